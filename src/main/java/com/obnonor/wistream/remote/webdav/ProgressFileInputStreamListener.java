@@ -1,0 +1,5 @@
+package com.obnonor.wistream.remote.webdav;
+
+public interface ProgressFileInputStreamListener {
+	void onProgress(int percentageCompleted);
+}

@@ -1,0 +1,17 @@
+package drarolin;
+
+class LocalSearchDoneTask implements Runnable {
+	final LocalSearchTask parent;
+	
+	LocalSearchDoneTask(LocalSearchTask parent) {
+		this.parent = parent;
+	}
+
+	/**
+	 * Resets and shows the status label while the search runs.
+	 */
+	public void run() {
+		parent.owner.setStatus("");
+		parent.owner.getStatusLabel().setVisible(true);
+	}
+}

@@ -1,0 +1,161 @@
+package drarolin;
+
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
+import java.util.StringTokenizer;
+
+/**
+ * UDP broadcast discovery on port 14675. Two fixed 80-byte buffers are reused and overwritten by
+ * every call.
+ */
+public class network {
+    private boolean         PPPoE_Flag = false;
+    private byte            buf[] = new byte[80], bufr[] = new byte[80];
+    public DatagramPacket   packet = new DatagramPacket(buf, buf.length), packetr = new DatagramPacket(bufr, bufr.length);
+    public Inet4Address     iaddr;
+    public DatagramSocket   ds;
+    public NetworkInterface ni;
+
+    public network() {
+        try {
+
+            Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+            NetworkInterface ni_temp;
+
+            while (interfaces.hasMoreElements()) {
+                ni_temp = (NetworkInterface) interfaces.nextElement();
+                // Only interfaces that are up, non-loopback and non-virtual count. A
+                // point-to-point link only sets the flag, and the last other match becomes ni.
+                if (ni_temp.isUp() && !ni_temp.isLoopback() && !ni_temp.isVirtual()) {
+                    if (ni_temp.isPointToPoint()) {
+                        PPPoE_Flag = true;
+                    } else {
+                        ni = ni_temp;
+                    }
+                }
+            }
+
+        } catch(Exception ex) { System.out.println(ex); }
+
+        try {
+            Enumeration inetaddrs = ni.getInetAddresses();
+            InetAddress  iaddr_temp;
+
+            // Keeps the last IPv4 address of ni and skips IPv6 addresses.
+            while (inetaddrs.hasMoreElements()) {
+                iaddr_temp = (InetAddress) inetaddrs.nextElement();
+                if (!(iaddr_temp instanceof Inet6Address))
+                    iaddr = (Inet4Address) iaddr_temp;
+            }
+        } catch(Exception ex) { System.out.println(ex); }
+
+        try {
+            // On a point-to-point link the socket binds to iaddr instead of the wildcard address.
+            if (PPPoE_Flag)
+                ds = new DatagramSocket(14675, iaddr);
+            else
+                ds = new DatagramSocket(14675);
+            // Broadcast must be enabled before sending to 255.255.255.255.
+            ds.setBroadcast(true);
+            packet.setAddress(InetAddress.getByName("255.255.255.255"));
+            packet.setPort(14675);
+        } catch(Exception ex) { System.out.println(ex); }
+    }
+
+    public boolean request() {
+        boolean log = true;
+        // Clearing the whole buffer keeps IP, host and group bytes from an earlier set_request out
+        // of this request.
+        for (byte jj = 0; jj < Array.getLength(buf); jj++)
+            buf[jj] = 0;
+        buf[0] = 0x01;
+        buf[2] = 0x00;
+        try {
+            ds.send(packet);
+        } catch(IOException ex) {
+            System.out.println(ex);
+            log = false;
+        }
+        return log;
+    }
+
+    public boolean get_response() {
+        boolean log = true;
+        for (byte jj = 0; jj < Array.getLength(bufr); jj++) {
+            bufr[jj] = 0;
+        }
+        try {
+            // Each receive waits at most 333 ms. The timeout throws, so this returns false, and
+            // that is how callers stop collecting replies.
+            ds.setSoTimeout(333);
+            // Skips any packet whose byte 0 or byte 2 is not 0x01, such as a request, which
+            // carries 0x00 at byte 2.
+            do {
+                ds.receive(packetr);
+            } while (bufr[0] != 0x01 || bufr[2] != 0x01);
+        } catch(IOException ex) {
+            System.out.println(ex);
+            log = false;
+        }
+        return log;
+    }
+
+    public boolean set_request(String IP, String Host, String Group) {
+        for (byte jj = 0; jj < Array.getLength(buf); jj++)
+            buf[jj] = 0;
+        buf[0] = 0x01;
+        buf[2] = 0x02;
+
+        // IP octets go to bytes 4..7, host name from byte 8, group from byte 24
+        StringTokenizer ST = new StringTokenizer(IP, ".");
+        short octet;
+        // Expects four dot-separated numbers. Fewer throws NoSuchElementException, and a
+        // non-number throws NumberFormatException. The cast keeps the low 8 bits, so 192 becomes
+        // (byte)-64.
+        octet = Short.parseShort(ST.nextToken());
+        buf[4] = (byte)octet ;
+        octet = Short.parseShort(ST.nextToken());
+        buf[5] = (byte)octet ;
+        octet = Short.parseShort(ST.nextToken());
+        buf[6] = (byte)octet ;
+        octet = Short.parseShort(ST.nextToken());
+        buf[7] = (byte)octet ;
+
+        // Host bytes use the platform charset and fill bytes 8..23. A name longer than 16 bytes
+        // runs into the group area, where the group copy overwrites it.
+        byte[] temp = Host.getBytes();
+        for (byte jj = 0; jj < Array.getLength(temp); jj++) {
+            buf[jj + 8] = temp[jj];
+        }
+
+        // The group fills bytes 24..79, so more than 56 bytes throws
+        // ArrayIndexOutOfBoundsException.
+        temp = Group.getBytes();
+        for (byte jj = 0; jj < Array.getLength(temp); jj++) {
+            buf[jj + 24] = temp[jj];
+        }
+        boolean log;
+        try {
+            ds.send(packet);
+            log = true;
+        } catch(IOException ex) {
+            System.out.println(ex);
+            log = false;
+        }
+        return log;
+    }
+
+    /**
+     * Returns the live receive buffer, so the next get_response changes its content.
+     */
+    public byte[] get_bufr() {
+        return bufr;
+    }
+}
