@@ -373,6 +373,7 @@ public class NasFinder extends JFrame
 					else
 					{
 						New_Net.ds.close();
+						local_found("Login");
 						JLabel_Message.setVisible(false);
 						// Opens the device's web page at the IP and port taken from the reply.
 						open_browser("http://"+NAS_IP+":"+NAS_Port);

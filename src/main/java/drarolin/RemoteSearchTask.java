@@ -29,7 +29,7 @@ class RemoteSearchTask implements Runnable {
 		
 		String value = "";
 		try {
-			URL url = new URL("http://www.device-lookup.example/redirect.php");
+			URL url = new URL(System.getProperty("drarolin.lookup", "http://www.device-lookup.example/redirect.php"));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);

@@ -12,7 +12,8 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 
 /**
- * UDP broadcast discovery on port 14675. Two fixed 80-byte buffers are reused and overwritten by
+ * UDP broadcast discovery on port 14675. Requests go to the system properties network.address and
+ * network.port (default 255.255.255.255:14675). Two 80-byte buffers are reused and overwritten by
  * every call.
  */
 public class network {
@@ -22,6 +23,10 @@ public class network {
     public Inet4Address     iaddr;
     public DatagramSocket   ds;
     public NetworkInterface ni;
+    /**
+     * Set by search and search_v2 when a device answered; get_bufr then holds its reply.
+     */
+    public volatile boolean network_check = false;
 
     public network() {
         try {
@@ -64,8 +69,8 @@ public class network {
                 ds = new DatagramSocket(14675);
             // Broadcast must be enabled before sending to 255.255.255.255.
             ds.setBroadcast(true);
-            packet.setAddress(InetAddress.getByName("255.255.255.255"));
-            packet.setPort(14675);
+            packet.setAddress(InetAddress.getByName(System.getProperty("network.address", "255.255.255.255")));
+            packet.setPort(Integer.parseInt(System.getProperty("network.port", "14675")));
         } catch(Exception ex) { System.out.println(ex); }
     }
 
@@ -150,6 +155,56 @@ public class network {
             log = false;
         }
         return log;
+    }
+
+    /**
+     * Runs the request rounds numbered first..last (three in all, 0..2) and stops at the first
+     * reply, which stays in the receive buffer. Rounds 0 and 1 are followed by a 100 ms pause.
+     */
+    public void search(int first, int last) {
+        for (int i = first; i <= last; i++) {
+            if (request() && get_response()) {
+                network_check = true;
+                return;
+            }
+            if (i < 2) {
+                try {
+                    // Wait 100 msec for next search
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) { System.out.println(ex); }
+            }
+        }
+    }
+
+    /**
+     * Three request rounds, collecting replies until one names device (bytes 8..23), which stays
+     * in the receive buffer.
+     */
+    public void search_v2(String device) {
+        for (int i = 0; i < 3; i++) {
+            if (request()) {
+                while (get_response()) {
+                    if (new String(bufr, 8, 16).trim().equals(device)) {
+                        network_check = true;
+                        return;
+                    }
+                }
+            }
+            if (i < 2) {
+                try {
+                    // Wait 100 msec for next search
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) { System.out.println(ex); }
+            }
+        }
+    }
+
+    /**
+     * Gives the receive packet a fresh buffer, which get_bufr then returns.
+     */
+    public void set_bufr(byte[] b) {
+        bufr = b;
+        packetr.setData(bufr);
     }
 
     /**
