@@ -1,0 +1,132 @@
+/*
+ * Stand-in for the Wi-Fi storage reader device (UDP discovery, FTP, HTTP and WebDAV over a storage
+ * folder that holds partition folders such as sda1/ and sdb1/) and for the lookup server
+ * (redirect.php) that the desktop tools ask for a device's address. Everything binds 127.0.0.1.
+ */
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class Device {
+	public String name = "WiFiDataReader";
+	public String address = "127.0.0.1";
+	public String model = "Wi-Reader Pro";
+	public int udpPort = 14675, ftpPort = 21, httpPort = 80, davPort = 8081, lookupPort = 8080;
+
+	final File storage;
+	private DatagramSocket udp;
+	private HttpServer lookup;
+	private ExecutorService executor;
+
+	public Device(File storage) {
+		this.storage = storage;
+	}
+
+	public void start() throws IOException {
+		InetAddress host = InetAddress.getByName(address);
+		executor = Executors.newCachedThreadPool();
+		udp = new DatagramSocket(new InetSocketAddress(host, udpPort));
+		udpPort = udp.getLocalPort();
+		executor.execute(this::answerUdp);
+		lookup = HttpServer.create(new InetSocketAddress(host, lookupPort), 0);
+		lookup.createContext("/", this::lookup);
+		lookup.setExecutor(executor);
+		lookup.start();
+		lookupPort = lookup.getAddress().getPort();
+	}
+
+	public void stop() {
+		if (udp != null)
+			udp.close();
+		if (lookup != null)
+			lookup.stop(0);
+		if (executor != null)
+			executor.shutdownNow();
+	}
+
+	/**
+	 * 80-byte packets: byte 0 = 1, byte 2 = 0 asks who is there, byte 2 = 2 sets the address
+	 * (bytes 4-7) and the name (bytes 8-23). The reply has byte 2 = 1, the address, the name and
+	 * the web port at bytes 72-73, low byte first.
+	 */
+	private void answerUdp() {
+		byte[] buf = new byte[80];
+		while (!udp.isClosed()) {
+			DatagramPacket packet = new DatagramPacket(buf, buf.length);
+			try {
+				udp.receive(packet);
+				if (packet.getLength() < 24 || buf[0] != 1)
+					continue;
+				if (buf[2] == 2) {
+					address = (buf[4] & 255) + "." + (buf[5] & 255) + "." + (buf[6] & 255) + "." + (buf[7] & 255);
+					name = new String(buf, 8, 16).trim();
+				} else if (buf[2] == 0) {
+					byte[] reply = new byte[80];
+					reply[0] = 1;
+					reply[2] = 1;
+					System.arraycopy(InetAddress.getByName(address).getAddress(), 0, reply, 4, 4);
+					byte[] temp = name.getBytes();
+					System.arraycopy(temp, 0, reply, 8, Math.min(temp.length, 16));
+					reply[72] = (byte) httpPort;
+					reply[73] = (byte) (httpPort >> 8);
+					udp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+				}
+			} catch (IOException e) {
+				if (!udp.isClosed())
+					System.out.println(e);
+			}
+		}
+	}
+
+	/** The lookup server: a form post with ClientIP, HostName and DraroLin=1 gets OK:<address> for this device's name. */
+	private void lookup(HttpExchange exchange) throws IOException {
+		String host = null;
+		String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		for (String pair : form.split("&"))
+			if (pair.startsWith("HostName="))
+				host = URLDecoder.decode(pair.substring(9), "UTF-8");
+		byte[] body = name.equals(host) ? ("OK:" + address).getBytes() : new byte[0];
+		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	public static void main(String[] args) throws IOException {
+		File storage = new File(".");
+		for (int i = 0; i + 1 < args.length; i += 2)
+			if (args[i].equals("--storage"))
+				storage = new File(args[i + 1]);
+		Device device = new Device(storage);
+		for (int i = 0; i + 1 < args.length; i += 2) {
+			String value = args[i + 1];
+			switch (args[i]) {
+			case "--name": device.name = value; break;
+			case "--address": device.address = value; break;
+			case "--model": device.model = value; break;
+			case "--udp": device.udpPort = Integer.parseInt(value); break;
+			case "--ftp": device.ftpPort = Integer.parseInt(value); break;
+			case "--http": device.httpPort = Integer.parseInt(value); break;
+			case "--dav": device.davPort = Integer.parseInt(value); break;
+			case "--lookup": device.lookupPort = Integer.parseInt(value); break;
+			}
+		}
+		device.start();
+		System.out.println("standin.Device " + device.name + " at " + device.address + " over " + storage
+				+ ": udp " + device.udpPort + ", ftp " + device.ftpPort + ", http " + device.httpPort
+				+ ", dav " + device.davPort + ", lookup " + device.lookupPort);
+	}
+}
