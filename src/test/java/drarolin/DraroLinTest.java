@@ -1,0 +1,141 @@
+package drarolin;
+
+import static drarolin.Ui.*;
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Frame;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.Device;
+
+/** DraroLin's jobs, through its window, against the device stand-in. */
+public class DraroLinTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private final File history = new File("DraroLin_History.txt");
+	private byte[] kept;
+	private Device device;
+	private DraroLin frame;
+
+	@Before
+	public void start() throws Exception {
+		kept = history.exists() ? Files.readAllBytes(history.toPath()) : null;
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < 10; i++)
+			lines.append("old").append(i).append('\n');
+		Files.write(history.toPath(), lines.append("WiFiDataReader\n").toString().getBytes());
+		device = new Device(tmp.getRoot());
+		device.udpPort = device.ftpPort = device.httpPort = device.davPort = device.lookupPort = 0;
+		device.start();
+		System.setProperty("network.address", "127.0.0.1");
+		System.setProperty("network.port", String.valueOf(device.udpPort));
+		System.setProperty("drarolin.lookup", "http://127.0.0.1:" + device.lookupPort + "/redirect.php");
+		DraroLin.main(new String[0]);
+		for (Frame f : Frame.getFrames())
+			if (f instanceof DraroLin && f.isDisplayable())
+				frame = (DraroLin) f;
+		waitFor(() -> frame.getDeviceList().getModel().getSize() == 11);
+	}
+
+	@After
+	public void stop() throws Exception {
+		frame.getNetwork().ds.close();
+		frame.dispose();
+		device.stop();
+		if (kept != null)
+			Files.write(history.toPath(), kept);
+		else
+			history.delete();
+	}
+
+	private List<String> saved() throws Exception {
+		return Files.readAllLines(history.toPath());
+	}
+
+	private void search() throws Exception {
+		click(frame.getRefreshButton());
+		waitFor(() -> frame.getDeviceBox().getItemCount() == 1 && frame.getRefreshButton().isEnabled());
+	}
+
+	private void doubleClick(int entry) throws Exception {
+		JList list = frame.getDeviceList();
+		onEdt(() -> list.setSelectedIndex(entry));
+		post(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false));
+	}
+
+	@Test
+	public void historyLoadsAtStart() {
+		assertEquals("old0", frame.getDeviceList().getModel().getElementAt(0));
+		assertEquals("WiFiDataReader", frame.getDeviceList().getModel().getElementAt(10));
+	}
+
+	@Test
+	public void searchListsTheDevice() throws Exception {
+		search();
+		assertEquals("WiFiDataReader", frame.getDeviceBox().getItemAt(0));
+	}
+
+	@Test
+	public void connectOnTheSubnetSetsTheUrlAndSavesTenEntries() throws Exception {
+		// Reply contents only: the stand-in keeps listening on 127.0.0.1.
+		device.address = frame.getNetwork().iaddr.getHostAddress();
+		device.httpPort = 8016;
+		search();
+		click(frame.getActionButton());
+		waitFor(() -> saved().get(0).equals("WiFiDataReader"));
+		assertEquals(10, saved().size());
+		assertEquals("old8", saved().get(9));
+		assertEquals("http://" + device.address + ":8016/", frame.getStatusLabel().getText());
+	}
+
+	@Test
+	public void connectToAnotherSubnetIsReportedAndFails() throws Exception {
+		search();
+		click(frame.getActionButton());
+		assertEquals("NAS(WiFiDataReader) and PC are in different subnets!", answer());
+		waitFor(() -> frame.getRefreshButton().isEnabled());
+		assertEquals("Login failed.(WiFiDataReader)", frame.getStatusLabel().getText());
+		assertEquals("old0", saved().get(0));
+	}
+
+	@Test
+	public void remoteLookupFindsTheDevice() throws Exception {
+		doubleClick(10);
+		waitFor(() -> saved().get(0).equals("WiFiDataReader"));
+		assertEquals("http://127.0.0.1:8000/", frame.getStatusLabel().getText());
+	}
+
+	@Test
+	public void remoteLookupReportsAnUnknownDevice() throws Exception {
+		doubleClick(1);
+		assertEquals("Not Found!(old1)", answer());
+		assertEquals("old0", saved().get(0));
+	}
+
+	@Test
+	public void repairRunsChkdskOnTheDriveHoldingUpnpavCfg() throws Exception {
+		File cfg = new File(File.listRoots()[0], "UPNPAV.CFG");
+		boolean made = cfg.createNewFile();
+		try {
+			expectPrinted("chkdsk stand-in: " + File.listRoots()[0] + " /x", () -> {
+				click(find(frame, JButton.class, "Repair"));
+				return answer();
+			});
+		} finally {
+			if (made)
+				cfg.delete();
+		}
+	}
+}
