@@ -7,17 +7,19 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class Device {
@@ -28,7 +30,7 @@ public class Device {
 
 	final File storage;
 	private DatagramSocket udp;
-	private HttpServer lookup;
+	private final List<HttpServer> servers = new ArrayList<HttpServer>();
 	private ExecutorService executor;
 
 	public Device(File storage) {
@@ -38,21 +40,29 @@ public class Device {
 	public void start() throws IOException {
 		InetAddress host = InetAddress.getByName(address);
 		executor = Executors.newCachedThreadPool();
+		lookupPort = serve(host, lookupPort, this::lookup);
+		httpPort = serve(host, httpPort, new Http(this));
 		udp = new DatagramSocket(new InetSocketAddress(host, udpPort));
 		udpPort = udp.getLocalPort();
 		executor.execute(this::answerUdp);
-		lookup = HttpServer.create(new InetSocketAddress(host, lookupPort), 0);
-		lookup.createContext("/", this::lookup);
-		lookup.setExecutor(executor);
-		lookup.start();
-		lookupPort = lookup.getAddress().getPort();
+	}
+
+	/** Starts an HTTP server and gives back its port. */
+	private int serve(InetAddress host, int port, HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
+		server.createContext("/", handler);
+		server.setExecutor(executor);
+		server.start();
+		servers.add(server);
+		return server.getAddress().getPort();
 	}
 
 	public void stop() {
 		if (udp != null)
 			udp.close();
-		if (lookup != null)
-			lookup.stop(0);
+		for (HttpServer server : servers)
+			server.stop(0);
+		servers.clear();
 		if (executor != null)
 			executor.shutdownNow();
 	}
@@ -98,11 +108,7 @@ public class Device {
 		for (String pair : form.split("&"))
 			if (pair.startsWith("HostName="))
 				host = URLDecoder.decode(pair.substring(9), "UTF-8");
-		byte[] body = name.equals(host) ? ("OK:" + address).getBytes() : new byte[0];
-		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		Http.reply(exchange, name.equals(host) ? ("OK:" + address).getBytes() : new byte[0], "text/plain");
 	}
 
 	public static void main(String[] args) throws IOException {
