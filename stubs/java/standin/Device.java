@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.ftpserver.FtpServer;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +32,7 @@ public class Device {
 
 	final File storage;
 	private DatagramSocket udp;
+	private FtpServer ftp;
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
 	private ExecutorService executor;
 
@@ -42,6 +45,7 @@ public class Device {
 		executor = Executors.newCachedThreadPool();
 		lookupPort = serve(host, lookupPort, this::lookup);
 		httpPort = serve(host, httpPort, new Http(this));
+		ftp = Ftp.start(this);
 		udp = new DatagramSocket(new InetSocketAddress(host, udpPort));
 		udpPort = udp.getLocalPort();
 		executor.execute(this::answerUdp);
@@ -60,6 +64,8 @@ public class Device {
 	public void stop() {
 		if (udp != null)
 			udp.close();
+		if (ftp != null)
+			ftp.stop();
 		for (HttpServer server : servers)
 			server.stop(0);
 		servers.clear();
