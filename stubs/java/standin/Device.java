@@ -45,6 +45,7 @@ public class Device {
 		executor = Executors.newCachedThreadPool();
 		lookupPort = serve(host, lookupPort, this::lookup);
 		httpPort = serve(host, httpPort, new Http(this));
+		davPort = serve(host, davPort, new Dav(this));
 		ftp = Ftp.start(this);
 		udp = new DatagramSocket(new InetSocketAddress(host, udpPort));
 		udpPort = udp.getLocalPort();
