@@ -558,7 +558,7 @@ public class CollectionActivity extends Activity{
 		boolean boolRemoteHasSpace = false;		
 		
 		HttpCommand hc = new HttpCommand();
-		String strFreeSpaceUrl = "http://10.10.1.1/FREE_SPACE.READ.chipsipcmd";
+		String strFreeSpaceUrl = AppConfig.DEFAULT_HTTPPATH + "/FREE_SPACE.READ.chipsipcmd";
 		String strHTML = hc.command(strFreeSpaceUrl);
 		String[] lstStrHTML = strHTML.split("<br>");
 		String strSectionTemp = "";

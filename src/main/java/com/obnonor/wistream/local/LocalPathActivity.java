@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.mileren.data_reader.R;
 import com.obnonor.wistream.AppConfig;
+import com.obnonor.wistream.file.FileItemListAdapter;
 import com.obnonor.wistream.file.NewFileItem;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class LocalPathActivity extends Activity {
 	private File currentFile,  root = new File(Environment.getExternalStorageDirectory(),"WiFiDataReader");
 	private ArrayList<NewFileItem>currentFileList;
 	private ListView localFileListView;
-	private SDFileAdapter adapter = null;
+	private FileItemListAdapter adapter = null;
 	private Button btnUpload, btnCancel;
 	private String selectedPath = null;
 	private NewFileItem currentItem;
@@ -71,7 +72,7 @@ public class LocalPathActivity extends Activity {
 		btnCancel = (Button) findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(cancelClick);
 
-		adapter = new SDFileAdapter(this, localFileListView);
+		adapter = new FileItemListAdapter(this, localFileListView);
 		localFileListView = (ListView) findViewById(R.id.lvFolder);
 		localFileListView.setAdapter(adapter);
 		localFileListView.setOnItemClickListener(itemClickEvent);

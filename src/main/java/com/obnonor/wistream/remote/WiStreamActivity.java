@@ -2128,7 +2128,7 @@ public class WiStreamActivity extends Activity {
 				stopDetect();
 
 				if (AppConfig.DEFAULT_HTTPPATH.contains(AppConfig.STR_COMPARE_IP_PREFIX)) {
-					String strURL = "http://10.10.1.1/MOUNT.READ.chipsipcmd";
+					String strURL = AppConfig.DEFAULT_HTTPPATH + "/MOUNT.READ.chipsipcmd";
 
 					HttpCommand httpCommand = new HttpCommand();
 
@@ -2210,7 +2210,7 @@ public class WiStreamActivity extends Activity {
 							return STATUS_MULTIPARTITION;
 						}
 
-						strSpaceHTML = "http://10.10.1.1/FREE_SPACE.READ.chipsipcmd";
+						strSpaceHTML = AppConfig.DEFAULT_HTTPPATH + "/FREE_SPACE.READ.chipsipcmd";
 
 						HttpCommand httpCommand = new HttpCommand();
 

@@ -96,7 +96,7 @@ public class SettingActivity extends Activity{
 		public void onClick(View v) {
 			StringBuffer strRemoteMessage = new StringBuffer();
 			HttpCommand	httpCommand = new HttpCommand();
-			String strHTML = httpCommand.command("http://10.10.1.1/FREE_SPACE.READ.chipsipcmd", 2000);
+			String strHTML = httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/FREE_SPACE.READ.chipsipcmd", 2000);
 			int intStartIndex = "<html>".length();
 			int intEndIndex = strHTML.length() - "</html>".length();
 			if(intStartIndex > intEndIndex) {
@@ -309,7 +309,7 @@ public class SettingActivity extends Activity{
 		protected Void doInBackground(Void... values) {
 			HttpCommand	httpCommand = new HttpCommand();		
 			//check user name
-			String strAdmin = httpCommand.command("http://10.10.1.1/USER_NAME.FLASH.READ.chipsipcmd", 6000);
+			String strAdmin = httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/USER_NAME.FLASH.READ.chipsipcmd", 6000);
 			if("".equals(strAdmin)) {
 				this.strTitle = getString(R.string.device_setting);
 				this.strMessage = getString(R.string._msg_netork_error);
@@ -321,7 +321,7 @@ public class SettingActivity extends Activity{
 			}
 
 			//check user password
-			strAdmin = httpCommand.command("http://10.10.1.1/USER_PASSWORD.FLASH.READ.chipsipcmd", 6000);	    			
+			strAdmin = httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/USER_PASSWORD.FLASH.READ.chipsipcmd", 6000);	    			
 			if(!strAdmin.contains("USER_PASSWORD=\"\"")) {
 				this.strTitle = getString(R.string.device_setting);
 				this.strMessage = getString(R.string._msg_setting_protected);
@@ -330,7 +330,7 @@ public class SettingActivity extends Activity{
 
 			int intLength = "<html>USER_PASSWORD=\"".length();
 			//get SSID
-    		String strHTML = httpCommand.command("http://10.10.1.1/WLAN0_SSID.FLASH.READ.chipsipcmd", 6000);
+    		String strHTML = httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_SSID.FLASH.READ.chipsipcmd", 6000);
     		if("".equals(strHTML)) {
     			this.strTitle = getString(R.string.device_setting);
     			this.strMessage = getString(R.string._msg_netork_error);
@@ -343,7 +343,7 @@ public class SettingActivity extends Activity{
     		}
 
     		//check whether WIFI encryption is enabled
-    		strHTML = httpCommand.command("http://10.10.1.1/WLAN0_ENCRYPT.FLASH.READ.chipsipcmd", 6000);
+    		strHTML = httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_ENCRYPT.FLASH.READ.chipsipcmd", 6000);
     		if("".equals(strHTML)) {
     			this.strTitle = getString(R.string.device_setting);
     			this.strMessage = getString(R.string._msg_netork_error);
@@ -400,33 +400,33 @@ public class SettingActivity extends Activity{
 
 			if(username.length()>0) {
 				if(!username.equals(username_ori)) {
-					String strCmd = "http://10.10.1.1/WLAN0_SSID="+username+".SET.chipsipcmd";
+					String strCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_SSID="+username+".SET.chipsipcmd";
 					httpCommand.command(strCmd);
-					strCmd = "http://10.10.1.1/WLAN0_WSC_SSID="+username+".SET.chipsipcmd";
+					strCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_SSID="+username+".SET.chipsipcmd";
 					httpCommand.command(strCmd);
 				}
 			}
 
 			if(boolModifyPassword) {
 				if(password.length()>0) {
-					httpCommand.command("http://10.10.1.1/WLAN0_ENCRYPT=4.SET.chipsipcmd");
-					httpCommand.command("http://10.10.1.1/WLAN0_WPA_CIPHER_SUITE=2.SET.chipsipcmd");
-					httpCommand.command("http://10.10.1.1/WLAN0_WPA2_CIPHER_SUITE=2.SET.chipsipcmd");
-					String strWifiCmd = "http://10.10.1.1/WLAN0_WPA_PSK=" + password+".SET.chipsipcmd ";
+					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_ENCRYPT=4.SET.chipsipcmd");
+					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WPA_CIPHER_SUITE=2.SET.chipsipcmd");
+					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WPA2_CIPHER_SUITE=2.SET.chipsipcmd");
+					String strWifiCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WPA_PSK=" + password+".SET.chipsipcmd ";
 					httpCommand.command(strWifiCmd);
 
-					httpCommand.command("http://10.10.1.1/WLAN0_WSC_CONFIGURED=1.SET.chipsipcmd");
-					httpCommand.command("http://10.10.1.1/WLAN0_WSC_AUTH=32.SET.chipsipcmd");
-					httpCommand.command("http://10.10.1.1/WLAN0_WSC_ENC=8.SET.chipsipcmd");
-					strWifiCmd = "http://10.10.1.1/WLAN0_WSC_PSK="+password+".SET.chipsipcmd";
+					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_CONFIGURED=1.SET.chipsipcmd");
+					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_AUTH=32.SET.chipsipcmd");
+					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_ENC=8.SET.chipsipcmd");
+					strWifiCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_PSK="+password+".SET.chipsipcmd";
 					httpCommand.command(strWifiCmd);
 				} else {
-					httpCommand.command("http://10.10.1.1/WLAN0_ENCRYPT=0.SET.chipsipcmd");
+					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_ENCRYPT=0.SET.chipsipcmd");
 				}
 			}				
 
-			httpCommand.command("http://10.10.1.1/CONF_SAVING.chipsipcmd");
-			httpCommand.command("http://10.10.1.1/REBOOT.chipsipcmd");
+			httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/CONF_SAVING.chipsipcmd");
+			httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/REBOOT.chipsipcmd");
     		return null;
 		}
 

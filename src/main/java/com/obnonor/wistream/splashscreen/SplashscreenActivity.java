@@ -23,9 +23,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shows the splash layout and, one second later, opens MainTabActivity and finishes. onCreate only
- * starts the timer; the discovery and firmware tasks below fill AppConfig and call startMainPage
- * again when run.
+ * Shows the splash layout while onCreate runs the discovery. BroadcastWebdavTask looks for a
+ * device on the LAN; if none answers, GetFirmwareVersionTask guesses the gateway. Either task
+ * fills AppConfig, chooses the server and then calls startMainPage once, which one second later
+ * opens MainTabActivity and finishes.
  */
 public class SplashscreenActivity extends Activity {
 	private final static String TAG = "MARKLIN";
@@ -36,7 +37,7 @@ public class SplashscreenActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splashscreen);
-		startMainPage();
+		new BroadcastWebdavTask().execute();
 	}
 
 	private void startMainPage() {

@@ -1,4 +1,4 @@
-package com.obnonor.wistream.local;
+package com.obnonor.wistream.file;
 
 import android.content.Context;
 import android.os.Handler;
@@ -11,16 +11,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mileren.data_reader.R;
-import com.obnonor.wistream.file.NewFileItem;
 import com.obnonor.wistream.remote.ftp.ThumbnailThread;
 
 import java.util.ArrayList;
 
 /**
  * List adapter for NewFileItem rows. A ThumbnailThread loads image thumbnails for the current
- * list.
+ * list. In multi mode the status icon marks the selected rows.
  */
-public class SDFileAdapter extends BaseAdapter
+public class FileItemListAdapter extends BaseAdapter
 {
 	private Context mContext = null;
 	private ArrayList<NewFileItem> lstNewFileItem = new ArrayList<NewFileItem>();
@@ -29,8 +28,10 @@ public class SDFileAdapter extends BaseAdapter
 	private ListView listView = null;
 
 	private ThumbnailThread thumbnailThread = null;
+	
+	private boolean boolMultiMode = false;
 
-	public SDFileAdapter(Context context,ListView listViewInput)
+	public FileItemListAdapter(Context context,ListView listViewInput)
 	{
 		super();
 		mContext = context;
@@ -130,14 +131,15 @@ public class SDFileAdapter extends BaseAdapter
 	{
 		NewFileItem fileItem = this.lstNewFileItem.get(intPosition);
 		ViewHolder viewHolder = (ViewHolder)viewContent.getTag();
-		// The back entry shows only its icon and name, with the selection mark hidden.
+		// The back entry shows only its icon and name. Its selection mark shows only in multi mode,
+		// where the select-all row is a back entry.
 		if(fileItem.isBack())
 		{
 			viewHolder.imgView.setImageResource(fileItem.getIconID());
 			viewHolder.txtName.setText(fileItem.getName());
 			viewHolder.txtSize.setText("");
 			viewHolder.txtTime.setText("");
-			viewHolder.imgSelect.setVisibility(View.INVISIBLE);
+			setImageStatus(viewHolder.imgSelect, true, fileItem.isSelect());
 		}
 		else
 		{
@@ -155,16 +157,7 @@ public class SDFileAdapter extends BaseAdapter
 				viewHolder.txtTime.setText(fileItem.getDate());
 			}
 
-			if(fileItem.isSelect())
-			{
-				viewHolder.imgSelect.setVisibility(View.VISIBLE);
-				viewHolder.imgSelect.setImageResource(R.drawable.ok);
-
-			}
-			else
-			{
-				viewHolder.imgSelect.setVisibility(View.INVISIBLE);
-			}
+			setImageStatus(viewHolder.imgSelect, fileItem.isDirectory(), fileItem.isSelect());
 
 			// Only image files use a loaded drawable. Until fileItem.drawable is set, the default
 			// icon shows.
@@ -196,6 +189,36 @@ public class SDFileAdapter extends BaseAdapter
 		if(thumbnailThread != null)
 		{
 			thumbnailThread.setPosition(intPosition, 2);
+		}
+	}
+
+	public void setBoolMultiMode(boolean boolMultiModeInput)
+	{
+		boolMultiMode = boolMultiModeInput;
+	}
+
+	public void selectAllItems(boolean boolSelected)
+	{
+		for(NewFileItem newFileItem : lstNewFileItem)
+		{
+			newFileItem.setIsSelect(boolSelected);
+		}
+	}
+
+	/**
+	 * In multi mode every selected row, the select-all row included, shows the ok mark. Outside
+	 * it only a selected file does; folders and back rows show none.
+	 */
+	private void setImageStatus(ImageView imgViewStatus, boolean boolNotFileType, boolean boolSelected)
+	{
+		if(boolSelected && (boolMultiMode || !boolNotFileType))
+		{
+			imgViewStatus.setVisibility(View.VISIBLE);
+			imgViewStatus.setImageResource(R.drawable.ok);
+		}
+		else
+		{
+			imgViewStatus.setVisibility(View.INVISIBLE);
 		}
 	}
 
