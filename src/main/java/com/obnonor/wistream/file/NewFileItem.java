@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 
-import com.googlecode.sardine.DavResource;
+import com.github.sardine.DavResource;
 import com.mileren.data_reader.R;
 import com.obnonor.wistream.AppConfig;
 import com.obnonor.wistream.musicplayer.WiStream_MusicItem;
@@ -240,7 +240,7 @@ public class NewFileItem {
 		this.isSelect = boolSelectStatus;
 	}
 	
-	private String encodeString(String strSource, String strOriEncode, String strNewEncode){
+	public static String encodeString(String strSource, String strOriEncode, String strNewEncode){
 		String strReturn = null;
 	
 		try{

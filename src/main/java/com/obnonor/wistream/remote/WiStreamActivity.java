@@ -1675,7 +1675,7 @@ public class WiStreamActivity extends Activity {
 		protected Void doInBackground(Void... arg0) {
 			try {
 				File root = CommonResource.getExtAppCacheDir(getPackageName());
-				serverManager.download(mSelectedFile, root.getAbsolutePath(), Status.None);
+				serverManager.download(mSelectedFile, root.getAbsolutePath(), com.obnonor.wistream.file.Status.None);
 
 			} catch (IOException e) {
 				Log.d("MARKLIN", e.toString());

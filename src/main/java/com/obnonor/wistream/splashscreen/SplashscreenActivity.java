@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.obraro.drarolin.network;
+import drarolin.network;
 import com.mileren.data_reader.R;
 import com.obnonor.wistream.AppConfig;
 import com.obnonor.wistream.commonresource.CommonResource;

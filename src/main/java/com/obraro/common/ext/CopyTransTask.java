@@ -68,7 +68,7 @@ public class CopyTransTask extends SixTransTask{
   	  		final int intTimeout = 3000;// 3 seconds timeout.
   	  		int intCounter = 0;
   	  		HttpCommand httpCommand = new HttpCommand();		
-  	  		String strCommand = "Http://10.10.1.1/GET_SESSION.chipsipcmd";
+  	  		String strCommand = AppConfig.DEFAULT_HTTPPATH + "/GET_SESSION.chipsipcmd";
   	  		String strHTML = "";
   	  		
   	  		// Polls the session about once a second until the backup is over, an error occurs,
@@ -185,7 +185,7 @@ public class CopyTransTask extends SixTransTask{
 	private void cleanRemoteCopyOperation()
 	{
 		HttpCommand httpCommand = new HttpCommand();		
-		String strCommand = "Http://10.10.1.1/CLEAN_WI_BACKUP.chipsipcmd";
+		String strCommand = AppConfig.DEFAULT_HTTPPATH + "/CLEAN_WI_BACKUP.chipsipcmd";
 		//not care result, just trigger to clean copy operation
 		httpCommand.command(strCommand, 10000);
 	}

@@ -3,10 +3,11 @@ package com.obnonor.wistream.remote.webdav;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import com.googlecode.sardine.DavResource;
-import com.googlecode.sardine.Sardine;
-import com.googlecode.sardine.SardineFactory;
-import com.googlecode.sardine.impl.SardineException;
+import com.github.sardine.DavResource;
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
+import com.github.sardine.impl.SardineException;
+import com.github.sardine.impl.SardineImpl;
 import com.mileren.data_reader.R;
 import com.obnonor.lib.utils.LogUtil;
 import com.obnonor.lib.utils.UrlUtil;
@@ -27,7 +28,10 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
+
+import org.apache.http.Header;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.message.BasicHeader;
 
 public class WebDavServer extends RemoteFileServer {
 
@@ -443,10 +447,10 @@ public class WebDavServer extends RemoteFileServer {
 		progressFileInputStream = new ProgressFileInputStream(localFile, listener);
 		progressFileInputStream.setTotalBytesRead(remoteFileSize);
 
-		Map<String, String> header = Collections.singletonMap("Range", "bytes="
-				+ remoteFileSize + "-");
+		List<Header> header = Collections.<Header>singletonList(new BasicHeader("Range", "bytes="
+				+ remoteFileSize + "-"));
 		try {
-			mSardine.put(url, progressFileInputStream, header, downloadTask.getLength());
+			((SardineImpl) mSardine).put(url, new InputStreamEntity(progressFileInputStream, downloadTask.getLength()), header);
 		} catch (Exception e) {
 			return FTPServer.UploadStatus.Upload_Aborted;
 		}

@@ -11,7 +11,7 @@ public class AuthenticationReaderImpl extends AbsAuthentication{
 	@Override
 	public void authenticate() {
         HttpCommand httpCommand = new HttpCommand();
-        	String strHTML = httpCommand.command("http://10.10.1.1/VSTR.chipsipcmd", CommonCaller.getIntTimeout());
+        	String strHTML = httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/VSTR.chipsipcmd", CommonCaller.getIntTimeout());
             // Pro only on an exact match of the reply. Any other non-empty reply sets the dialog
             // flag, and an empty reply sets neither.
             boolean boolIsPro = "<html>Wi-Reader Pro</html>".equals(strHTML);

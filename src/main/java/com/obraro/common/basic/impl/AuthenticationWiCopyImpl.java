@@ -11,7 +11,7 @@ public class AuthenticationWiCopyImpl extends AbsAuthentication{
 	@Override
 	public void authenticate() {
         HttpCommand httpCommand = new HttpCommand();
-        String strHTML = httpCommand.command("http://10.10.1.1/VSTR.chipsipcmd", CommonCaller.getIntTimeout());
+        String strHTML = httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/VSTR.chipsipcmd", CommonCaller.getIntTimeout());
         boolean boolIsPro = "<html>Wi-Copy</html>".equals(strHTML);
         // Here the dialog flag depends on the request completing, not on the reply being
         // non-empty.

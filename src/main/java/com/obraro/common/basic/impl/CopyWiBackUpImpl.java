@@ -42,7 +42,7 @@ public class CopyWiBackUpImpl extends AbsCopy {
 		strTargetFolder = Utils.getDateTime();
 		
 		// create targetPath folder
-		strCommand = "Http://10.10.1.1/WI_BACKUP:" + Utils.getUrlString(strTargetPath) + "/" + strTargetFolder + ".chipsipcmd";		
+		strCommand = AppConfig.DEFAULT_HTTPPATH + "/WI_BACKUP:" + Utils.getUrlString(strTargetPath) + "/" + strTargetFolder + ".chipsipcmd";		
 		strHTML = httpCommand.command(strCommand, intTimeout);
 		Log.d("wicopywitest", "[PATH] " + strHTML);
     	SystemClock.sleep(100);
@@ -69,7 +69,7 @@ public class CopyWiBackUpImpl extends AbsCopy {
         		// even an error text, ends the retries for that item.
         		for (int i = 0; i < intLimit; i++)
         		{
-        			strCommand = "Http://10.10.1.1/WI_BACKUP_FILE=" + Utils.getUrlString(newFileItem.getPath()) + "/" + Utils.getUrlString(newFileItem.getName()) + ".chipsipcmd";		
+        			strCommand = AppConfig.DEFAULT_HTTPPATH + "/WI_BACKUP_FILE=" + Utils.getUrlString(newFileItem.getPath()) + "/" + Utils.getUrlString(newFileItem.getName()) + ".chipsipcmd";		
                 	strHTML = httpCommand.command(strCommand, intTimeout);
                 	Log.d("wicopywitest", "[WI_BACKUP_FILE] " + strHTML);
                 	SystemClock.sleep(100);
@@ -92,7 +92,7 @@ public class CopyWiBackUpImpl extends AbsCopy {
     		// trigger start
     		for (int i = 0; i < intLimit; i++)
     		{
-	    		strCommand = "Http://10.10.1.1/WI_BACKUP_START.chipsipcmd";
+	    		strCommand = AppConfig.DEFAULT_HTTPPATH + "/WI_BACKUP_START.chipsipcmd";
 	    		strHTML = httpCommand.command(strCommand, intTimeout);    		
 	    		Log.d("wicopywitest", "[WI_BACKUP_START] " + strHTML);
 	    		
