@@ -1,0 +1,128 @@
+package com.obnonor.reader.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import com.obnonor.reader.widget.adapter.ImageFileAdapter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PageReaderTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private PageReader reader;
+
+	/** A local-files adapter as PhotoViewerActivity makes it; page n is 10*n pixels wide. */
+	static class Adapter extends ImageFileAdapter<Void> {
+		final File[] files;
+
+		Adapter(Context context, File[] files) {
+			super(context);
+			this.files = files;
+			execute(null);
+		}
+
+		@Override
+		public int getPageCount() {
+			return files.length;
+		}
+
+		@Override
+		protected File getDataInBackground(int page) {
+			return files[page - 1];
+		}
+	}
+
+	@Test
+	public void pagesThroughImageFilesBySetPageAndBySwipe() throws Exception {
+		File[] files = new File[3];
+		for (int i = 0; i < 3; i++) {
+			files[i] = tmp.newFile((i + 1) + ".png");
+			ImageIO.write(new BufferedImage(10 * (i + 1), 40, BufferedImage.TYPE_INT_RGB), "png", files[i]);
+		}
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		reader = new PageReader(activity);
+		activity.setContentView(reader);
+		final List<Integer> pages = new ArrayList<Integer>();
+		reader.setEventListener(new PageReader.PageReaderEventListener() {
+			public void onPageChanged(int pageNum) { pages.add(pageNum); }
+			public void onPageChanging() { }
+			public void onReadingDirectionChanged(int direction) { }
+			public void onPageError(int pageNum, int errorCode) { }
+		});
+		reader.setAdapter(new Adapter(activity, files));
+		reader.setPage(2);
+		await(() -> shownWidth() == 20);
+		assertEquals(2, reader.getCurrentPage());
+		assertEquals(Integer.valueOf(2), pages.get(pages.size() - 1));
+
+		swipeLeft();
+		await(() -> reader.getCurrentPage() == 3 && shownWidth() == 30);
+		assertEquals(Integer.valueOf(3), pages.get(pages.size() - 1));
+
+		// on the last page the workspace is locked against paging on
+		swipeLeft();
+		for (int i = 0; i < 20; i++)
+			frame();
+		assertEquals(3, reader.getCurrentPage());
+		assertEquals(1.0f, reader.getWorkspace().getCurrentScreenFraction(), 0.0f);
+	}
+
+	private int shownWidth() {
+		Drawable d = ((ImageView) reader.getCurrentPageContent()).getDrawable();
+		return d == null ? 0 : d.getIntrinsicWidth();
+	}
+
+	private void swipeLeft() {
+		long t = SystemClock.uptimeMillis();
+		float w = reader.getWidth(), y = reader.getHeight() / 2;
+		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+		for (int i = 1; i <= 8; i++)
+			reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, w * (0.9f - 0.1f * i), y, 0));
+		reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+	}
+
+	/** Lets 50 ms pass and draws, which runs the workspace's scroll animation. */
+	private void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		reader.draw(new Canvas(Bitmap.createBitmap(reader.getWidth(), reader.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	private void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			frame();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
