@@ -242,6 +242,8 @@ public class SixTaskPool<T extends SixTask> {
         T task = findItemInCollection(name, stopQueue);
         if (task != null) {
             stopQueue.remove(task);
+            // a new run is not a stopped one until it is stopped again
+            task.stopped = false;
             enqueueTask(task);
             if (mListener != null) {
                 mListener.onTaskPoolChanged();
