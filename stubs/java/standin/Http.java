@@ -40,6 +40,10 @@ class Http implements HttpHandler {
 
 	public void handle(HttpExchange exchange) throws IOException {
 		String command = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8").trim();
+		if (command.equals("/FILE_LIST.chipsipcmd")) {
+			reply(exchange, Category.list(device.storage, exchange.getRequestURI().getRawQuery()), "text/xml");
+			return;
+		}
 		if (command.endsWith(".chipsipcmd")) {
 			String text = command(command.substring(1, command.length() - ".chipsipcmd".length()));
 			reply(exchange, text == null ? null : ("<html>" + text + "</html>").getBytes("UTF-8"), "text/html");
