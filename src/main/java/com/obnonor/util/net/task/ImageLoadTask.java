@@ -39,8 +39,7 @@ public class ImageLoadTask extends BackgroundTask
 		// decode image size
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
-		// For a file path, this pass fills outWidth and outHeight without decoding pixels or
-		// returning a bitmap.
+		// This pass fills outWidth and outHeight without decoding pixels or returning a bitmap.
 		opts.inJustDecodeBounds = true;
 	    loadBitmap(opts);
 	    int width = opts.outWidth;
@@ -109,7 +108,7 @@ public class ImageLoadTask extends BackgroundTask
 	            HttpGet get = new HttpGet(mUrl);
 	            HttpResponse response = client.execute(get);
 	            InputStream is = response.getEntity().getContent();
-	            bm = BitmapFactory.decodeStream(is);
+	            bm = BitmapFactory.decodeStream(is, null, opts);
 	        } catch (Exception e) {
 	            Log.e("ImageLoadTask", e.toString());
 	        }
