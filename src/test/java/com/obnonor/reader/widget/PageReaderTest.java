@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.obnonor.reader.widget.adapter.ImageFileAdapter;
+import com.obnonor.reader.widget.adapter.ImageUrlAdapter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import standin.Device;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -96,6 +99,42 @@ public class PageReaderTest {
 			frame();
 		assertEquals(3, reader.getCurrentPage());
 		assertEquals(1.0f, reader.getWorkspace().getCurrentScreenFraction(), 0.0f);
+	}
+
+	@Test
+	public void pagesThroughImagesFetchedOverHttpAndCachesThem() throws Exception {
+		File folder = tmp.newFolder("storage", "sda1", "My Photos");
+		for (int i = 1; i <= 2; i++)
+			ImageIO.write(new BufferedImage(10 * i, 40, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "pic " + i + ".png"));
+		Device device = new Device(new File(tmp.getRoot(), "storage"));
+		device.udpPort = device.ftpPort = device.httpPort = device.davPort = device.lookupPort = 0;
+		device.start();
+		// raw URLs, as NewFileItem.getImageHTTPPath gives them
+		final String base = "http://127.0.0.1:" + device.httpPort + "/sda1/My Photos/pic ";
+		try {
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			reader = new PageReader(activity);
+			activity.setContentView(reader);
+			reader.setAdapter(new ImageUrlAdapter(activity) {
+				@Override
+				protected String getUrl(int page) {
+					return base + page + ".png";
+				}
+
+				@Override
+				public int getPageCount() {
+					return 2;
+				}
+			});
+			await(() -> shownWidth() == 10);
+			reader.setPage(2);
+			await(() -> shownWidth() == 20);
+		} finally {
+			device.stop();
+		}
+		// with the device gone, the pages come from the cache
+		reader.setPage(1);
+		await(() -> shownWidth() == 10);
 	}
 
 	private int shownWidth() {
