@@ -87,6 +87,8 @@ public class SplashscreenActivity extends Activity {
 					}
 				}
 			}
+			// Frees UDP port 14675, so a later discovery in this process can bind it again.
+			New_Net.ds.close();
 			return null;
 		}
 		
