@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.obraro.drarolin.network;
+import drarolin.network;
 import com.mileren.data_reader.R;
 import com.obnonor.wistream.AppConfig;
 import com.obnonor.wistream.commonresource.CommonResource;
@@ -23,9 +23,10 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Shows the splash layout and, one second later, opens MainTabActivity and finishes. onCreate only
- * starts the timer; the discovery and firmware tasks below fill AppConfig and call startMainPage
- * again when run.
+ * Shows the splash layout while onCreate runs the discovery. BroadcastWebdavTask looks for a
+ * device on the LAN; if none answers, GetFirmwareVersionTask guesses the gateway. Either task
+ * fills AppConfig, chooses the server and then calls startMainPage once, which one second later
+ * opens MainTabActivity and finishes.
  */
 public class SplashscreenActivity extends Activity {
 	private final static String TAG = "MARKLIN";
@@ -36,7 +37,7 @@ public class SplashscreenActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splashscreen);
-		startMainPage();
+		new BroadcastWebdavTask().execute();
 	}
 
 	private void startMainPage() {
@@ -86,6 +87,8 @@ public class SplashscreenActivity extends Activity {
 					}
 				}
 			}
+			// Frees UDP port 14675, so a later discovery in this process can bind it again.
+			New_Net.ds.close();
 			return null;
 		}
 		
