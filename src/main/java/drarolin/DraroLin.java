@@ -2,16 +2,11 @@ package drarolin;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URI;
-import java.util.StringTokenizer;
 
 import javax.swing.DefaultListModel;
 import javax.swing.GroupLayout;
@@ -213,11 +208,7 @@ public class DraroLin extends JFrame {
 	 */
 	public void setUrl(String url) {
 		setStatus(url);
-		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-			try {
-				Desktop.getDesktop().browse(URI.create(url));
-			} catch (IOException ex) { System.out.println(ex); }
-		}
+		NasFinder.open_browser(url);
 	}
 
 	/**
@@ -231,35 +222,16 @@ public class DraroLin extends JFrame {
 		actionButton.setEnabled(!deviceBox.getEditor().getItem().equals(""));
 	}
 
-	// Compares the first three octets; the fourth is only parsed
+	// Compares the first three octets, as NasFinder does
 	public boolean isSameSubnet(String ip1, String ip2) {
-		StringTokenizer st1 = new StringTokenizer(ip1, ".");
-		StringTokenizer st2 = new StringTokenizer(ip2, ".");
-		short a1 = Short.parseShort(st1.nextToken());
-		short b1 = Short.parseShort(st1.nextToken());
-		short c1 = Short.parseShort(st1.nextToken());
-		Short.parseShort(st1.nextToken());
-		short a2 = Short.parseShort(st2.nextToken());
-		short b2 = Short.parseShort(st2.nextToken());
-		short c2 = Short.parseShort(st2.nextToken());
-		Short.parseShort(st2.nextToken());
-		return (a1 == a2) && (b1 == b2) && (c1 == c2);
+		return NasFinder.same_domain(ip1, ip2);
 	}
 
 	/**
 	 * Runs the command and prints its output; blocks the calling thread until the program exits.
 	 */
 	public void runCommand(String command) {
-		try {
-			Process pro = Runtime.getRuntime().exec(command);
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(pro.getInputStream()));
-			String buff;
-			while ((buff = bufferedReader.readLine()) != null) {
-				System.out.println(buff);
-			}
-			bufferedReader.close();
-			pro.waitFor();
-		} catch (Exception ex) { System.out.println(ex); }
+		NasFinder.command(command);
 	}
 
 	public void setStatus(String status) {

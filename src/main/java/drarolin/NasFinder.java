@@ -540,8 +540,7 @@ public class NasFinder extends JFrame
 		New_Net = new network();
 	}
 	// Compares the first three octets; the fourth is only parsed
-	@SuppressWarnings("unused")
-	private boolean same_domain(String ip1, String ip2)
+	static boolean same_domain(String ip1, String ip2)
 	{
         StringTokenizer st1 = new StringTokenizer(ip1,".");
         StringTokenizer st2 = new StringTokenizer(ip2,".");
@@ -566,7 +565,7 @@ public class NasFinder extends JFrame
 	 * Reads the child's output to the end before waitFor, so a full pipe cannot block the child.
 	 * This blocks the calling thread until the program exits.
 	 */
-	private void command(String command)
+	static void command(String command)
 	{
 		try
 		{
@@ -587,7 +586,7 @@ public class NasFinder extends JFrame
 			System.out.println(ex);
 		}
 	}
-	private void open_browser(String uri)
+	static void open_browser(String uri)
 	{
 		// Does nothing when the desktop or the BROWSE action is unsupported.
 		if (Desktop.isDesktopSupported())
