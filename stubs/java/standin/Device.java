@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,6 +30,8 @@ public class Device {
 	public String address = "127.0.0.1";
 	public String model = "Wi-Reader Pro";
 	public int udpPort = 14675, ftpPort = 21, httpPort = 80, davPort = 8081, lookupPort = 8080;
+	/** The <CMD>.chipsipcmd commands the web server got, in order, e.g. "REBOOT". */
+	public final List<String> commands = new CopyOnWriteArrayList<String>();
 
 	final File storage;
 	private DatagramSocket udp;

@@ -45,7 +45,9 @@ class Http implements HttpHandler {
 			return;
 		}
 		if (command.endsWith(".chipsipcmd")) {
-			String text = command(command.substring(1, command.length() - ".chipsipcmd".length()));
+			String name = command.substring(1, command.length() - ".chipsipcmd".length());
+			device.commands.add(name);
+			String text = command(name);
 			reply(exchange, text == null ? null : ("<html>" + text + "</html>").getBytes("UTF-8"), "text/html");
 			return;
 		}

@@ -412,7 +412,7 @@ public class SettingActivity extends Activity{
 					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_ENCRYPT=4.SET.chipsipcmd");
 					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WPA_CIPHER_SUITE=2.SET.chipsipcmd");
 					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WPA2_CIPHER_SUITE=2.SET.chipsipcmd");
-					String strWifiCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WPA_PSK=" + password+".SET.chipsipcmd ";
+					String strWifiCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WPA_PSK=" + password+".SET.chipsipcmd";
 					httpCommand.command(strWifiCmd);
 
 					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_CONFIGURED=1.SET.chipsipcmd");
