@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ResourcesTest {
-	// each layout or menu, then the ids the code looks up in it (photo_view needs PageReader)
+	// each layout or menu, then the ids the code looks up in it
 	private static final int[][] LAYOUTS = {
 		{ R.layout.collection_file_list, R.id.collectionListFile, R.id.collectionCreateFolder, R.id.collectionMultiSelection, R.id.collectionTxtTitle },
 		{ R.layout.file_list, R.id.txtTitle, R.id.createFolder, R.id.multiSelection, R.id.listFile },
@@ -35,6 +35,7 @@ public class ResourcesTest {
 		{ R.layout.music_player, R.id.obnonor_music_player_song_progress, R.id.obnonor_music_player_song_duration, R.id.obnonor_music_player_song_progress_bar,
 			R.id.obnonor_music_player_song_name, R.id.obnonor_music_player_play_or_pause, R.id.obnonor_music_player_previous_song, R.id.obnonor_music_player_next_song },
 		{ R.layout.operation_popup, R.id.create_new_folder, R.id.sort_by_name, R.id.sort_by_type, R.id.sort_by_date },
+		{ R.layout.photo_view, R.id.pageReader1, R.id.txtPageCount, R.id.imgGridView, R.id.linearLayout1 },
 		{ R.layout.prev_next, R.id.btnPrevBatch, R.id.btnNextBatch },
 		{ R.layout.remote_dir_popup, R.id.download, R.id.downloadSdCard, R.id.renamedir, R.id.move, R.id.deletedir, R.id.cancel, R.id.copy },
 		{ R.layout.remote_file_popup, R.id.download, R.id.downloadSdCard, R.id.export, R.id.rename, R.id.move, R.id.delete, R.id.cancel, R.id.copy },
