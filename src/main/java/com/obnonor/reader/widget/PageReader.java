@@ -1088,11 +1088,10 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 	}
 
 	protected void onPageError(int pageNum, int errorCode) {
-		// Reload the current page if loading it failed
+		// Offer a retry if loading the current page failed
 		if (pageNum == mCurrentPage && mGalleryRetryBox != null && mPageCount > 0) {
-			// Alignment 1 is used for direction 0 and alignment 2 otherwise, matching refresh.
-			int align = mReadingDirectionRight ? 1 : 2;
-			loadImage(getMiddleContentHelper(), mCurrentPage, align);
+			hideSpinner(mCurrentPage);
+			mGalleryRetryBox.show();
 		}
 
 		// Notify gallery listener that loading image is failed

@@ -122,7 +122,7 @@ public class GridViewActivity extends Activity {
     @Override
     protected void onDestroy() {
 	super.onDestroy();
-	adapter.stopGetThumbnail();
+	adapter.terminatetGetThumbnail();
     }
 
     @Override

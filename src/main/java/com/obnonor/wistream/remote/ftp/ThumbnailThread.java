@@ -83,8 +83,8 @@ public class ThumbnailThread extends Thread
     		Log.d("lighttest"," start ");	
     		while (boolIsContinue && intPosition < lstNewFileItem.size())
     		{
-    			// Polls every 250 ms while paused by stopGetThumbnail.
-    			while (boolTakeRest)
+    			// Polls every 250 ms while paused by stopGetThumbnail, until terminated.
+    			while (boolTakeRest && boolIsContinue)
     			{
     				try
     				{
