@@ -16,6 +16,7 @@ import com.obnonor.lib.MusicPlayer.UI.MusicPlayerView;
 import com.obnonor.wistream.commonresource.CommonResource;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class WiStreamMusicPlayerView extends MusicPlayerView {
     public static final String DEBUG_LOG_TAG = "MusicPlayer";
@@ -33,6 +34,7 @@ public class WiStreamMusicPlayerView extends MusicPlayerView {
         // The layout is set before super.onCreate so that the findViewById calls in
         // assignUiComponents find their views even if they run during the base onCreate.
         setContentView(R.layout.music_player);
+        mTimeFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // 透過父類別的 OnCreate
         super.onCreate(savedInstanceState);
@@ -138,8 +140,7 @@ public class WiStreamMusicPlayerView extends MusicPlayerView {
 
     @Override
     public String formatPlayTime(int time) {
-        // format(Object) treats a Number as milliseconds. For example, 65000 gives "01:05" when
-        // the default time zone is offset by whole hours.
+        // format(Object) treats a Number as milliseconds. For example, 65000 gives "01:05".
         return mTimeFormatter.format(time);
     }
 
