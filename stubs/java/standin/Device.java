@@ -29,6 +29,8 @@ public class Device {
 	public String address = "127.0.0.1";
 	public String model = "Wi-Reader Pro";
 	public int udpPort = 14675, ftpPort = 21, httpPort = 80, davPort = 8081, lookupPort = 8080;
+	/** Bytes a second that one FTP transfer may move, as over a slow Wi-Fi link; 0 = no limit. */
+	public int ftpRate = 0;
 
 	final File storage;
 	private DatagramSocket udp;

@@ -15,6 +15,7 @@ import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 class Ftp {
@@ -34,7 +35,8 @@ class Ftp {
 			BaseUser user = new BaseUser();
 			user.setName("anonymous");
 			user.setHomeDirectory(device.storage.getAbsolutePath());
-			user.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new ConcurrentLoginPermission(0, 0)));
+			user.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new ConcurrentLoginPermission(0, 0),
+					new TransferRatePermission(device.ftpRate, device.ftpRate)));
 			factory.getUserManager().save(user);
 			FtpServer server = factory.createServer();
 			server.start();

@@ -285,7 +285,7 @@ public class CollectionActivity extends Activity{
 		if(!boolMultiMode){
 			// If the configured HTTP path lacks this prefix, the picker is not opened. The same
 			// alert is shown as when canUpload fails.
-			if(!AppConfig.DEFAULT_HTTPPATH.contains("10.10.")){
+			if(!AppConfig.DEFAULT_HTTPPATH.contains(AppConfig.STR_COMPARE_IP_PREFIX)){
 				CommonCaller.alertMessage(CollectionActivity.this, AppConfig.APP_NAME, R.string._no_remote_device);
 			}else if(canUpload()){
 				Intent intent = new Intent(CollectionActivity.this,UploadFormSDCard.class);

@@ -213,6 +213,7 @@ public class CollectionManager
 			
 			NewFileItem item = new NewFileItem(targetFile);	
 			item.setStatus(Status.Download);
+			CommonResource.transManager.remove(item);
 			result = targetFile.delete();
 		}
 		return result;
@@ -238,6 +239,7 @@ public class CollectionManager
 				}
 				NewFileItem item = new NewFileItem(filelist[i]);	
 				item.setStatus(Status.Download);
+				CommonResource.transManager.remove(item);
 				filelist[i].delete();
 			}
 		}

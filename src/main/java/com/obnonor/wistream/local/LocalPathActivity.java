@@ -72,8 +72,8 @@ public class LocalPathActivity extends Activity {
 		btnCancel = (Button) findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(cancelClick);
 
-		adapter = new FileItemListAdapter(this, localFileListView);
 		localFileListView = (ListView) findViewById(R.id.lvFolder);
+		adapter = new FileItemListAdapter(this, localFileListView);
 		localFileListView.setAdapter(adapter);
 		localFileListView.setOnItemClickListener(itemClickEvent);
 		registerForContextMenu(localFileListView);

@@ -241,7 +241,7 @@ public class TransferStatusActivity extends Activity  implements SixTransService
 			CommonResource.removeTask = selectedTask;
 			_sixTransService.remove(selectedItem);
 			// A started, unfinished transfer leaves a temp file on the server, which is deleted.
-			if (selectedTask.isStarted() && selectedItem.getProgress() < 100)
+			if (selectedTask.isStarted() && selectedTask.state != SixTask.SixTaskState.COMPLETED)
 				deleteFileOnTask(selectedItem);
 		}
 	}
