@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
+import com.obnonor.lib.task.SixTask;
+import com.obnonor.lib.transmission.service.SixTransTask;
 import com.obnonor.wistream.AppConfig;
 import com.obnonor.wistream.StartApp;
 import com.obnonor.wistream.commonresource.CommonResource;
@@ -34,7 +37,7 @@ public class Taps {
 	/**
 	 * Starts the device stand-in over storage (partition sda1/) and the app over FTP, as the
 	 * splash screen leaves it when discovery gets no answer; the Remote tab's status poll would
-	 * find the device alive.
+	 * find the device alive. Settings that other tests change start as in a new process.
 	 */
 	public static Device launch(File storage, int ftpRate) throws Exception {
 		new File(storage, "sda1").mkdirs();
@@ -44,6 +47,10 @@ public class Taps {
 		device.start();
 		AppConfig.isServiceStart = false;
 		AppConfig.isWebdav = false;
+		AppConfig.DEFAULT_USERNAME = "anonymous";
+		AppConfig.DEFAULT_PASSWORD = "";
+		CommonCaller.changeBoolShowMultiPartition(false);
+		CommonResource.strSingleSection = "sda1";
 		CommonResource.intSortType = 0;
 		CommonResource.removeTask = null;
 		DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -91,15 +98,15 @@ public class Taps {
 	/** Starts the screen that caller has asked to open. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity caller, Class<T> screen) {
-		Intent intent = shadowOf(caller).peekNextStartedActivity();
+		Intent intent = shadowOf(caller).getNextStartedActivity();
 		if (!screen.getName().equals(intent.getComponent().getClassName()))
 			throw new AssertionError(intent.toString());
 		return start(screen, intent);
 	}
 
 	/** Hands the finished screen's result back to caller. */
-	public static void back(Activity caller, Activity screen) {
-		shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivity(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	public static void handBack(Activity caller, Activity screen) {
+		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		idle();
 	}
 
@@ -125,9 +132,12 @@ public class Taps {
 		idle();
 	}
 
-	/** Clicks a button of the popup last shown. */
+	/** Clicks an enabled button of the popup last shown. */
 	public static void popup(int button) {
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+		View view = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button);
+		if (!view.isEnabled())
+			throw new AssertionError("disabled");
+		view.performClick();
 		idle();
 	}
 
@@ -156,6 +166,14 @@ public class Taps {
 			if (name.equals(item.getName()))
 				return item;
 		throw new AssertionError("no remote " + name);
+	}
+
+	/** Whether the transfers have all completed. */
+	public static boolean finished() {
+		for (SixTransTask task : CommonResource.transManager.getList())
+			if (task.state != SixTask.SixTaskState.COMPLETED)
+				return false;
+		return true;
 	}
 
 	/** Queues the download of sda1/name into the Collection, as the Remote tab's Download does. */

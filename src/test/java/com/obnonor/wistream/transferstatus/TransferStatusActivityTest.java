@@ -76,7 +76,7 @@ public class TransferStatusActivityTest {
 	public void theDownloadRecordMarksTheRemoteFileAndOutlivesTheApp() throws Exception {
 		write(new File(tmp.getRoot(), "sda1/song.mp3"), 1000);
 		download("song.mp3");
-		StartApp.idleUntil(() -> new File(collection(), "song.mp3").isFile());
+		StartApp.idleUntil(() -> finished());
 		assertTrue(remote("song.mp3").getIsAlreadyDownload());
 		assertTrue(new File(CommonResource.getPackageDir(), "record.data").delete());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

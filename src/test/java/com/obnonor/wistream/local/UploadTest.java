@@ -1,0 +1,126 @@
+package com.obnonor.wistream.local;
+
+import static com.obnonor.wistream.local.Taps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import com.mileren.data_reader.R;
+import com.obnonor.wistream.AppConfig;
+import com.obnonor.wistream.StartApp;
+import com.obnonor.wistream.gui.MainTabActivity;
+import com.obnonor.wistream.remote.ChooseLocationActicity;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Device;
+
+/** Uploads from the Collection tab and from the SD card ("Upload from Smart Device") to the device. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private Device device;
+	private File sda1;
+	private CollectionActivity activity;
+	private ListView list;
+
+	@Before
+	public void startApp() throws Exception {
+		device = launch(tmp.newFolder("device"), 0);
+		sda1 = new File(tmp.getRoot(), "device/sda1");
+		new File(sda1, "up").mkdir();
+	}
+
+	private void open() {
+		activity = start(CollectionActivity.class);
+		list = activity.findViewById(R.id.collectionListFile);
+	}
+
+	@After
+	public void stopDevice() {
+		device.stop();
+	}
+
+	/** Runs the remote folder picker, in the folder given, to its Upload button. */
+	private ChooseLocationActicity pickRemote(Activity caller, String folder) throws Exception {
+		ChooseLocationActicity picker = next(caller, ChooseLocationActicity.class);
+		ListView folders = picker.findViewById(R.id.lvFolder);
+		StartApp.idleUntil(() -> folders.getCount() == 1);
+		if (folder != null) {
+			tap(folders, folder);
+			StartApp.idleUntil(() -> ((com.obnonor.wistream.file.NewFileItem) folders.getItemAtPosition(0)).isBack());
+		}
+		picker.findViewById(R.id.btnUpload).performClick();
+		return picker;
+	}
+
+	private String tab() {
+		return ((MainTabActivity) main).getTabHost().getCurrentTabTag();
+	}
+
+	@Test
+	public void uploadsACollectionFileAndAsksBeforeReplacingIt() throws Exception {
+		File song = write(new File(collection(), "song.mp3"), 70000);
+		open();
+		longPress(list, row(list, "song.mp3"));
+		popup(R.id.upload);
+		ChooseLocationActicity picker = pickRemote(activity, null);
+		handBack(activity, picker);
+		StartApp.idleUntil(() -> same(song, new File(sda1, "song.mp3")));
+		assertEquals("Status", tab());
+
+		write(song, 90000);
+		shadowOf(activity).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		idle();
+		assertEquals(activity.getString(R.string.file_replace_msg), dialogText());
+		answer(AlertDialog.BUTTON_POSITIVE);
+		StartApp.idleUntil(() -> same(song, new File(sda1, "song.mp3")));
+
+		// not enough room: the device's root "/" has no partition to hold it
+		shadowOf(activity).receiveResult(picker.getIntent(), AppConfig.INT_CODE_UPLOAD_COLLECTION, new Intent().putExtra("path", "/"));
+		idle();
+		assertEquals(activity.getString(R.string._no_space_on_device), dialogText());
+	}
+
+	@Test
+	public void uploadsFromTheSdCardToTheDefaultAndToAChosenFolder() throws Exception {
+		File clip = write(new File(tmp.getRoot(), "card/clip.mp4"), 50000);
+		open();
+		for (String folder : new String[] { null, "up" }) {
+			tap(list, AppConfig.STR_UPLOAD_SMART_DEVICE);
+			UploadFormSDCard sd = next(activity, UploadFormSDCard.class);
+			sd.findViewById(R.id.btnSDUpload).performClick();
+			assertEquals(AppConfig.STR_NO_FILE_SELECTED, ShadowToast.getTextOfLatestToast());
+			// browse /mnt/ to the card's folder
+			sd.currentFile = new File(clip.getParentFile(), "x");
+			sd.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			tap(sd.localFileListView, "clip.mp4");
+			if (folder == null) {
+				sd.findViewById(R.id.btnSDUpload).performClick();
+			} else {
+				sd.findViewById(R.id.btnChangeFolder).performClick();
+				handBack(sd, pickRemote(sd, folder));
+			}
+			handBack(activity, sd);
+			File sent = new File(folder == null ? sda1 : new File(sda1, folder), "clip.mp4");
+			StartApp.idleUntil(() -> same(clip, sent));
+			assertEquals("Status", tab());
+		}
+	}
+}
