@@ -3,21 +3,21 @@ package com.obnonor.wistream.local;
 import static com.obnonor.wistream.local.Taps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.mileren.data_reader.R;
 import com.obnonor.wistream.AppConfig;
 import com.obnonor.wistream.StartApp;
+import com.obnonor.wistream.file.NewFileItem;
 import com.obnonor.wistream.gui.MainTabActivity;
 import com.obnonor.wistream.remote.ChooseLocationActicity;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +64,7 @@ public class UploadTest {
 		StartApp.idleUntil(() -> folders.getCount() == 1);
 		if (folder != null) {
 			tap(folders, folder);
-			StartApp.idleUntil(() -> ((com.obnonor.wistream.file.NewFileItem) folders.getItemAtPosition(0)).isBack());
+			StartApp.idleUntil(() -> ((NewFileItem) folders.getItemAtPosition(0)).isBack());
 		}
 		picker.findViewById(R.id.btnUpload).performClick();
 		return picker;
@@ -77,6 +77,9 @@ public class UploadTest {
 	@Test
 	public void uploadsACollectionFileAndAsksBeforeReplacingIt() throws Exception {
 		File song = write(new File(collection(), "song.mp3"), 70000);
+		try (RandomAccessFile big = new RandomAccessFile(new File(collection(), "big.iso"), "rw")) {
+			big.setLength(sda1.getUsableSpace() + (1 << 30));
+		}
 		open();
 		longPress(list, row(list, "song.mp3"));
 		popup(R.id.upload);
@@ -86,15 +89,14 @@ public class UploadTest {
 		assertEquals("Status", tab());
 
 		write(song, 90000);
-		shadowOf(activity).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		idle();
+		handBack(activity, picker);
 		assertEquals(activity.getString(R.string.file_replace_msg), dialogText());
 		answer(AlertDialog.BUTTON_POSITIVE);
 		StartApp.idleUntil(() -> same(song, new File(sda1, "song.mp3")));
 
-		// not enough room: the device's root "/" has no partition to hold it
-		shadowOf(activity).receiveResult(picker.getIntent(), AppConfig.INT_CODE_UPLOAD_COLLECTION, new Intent().putExtra("path", "/"));
-		idle();
+		// more than the partition's free space, as FREE_SPACE.READ reports it
+		longPress(list, row(list, "big.iso"));
+		handBack(activity, picker);
 		assertEquals(activity.getString(R.string._no_space_on_device), dialogText());
 	}
 
@@ -107,7 +109,7 @@ public class UploadTest {
 			UploadFormSDCard sd = next(activity, UploadFormSDCard.class);
 			sd.findViewById(R.id.btnSDUpload).performClick();
 			assertEquals(AppConfig.STR_NO_FILE_SELECTED, ShadowToast.getTextOfLatestToast());
-			// browse /mnt/ to the card's folder
+			// the user browses from /mnt/ down to the card's folder
 			sd.currentFile = new File(clip.getParentFile(), "x");
 			sd.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			tap(sd.localFileListView, "clip.mp4");

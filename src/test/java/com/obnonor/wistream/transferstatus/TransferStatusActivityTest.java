@@ -51,7 +51,7 @@ public class TransferStatusActivityTest {
 
 	private String row() {
 		idle();
-		return list.getCount() == 0 ? null : ((TextView) list.getChildAt(0).findViewById(R.id.txtTaskStatus)).getText().toString();
+		return list.getCount() == 0 ? "" : ((TextView) list.getChildAt(0).findViewById(R.id.txtTaskStatus)).getText().toString();
 	}
 
 	@Test
@@ -61,7 +61,7 @@ public class TransferStatusActivityTest {
 		StartApp.idleUntil(() -> item.getProgress() > 5 && row().matches("\\d+%"));
 		longPress(list, 0);
 		answer(0); // Pause
-		StartApp.idleUntil(() -> "Paused".equals(row()));
+		StartApp.idleUntil(() -> activity.getString(R.string.msg_paused).equals(row()));
 		longPress(list, 0);
 		answer(0); // Resume
 		StartApp.idleUntil(() -> AppConfig.STR_DONE.equals(row()));
