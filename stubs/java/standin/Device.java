@@ -32,6 +32,8 @@ public class Device {
 	public int udpPort = 14675, ftpPort = 21, httpPort = 80, davPort = 8081, lookupPort = 8080;
 	/** The <CMD>.chipsipcmd commands the web server got, in order, e.g. "REBOOT". */
 	public final List<String> commands = new CopyOnWriteArrayList<String>();
+	/** Bytes a second that one FTP transfer may move, as over a slow Wi-Fi link; 0 = no limit. */
+	public int ftpRate = 0;
 
 	final File storage;
 	private DatagramSocket udp;
