@@ -29,6 +29,8 @@ public class Device {
 	public String address = "127.0.0.1";
 	public String model = "Wi-Reader Pro";
 	public int udpPort = 14675, ftpPort = 21, httpPort = 80, davPort = 8081, lookupPort = 8080;
+	/** Size in KB that FREE_SPACE.READ gives each partition; 0 gives the size of the disk that holds it. */
+	public volatile long partitionSize = 0;
 
 	final File storage;
 	private DatagramSocket udp;

@@ -65,7 +65,8 @@ class Http implements HttpHandler {
 			String text = "FREE_SPACE<br>Filesystem 1K-blocks Used Available Mounted";
 			for (String partition : partitions()) {
 				File folder = new File(device.storage, partition);
-				long total = folder.getTotalSpace() / 1024, free = folder.getUsableSpace() / 1024;
+				long total = device.partitionSize > 0 ? device.partitionSize : folder.getTotalSpace() / 1024;
+				long free = Math.min(total, folder.getUsableSpace() / 1024);
 				text += "<br>/dev/" + partition + " " + total + " " + (total - free) + " " + free + " /mnt/" + partition;
 			}
 			return text;

@@ -2282,10 +2282,10 @@ public class WiStreamActivity extends Activity {
 					}
 				}
 
-				// A usable status reloads the file list only after an error (boolIsNeedToRestore)
-				// or when the device output changed.
-				if (isNormal(intStatus) && (boolIsNeedToRestore || isUpdate)) {
-					backToGetFileList(intStatus, isUpdate);
+				// A usable status reloads the file list when the device output changed, or when it
+				// differs from the usable status shown (e.g. NORMAL and TOO_BIG, same mount list).
+				if (isNormal(intStatus)) {
+					backToGetFileList(intStatus, isUpdate || !boolIsNeedToRestore);
 				} else {
 					// Error path: the scroll listener is removed so no thumbnail loads start on
 					// the message list, and browsing state returns to the root. backToGetFileList
