@@ -772,7 +772,7 @@ public class WiStreamActivity extends Activity {
 			size = 0;
 			ArrayList<NewFileItem> lstDownloadFileList = null;
 			try {
-				lstDownloadFileList = serverManager.getCurrentFileList(newFileItem.getPath() + "/" + newFileItem.getName());
+				lstDownloadFileList = serverManager.getCurrentFileList(new String((newFileItem.getPath() + "/" + newFileItem.getName()).getBytes("UTF-8"), "iso-8859-1"));
 			} catch (IOException e) {
 				lstDownloadFileList = new ArrayList<NewFileItem>();
 				e.printStackTrace();

@@ -77,7 +77,7 @@ public class RemoteBrowseTest extends RemoteTab {
 	public void theStatusPollShowsEachState() throws Exception {
 		open();
 		await(AppConfig.STR_UNMOUNTED);
-		new File(tmp.getRoot(), "sda1").mkdir();
+		new File(storage(), "sda1").mkdir();
 		await(AppConfig.STR_VIDEOS);
 		device.partitionSize = 200000000;
 		StartApp.idleUntil(() -> rows().equals(Arrays.asList(AppConfig.STR_FOLDER_VIEW)));

@@ -42,6 +42,7 @@ public abstract class RemoteTab {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	protected Device device;
+	protected File storage;
 	protected ActivityController<WiStreamActivity> tab;
 	protected WiStreamActivity wi;
 	protected ListView list;
@@ -49,7 +50,7 @@ public abstract class RemoteTab {
 	/** Starts the device over the storage folder, the app (no discovery answer: FTP) and the Remote tab. */
 	protected void open() throws Exception {
 		for (int i = 0;; i++) {
-			device = new Device(tmp.getRoot());
+			device = new Device(storage());
 			device.udpPort = device.ftpPort = device.davPort = device.lookupPort = 0;
 			device.partitionSize = 8000000; // KB: small enough for the category links
 			try {
@@ -77,8 +78,16 @@ public abstract class RemoteTab {
 		list = (ListView) wi.findViewById(R.id.listFile);
 	}
 
+	/** The device's storage folder, holding the partition folders. */
+	protected File storage() {
+		if (storage == null)
+			storage = new File(tmp.getRoot(), "device");
+		storage.mkdirs();
+		return storage;
+	}
+
 	protected File file(String path, String text) throws Exception {
-		File file = new File(tmp.getRoot(), path);
+		File file = new File(storage(), path);
 		file.getParentFile().mkdirs();
 		java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
 		return file;

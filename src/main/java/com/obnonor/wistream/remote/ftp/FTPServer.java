@@ -566,9 +566,9 @@ public class FTPServer extends RemoteFileServer {
 						parentFile.mkdirs();
 					}
     		
-	    			// This branch copies instead of renaming, so the "_download" file stays in
-	    			// place after the copy.
-	    			copyFile(downloadCompleteFile.getPath(), newFile.getPath());
+	    			// This branch copies instead of renaming; the "_download" file goes once
+	    			// copied, so the next download of that name starts afresh.
+	    			if (copyFile(downloadCompleteFile.getPath(), newFile.getPath())) downloadCompleteFile.delete();
 	    		
 	        		downloadFile.DownLoadComplete(true);
         			if (downloadRecordList.IsRepeat(downloadCompleteFile) == false) 
