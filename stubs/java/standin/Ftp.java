@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's FTP server: Apache FtpServer rooted at the storage folder, with
- * anonymous login and several sessions at once.
+ * anonymous login and several sessions at once; a rename replaces a file of the new name.
  */
 package standin;
 
@@ -11,7 +11,12 @@ import org.apache.ftpserver.ConnectionConfigFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
@@ -31,6 +36,18 @@ class Ftp {
 			connection.setMaxAnonymousLogins(100);
 			connection.setMaxLogins(100);
 			factory.setConnectionConfig(connection.createConnectionConfig());
+			factory.getFtplets().put("renameOver", new DefaultFtplet() {
+				// As a Unix server does, RNTO replaces a file of the new name (the app asks first).
+				@Override
+				public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+					if ("RNTO".equals(request.getCommand()) && request.hasArgument() && session.getRenameFrom() != null) {
+						FtpFile target = session.getFileSystemView().getFile(request.getArgument());
+						if (target.isFile() && session.getRenameFrom().doesExist())
+							target.delete();
+					}
+					return super.beforeCommand(session, request);
+				}
+			});
 			BaseUser user = new BaseUser();
 			user.setName("anonymous");
 			user.setHomeDirectory(device.storage.getAbsolutePath());

@@ -321,12 +321,12 @@ public class ChooseLocationActicity extends Activity
 								ArrayList<NewFileItem> tempList =  CommonResource.mTempServerManager.getCurrentFileList();
 								
 								// With a single partition, the root view lists that section's
-								// contents; substring(1) drops the leading "/". The first entry is
-								// the back entry, and there is nowhere above the root.
+								// contents (strSingleSection is "sda1", no leading "/"). The first
+								// entry is the back entry, and there is nowhere above the root.
 								if(isRoot && !CommonCaller.getBoolShowMultiPartition())
 								{
 									tempList = CommonResource.mTempServerManager
-											.getNextFileList(CommonResource.strSingleSection.substring(1));
+											.getNextFileList(CommonResource.strSingleSection);
 									tempList.remove(0);
 								}
 								else if(boolMove && CommonCaller.getBoolShowMultiPartition())

@@ -2402,9 +2402,6 @@ public class WiStreamActivity extends Activity {
 
 				if (CommonResource.transManager != null) {
 					CommonResource.transManager.disconnect();
-				} else {
-					CommonResource.transManager.setServer(new FTPServer());
-					CommonResource.transManager.disconnect();
 				}
 
 			} catch (IOException e) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.mileren.data_reader.R;
 import com.obnonor.wistream.AppConfig;
 import com.obnonor.wistream.StartApp;
+import com.obnonor.wistream.commonresource.CommonResource;
 
 import java.io.File;
 import java.util.Arrays;
@@ -64,18 +65,19 @@ public class RemoteBrowseTest extends RemoteTab {
 		assertEquals(Arrays.asList("sda1", "sdb1"), rows());
 		click("sdb1");
 		await("b.txt");
-		System.out.println(rows());
 		back();
 		await("sda1");
 		click("sda1");
 		await("a.txt");
 	}
 
-	// The poll follows the device: no storage, a partition appearing, the storage growing past
-	// the size the category links allow (the same mount list), and the device going away.
+	// The poll follows the device: no storage, a partition appearing (the transfer service not
+	// bound), the storage growing past the size the category links allow (the same mount list),
+	// and the device going away.
 	@Test
 	public void theStatusPollShowsEachState() throws Exception {
 		open();
+		CommonResource.transManager = null;
 		await(AppConfig.STR_UNMOUNTED);
 		new File(storage(), "sda1").mkdir();
 		await(AppConfig.STR_VIDEOS);
@@ -96,13 +98,11 @@ public class RemoteBrowseTest extends RemoteTab {
 		await(AppConfig.STR_VIDEOS);
 		click(AppConfig.STR_VIDEOS);
 		await("1/2");
-		System.out.println(rows());
 		View pager = list.getAdapter().getView(1, null, list);
 		assertFalse(pager.findViewById(R.id.btnPrevBatch).isEnabled());
 		assertTrue(pager.findViewById(R.id.btnNextBatch).isEnabled());
 		pager.findViewById(R.id.btnNextBatch).performClick();
 		await("2/2");
-		System.out.println(rows());
 		pager = list.getAdapter().getView(1, null, list);
 		assertTrue(pager.findViewById(R.id.btnPrevBatch).isEnabled());
 		assertFalse(pager.findViewById(R.id.btnNextBatch).isEnabled());

@@ -1,6 +1,5 @@
 package com.obnonor.wistream.remote;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,9 @@ import com.obnonor.wistream.file.NewFileItem;
 import com.obnonor.wistream.local.LocalPathActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -29,15 +30,11 @@ import org.robolectric.shadows.ShadowStatFs;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDownloadTest extends RemoteTab {
 
-	private static byte[] bytes(File file) throws Exception {
-		return file.exists() ? Files.readAllBytes(file.toPath()) : null;
-	}
-
-	private void arrives(File file, byte[] content) throws Exception {
+	private static void arrives(File file, byte[] content) throws InterruptedException {
 		StartApp.idleUntil(() -> {
 			try {
-				return java.util.Arrays.equals(content, bytes(file));
-			} catch (Exception e) {
+				return file.length() == content.length && Arrays.equals(content, Files.readAllBytes(file.toPath()));
+			} catch (IOException e) {
 				return false;
 			}
 		});
@@ -53,8 +50,7 @@ public class RemoteDownloadTest extends RemoteTab {
 	public void aFileDownloadsToTheCollectionAndAgain() throws Exception {
 		byte[] song = new byte[300000];
 		new Random(1).nextBytes(song);
-		file("sda1/x", "");
-		Files.write(new File(storage(), "sda1/song.mp3").toPath(), song);
+		Files.write(file("sda1/song.mp3", "").toPath(), song);
 		space(100000);
 		open();
 		await(AppConfig.STR_FOLDER_VIEW);
@@ -76,10 +72,6 @@ public class RemoteDownloadTest extends RemoteTab {
 		assertTrue(((NewFileItem) list.getAdapter().getItem(rows().indexOf("song.mp3"))).getIsAlreadyDownload());
 
 		Files.write(new File(storage(), "sda1/song.mp3").toPath(), "new".getBytes());
-		back();
-		await(AppConfig.STR_FOLDER_VIEW);
-		click(AppConfig.STR_FOLDER_VIEW);
-		await("song.mp3");
 		popup("song.mp3", R.id.download);
 		answer(AppConfig.INT_CODE_MOVEPATH_LOCAL, local.getParent());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

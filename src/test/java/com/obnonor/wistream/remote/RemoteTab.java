@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -21,6 +20,7 @@ import java.io.File;
 import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +42,6 @@ public abstract class RemoteTab {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	protected Device device;
-	protected File storage;
 	protected ActivityController<WiStreamActivity> tab;
 	protected WiStreamActivity wi;
 	protected ListView list;
@@ -80,8 +79,7 @@ public abstract class RemoteTab {
 
 	/** The device's storage folder, holding the partition folders. */
 	protected File storage() {
-		if (storage == null)
-			storage = new File(tmp.getRoot(), "device");
+		File storage = new File(tmp.getRoot(), "device");
 		storage.mkdirs();
 		return storage;
 	}
@@ -89,7 +87,7 @@ public abstract class RemoteTab {
 	protected File file(String path, String text) throws Exception {
 		File file = new File(storage(), path);
 		file.getParentFile().mkdirs();
-		java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
 		return file;
 	}
 
@@ -113,9 +111,7 @@ public abstract class RemoteTab {
 
 	/** Waits until the list shows a row of that name, with no loading dialog up. */
 	protected void await(final String name) throws InterruptedException {
-		try {
 		StartApp.idleUntil(() -> rows().contains(name) && !loading());
-		} catch (AssertionError e) { System.out.println("DEBUG " + rows() + " loading " + loading()); throw e; }
 	}
 
 	protected boolean loading() {
@@ -159,9 +155,5 @@ public abstract class RemoteTab {
 		Intent started = shadowOf(wi).getNextStartedActivityForResult().intent;
 		shadowOf(wi).receiveResult(started, code, new Intent().putExtra("path", path));
 		return started;
-	}
-
-	protected static boolean shown(View view) {
-		return view.getVisibility() == View.VISIBLE;
 	}
 }

@@ -184,7 +184,7 @@ public class FTPServer extends RemoteFileServer {
 		
 		for (FTPFile file : ftpFile) 
 		{
-			NewFileItem newFileItem = new NewFileItem(file, strPath);
+			NewFileItem newFileItem = new NewFileItem(file, mParentFullName);
 			if (CommonResource.getDownloadRecord() != null
 					&& newFileItem.isDirectory() == false
 					&& CommonResource.getDownloadRecord().IsExist(file)) {
@@ -985,7 +985,6 @@ public class FTPServer extends RemoteFileServer {
 		// 斷點續傳
 		if (remoteSize > 0) 
 		{
-		   ftpClient.setRestartOffset(remoteSize);
 		   process = remoteSize /step;
 		   raf.seek(remoteSize);
 		   localreadbytes = remoteSize;
