@@ -34,6 +34,8 @@ public class Device {
 	public final List<String> commands = new CopyOnWriteArrayList<String>();
 	/** Bytes a second that one FTP transfer may move, as over a slow Wi-Fi link; 0 = no limit. */
 	public int ftpRate = 0;
+	/** Size in KB that FREE_SPACE.READ gives each partition; 0 gives the size of the disk that holds it. */
+	public volatile long partitionSize = 0;
 
 	final File storage;
 	private DatagramSocket udp;

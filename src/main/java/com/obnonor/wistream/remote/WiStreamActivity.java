@@ -772,7 +772,7 @@ public class WiStreamActivity extends Activity {
 			size = 0;
 			ArrayList<NewFileItem> lstDownloadFileList = null;
 			try {
-				lstDownloadFileList = serverManager.getCurrentFileList(newFileItem.getPath() + "/" + newFileItem.getName());
+				lstDownloadFileList = serverManager.getCurrentFileList(new String((newFileItem.getPath() + "/" + newFileItem.getName()).getBytes("UTF-8"), "iso-8859-1"));
 			} catch (IOException e) {
 				lstDownloadFileList = new ArrayList<NewFileItem>();
 				e.printStackTrace();
@@ -2282,10 +2282,10 @@ public class WiStreamActivity extends Activity {
 					}
 				}
 
-				// A usable status reloads the file list only after an error (boolIsNeedToRestore)
-				// or when the device output changed.
-				if (isNormal(intStatus) && (boolIsNeedToRestore || isUpdate)) {
-					backToGetFileList(intStatus, isUpdate);
+				// A usable status reloads the file list when the device output changed, or when it
+				// differs from the usable status shown (e.g. NORMAL and TOO_BIG, same mount list).
+				if (isNormal(intStatus)) {
+					backToGetFileList(intStatus, isUpdate || !boolIsNeedToRestore);
 				} else {
 					// Error path: the scroll listener is removed so no thumbnail loads start on
 					// the message list, and browsing state returns to the root. backToGetFileList
@@ -2401,9 +2401,6 @@ public class WiStreamActivity extends Activity {
 				}
 
 				if (CommonResource.transManager != null) {
-					CommonResource.transManager.disconnect();
-				} else {
-					CommonResource.transManager.setServer(new FTPServer());
 					CommonResource.transManager.disconnect();
 				}
 

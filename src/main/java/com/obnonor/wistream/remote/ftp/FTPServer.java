@@ -184,7 +184,7 @@ public class FTPServer extends RemoteFileServer {
 		
 		for (FTPFile file : ftpFile) 
 		{
-			NewFileItem newFileItem = new NewFileItem(file, strPath);
+			NewFileItem newFileItem = new NewFileItem(file, mParentFullName);
 			if (CommonResource.getDownloadRecord() != null
 					&& newFileItem.isDirectory() == false
 					&& CommonResource.getDownloadRecord().IsExist(file)) {
@@ -566,9 +566,9 @@ public class FTPServer extends RemoteFileServer {
 						parentFile.mkdirs();
 					}
     		
-	    			// This branch copies instead of renaming, so the "_download" file stays in
-	    			// place after the copy.
-	    			copyFile(downloadCompleteFile.getPath(), newFile.getPath());
+	    			// This branch copies instead of renaming; the "_download" file goes once
+	    			// copied, so the next download of that name starts afresh.
+	    			if (copyFile(downloadCompleteFile.getPath(), newFile.getPath())) downloadCompleteFile.delete();
 	    		
 	        		downloadFile.DownLoadComplete(true);
         			if (downloadRecordList.IsRepeat(downloadCompleteFile) == false) 
@@ -985,7 +985,6 @@ public class FTPServer extends RemoteFileServer {
 		// 斷點續傳
 		if (remoteSize > 0) 
 		{
-		   ftpClient.setRestartOffset(remoteSize);
 		   process = remoteSize /step;
 		   raf.seek(remoteSize);
 		   localreadbytes = remoteSize;
