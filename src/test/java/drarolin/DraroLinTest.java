@@ -2,12 +2,14 @@ package drarolin;
 
 import static drarolin.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JList;
@@ -28,6 +30,8 @@ public class DraroLinTest {
 	private byte[] kept;
 	private Device device;
 	private DraroLin frame;
+	/** Every status the label showed: the task threads' "Login" may come after the result. */
+	private final List<Object> shown = new CopyOnWriteArrayList<Object>();
 
 	@Before
 	public void start() throws Exception {
@@ -46,6 +50,7 @@ public class DraroLinTest {
 		for (Frame f : Frame.getFrames())
 			if (f instanceof DraroLin && f.isDisplayable())
 				frame = (DraroLin) f;
+		frame.getStatusLabel().addPropertyChangeListener("text", e -> shown.add(e.getNewValue()));
 		waitFor(() -> frame.getDeviceList().getModel().getSize() == 11);
 	}
 
@@ -61,6 +66,7 @@ public class DraroLinTest {
 	}
 
 	private List<String> saved() throws Exception {
+		onEdt(() -> {}); // SaveHistoryTask writes the file on the event thread
 		return Files.readAllLines(history.toPath());
 	}
 
@@ -97,7 +103,7 @@ public class DraroLinTest {
 		waitFor(() -> saved().get(0).equals("WiFiDataReader"));
 		assertEquals(10, saved().size());
 		assertEquals("old8", saved().get(9));
-		assertEquals("http://" + device.address + ":8016/", frame.getStatusLabel().getText());
+		assertTrue(shown.contains("http://" + device.address + ":8016/"));
 	}
 
 	@Test
@@ -114,7 +120,7 @@ public class DraroLinTest {
 	public void remoteLookupFindsTheDevice() throws Exception {
 		doubleClick(10);
 		waitFor(() -> saved().get(0).equals("WiFiDataReader"));
-		assertEquals("http://127.0.0.1:8000/", frame.getStatusLabel().getText());
+		assertTrue(shown.contains("http://127.0.0.1:8000/"));
 	}
 
 	@Test
