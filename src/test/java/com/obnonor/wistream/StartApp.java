@@ -19,10 +19,13 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import standin.Device;
 
@@ -66,6 +69,24 @@ public class StartApp {
 		Activity main = Robolectric.buildActivity(screen, next[0]).setup().get();
 		idleUntil(() -> !(main instanceof MainTabActivity) || ((MainTabActivity) main).getTabHost().getCurrentTabTag() != null);
 		return main;
+	}
+
+	/**
+	 * Runs tests with the HttpClient 4.5 that sardine needs: android-all holds older classes of
+	 * org.apache.http (NoSuchFieldError INSTANCE), so the sandbox leaves that package to the class
+	 * path, where the pom puts httpclient first. The class named as well gives these tests a
+	 * sandbox of their own (a package alone does not count when sandboxes are shared).
+	 */
+	public static class WithHttpClient extends RobolectricTestRunner {
+		public WithHttpClient(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.")
+					.doNotAcquireClass("org.apache.http.conn.ssl.AllowAllHostnameVerifier").build();
+		}
 	}
 
 	/** Lets the app's threads and main looper run until done, for at most 20 s. */
