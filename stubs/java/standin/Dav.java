@@ -1,10 +1,12 @@
 /*
  * Stand-in for the device's WebDAV server (admin/admin): HEAD, PROPFIND (depth 0 or 1, path-only
  * hrefs), GET with Range, PUT (from the offset of a "Range: bytes=N-" header), DELETE, MOVE and
- * MKCOL over the storage folder. Runs of slashes in a path count as one; <dir>/.thumbnail/<image>
- * is a scaled-down copy of the image. Wrong credentials always get 401. A request without any is
- * asked to log in, except GET (players and image loaders fetch plain URLs) and PUT (sardine logs
- * in anew for each request and cannot send its upload stream a second time).
+ * MKCOL over the storage folder. Runs of slashes in a path count as one, and a file's path with a
+ * trailing slash is not found; <dir>/.thumbnail/<image> is a scaled-down copy of the image. Wrong
+ * credentials always get 401. A request without any is asked to log in, except GET (players and
+ * image loaders fetch plain URLs) and PUT (sardine logs in anew for each request and cannot send
+ * its upload stream a second time). The web server's <CMD>.chipsipcmd commands are answered here
+ * too.
  */
 package standin;
 
@@ -29,12 +31,19 @@ class Dav implements HttpHandler {
 	private static final String AUTHORIZATION = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes());
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).withZone(ZoneOffset.UTC);
 	private final Device device;
+	private final Http http;
 
-	Dav(Device device) {
+	Dav(Device device, Http http) {
 		this.device = device;
+		this.http = http;
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
+		// In WebDAV mode the app sends its commands to http://<ip>:8081/ like its other requests.
+		if (exchange.getRequestURI().getPath().endsWith(".chipsipcmd")) {
+			http.handle(exchange);
+			return;
+		}
 		String method = exchange.getRequestMethod();
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		if (authorization == null ? !method.equals("GET") && !method.equals("PUT") : !authorization.equals(AUTHORIZATION)) {
@@ -44,7 +53,9 @@ class Dav implements HttpHandler {
 		}
 		String path = path(exchange.getRequestURI().toString());
 		File file = new File(device.storage, path);
-		if (method.equals("GET") && !file.exists() && file.getParentFile().getName().equals(".thumbnail"))
+		if (path.endsWith("/") && file.isFile())
+			status(exchange, 404);
+		else if (method.equals("GET") && !file.exists() && file.getParentFile().getName().equals(".thumbnail"))
 			Http.reply(exchange, Http.thumbnail(new File(file.getParentFile().getParentFile(), file.getName())), "image/jpeg");
 		else if ((method.equals("GET") || method.equals("HEAD")) && !file.isDirectory())
 			Http.send(exchange, file);

@@ -5,12 +5,17 @@
  */
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,6 +39,7 @@ public class Device {
 	private DatagramSocket udp;
 	private FtpServer ftp;
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
+	private ServerSocket davFront;
 	private ExecutorService executor;
 
 	public Device(File storage) {
@@ -44,8 +50,12 @@ public class Device {
 		InetAddress host = InetAddress.getByName(address);
 		executor = Executors.newCachedThreadPool();
 		lookupPort = serve(host, lookupPort, this::lookup);
-		httpPort = serve(host, httpPort, new Http(this));
-		davPort = serve(host, davPort, new Dav(this));
+		Http http = new Http(this);
+		httpPort = serve(host, httpPort, http);
+		davFront = new ServerSocket(davPort, 50, host);
+		davPort = davFront.getLocalPort();
+		int dav = serve(host, 0, new Dav(this, http));
+		executor.execute(() -> front(host, dav));
 		ftp = Ftp.start(this);
 		udp = new DatagramSocket(new InetSocketAddress(host, udpPort));
 		udpPort = udp.getLocalPort();
@@ -62,9 +72,48 @@ public class Device {
 		return server.getAddress().getPort();
 	}
 
+	/**
+	 * The WebDAV port. The app's URLs there start with "//" (http://<ip>:8081/ plus "/path"), and
+	 * HttpServer reads "//MOUNT.READ.chipsipcmd" as a host with no path. So each connection is
+	 * taken here and passed on to the WebDAV server with one leading slash, as one HTTP/1.0
+	 * request, so that the server answers "Connection: close" and the next request comes anew.
+	 */
+	private void front(InetAddress host, int dav) {
+		while (!davFront.isClosed()) {
+			try {
+				Socket client = davFront.accept();
+				executor.execute(() -> {
+					try (Socket server = new Socket(host, dav); Socket from = client) {
+						InputStream in = from.getInputStream();
+						ByteArrayOutputStream head = new ByteArrayOutputStream();
+						for (int b; !head.toString("ISO-8859-1").endsWith("\r\n\r\n") && (b = in.read()) >= 0;)
+							head.write(b);
+						OutputStream out = server.getOutputStream();
+						out.write(head.toString("ISO-8859-1").replaceFirst(" /+", " /").replaceFirst(" HTTP/1.1\r\n", " HTTP/1.0\r\n")
+								.replaceAll("(?i)\r\nConnection:[^\r]*", "").getBytes("ISO-8859-1"));
+						executor.execute(() -> {
+							try {
+								in.transferTo(out);
+							} catch (IOException e) {
+							}
+						});
+						server.getInputStream().transferTo(from.getOutputStream());
+					} catch (IOException e) {
+					}
+				});
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	public void stop() {
 		if (udp != null)
 			udp.close();
+		if (davFront != null)
+			try {
+				davFront.close();
+			} catch (IOException e) {
+			}
 		if (ftp != null)
 			ftp.stop();
 		for (HttpServer server : servers)
