@@ -303,11 +303,13 @@ public class MainTabActivity extends TabActivity {
       }
 
     private void setupNetwork() {
+	// WebDAV mode keeps the splash screen's choice: its WebDavServer and its DEFAULT_HTTPPATH
+	// at port 8081. Otherwise the FTP server manager is installed here.
+	if (AppConfig.isWebdav)
+	    return;
 	AppConfig.DEFAULT_HTTPPATH = "http://"
 		
 		+ AppConfig.DEFAULT_SERVER_HOST;
-	// The FTP server manager is always installed here, whatever AppConfig.isWebdav says. The
-	// WebDAV choice applies only to the transfer service's server.
 	CommonResource.setServerManager(new FTPServer());
     }
 

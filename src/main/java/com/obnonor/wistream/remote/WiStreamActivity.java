@@ -996,8 +996,8 @@ public class WiStreamActivity extends Activity {
 
 	private boolean move(NewFileItem newFileItem, String remotePath) throws IOException {
 
-		return newFileItem != null && remotePath != null ? newFileItem.isDirectory() ? serverManager.moveRemoteFile(
-				newFileItem.getName(), newFileItem.getPath(), remotePath) : serverManager.moveRemoteDirectory(newFileItem.getName(),
+		return newFileItem != null && remotePath != null ? newFileItem.isDirectory() ? serverManager.moveRemoteDirectory(
+				newFileItem.getName(), newFileItem.getPath(), remotePath) : serverManager.moveRemoteFile(newFileItem.getName(),
 				newFileItem.getPath(), remotePath) : false;
 	}
 

@@ -81,6 +81,9 @@ public class WebDavServer extends RemoteFileServer {
 		ArrayList<NewFileItem> list = new ArrayList<NewFileItem>();
 		
 		List<DavResource> resources;
+		// At "/" with a deeper root path set, the listing starts at that root, as FTPServer's does
+		if (mPath.equals("/"))
+			mPath = ROOT_PATH;
 		if (mPath.equals("/")) {
 			resources = mSardine.list(mHost);
 		} else {
@@ -126,7 +129,8 @@ public class WebDavServer extends RemoteFileServer {
 		System.out.println("mPath:" +mPath);
 		
 		for (DavResource resource : resources) {
-			if(!resource.getPath().equals("/"+ AppConfig.DEFAULT_WEBDAVPATH + mPath) && !resource.getPath().equals("/"+ AppConfig.DEFAULT_WEBDAVPATH)&& !resource.getName().startsWith(".")){
+			// The folder's own entry may come back with a trailing slash and without doubled ones
+			if(!(resource.getPath() + "/").replaceAll("/+", "/").equals(("/"+ AppConfig.DEFAULT_WEBDAVPATH + mPath + "/").replaceAll("/+", "/")) && !resource.getPath().equals("/"+ AppConfig.DEFAULT_WEBDAVPATH)&& !resource.getName().startsWith(".")){
 				NewFileItem items = new NewFileItem(resource, mPath) ;
 				list.add(items);
 			}
@@ -151,8 +155,9 @@ public class WebDavServer extends RemoteFileServer {
 	@Override
 	public synchronized ArrayList<NewFileItem> getNextFileList(String DirName) throws IOException {
 		LogUtil.d("getNextFileList " + DirName);
-		if (DirName.equals("/")) {
-			mPath = "/";
+		// An absolute path, such as a partition's "/sda1", is taken as it is
+		if (DirName.startsWith("/")) {
+			mPath = DirName;
 		} else {
 			if (mPath.equals("/")) {
 				mPath = "/" + DirName;
@@ -168,8 +173,8 @@ public class WebDavServer extends RemoteFileServer {
 		LogUtil.d("isRenameRepeat");
 		List<DavResource> resources;
 		try {
-			resources = mSardine.list(mHost + UrlUtil.encodePath(mPath + newName));
-			if (resources.size() == 0)
+			resources = mSardine.list(mHost + UrlUtil.encodePath(mPath + "/" + newName));
+			if (resources.size() != 0)
 				return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -285,7 +290,8 @@ public class WebDavServer extends RemoteFileServer {
 			}
 
 			out = new FileOutputStream(localFile, lLocalSize != 0);
-			mInputStream = mSardine.get(remotePath);
+			// Only the rest of the file is fetched and appended to the part already there.
+			mInputStream = mSardine.get(remotePath, Collections.singletonMap("Range", "bytes=" + lLocalSize + "-"));
 
 			if (mInputStream == null) 
 				downloadStatus = FTPServer.DownloadStatus.Remote_File_Noexist;
@@ -354,6 +360,9 @@ public class WebDavServer extends RemoteFileServer {
 						filePath = new File(Environment.getExternalStorageDirectory(),"WiFiDataReader");
 						break;
 					}
+					// The file goes to the folder picked for it, as FTPServer's downloads do
+					filePath = new File(downloadFile.strDownloadPath);
+					filePath.mkdirs();
 					File rename = new File(filePath,"/"+downloadFile.getName());
 					if (!isInFolder(filePath.getPath(), rename)) {
 						downloadCompleteFile.delete();
@@ -556,7 +565,10 @@ public class WebDavServer extends RemoteFileServer {
 
 	@Override
 	public boolean createFolder(String strFolder) throws IOException {
-		return false;
+		// The new folder goes into the current one
+		String url = mHost + UrlUtil.encodePath((mPath.equals("/") ? mPath : mPath + "/") + strFolder) + "/";
+		mSardine.createDirectory(url);
+		return mSardine.exists(url);
 	}
 
 	@Override
@@ -572,37 +584,64 @@ public class WebDavServer extends RemoteFileServer {
 	@Override
 	public boolean moveRemoteFile(String strFilename, String strOldFolderPath,
 			String strNewFolderPath) throws IOException {
-		return false;
+		String newUrl = mHost + UrlUtil.encodePath(strNewFolderPath + "/" + strFilename);
+		mSardine.move(mHost + UrlUtil.encodePath(strOldFolderPath + "/" + strFilename), newUrl);
+		return mSardine.exists(newUrl);
 	}
 
 	@Override
 	public boolean moveRemoteDirectory(String strFilename,
 			String strOldFolderPath, String strNewFolderPath)
 			throws IOException {
-		return false;
+		// Folders need a trailing slash
+		return moveRemoteFile(strFilename + "/", strOldFolderPath, strNewFolderPath);
 	}
 
 	@Override
 	public ArrayList<NewFileItem> getCurrentFileList(String strPath)
 			throws IOException {
-		return null;
+		// The path comes as ISO-8859-1 chars of its UTF-8 bytes, as for FTPServer. The folder
+		// itself and hidden names are left out, and no "up" item is added.
+		String strCurrentPath = new String(strPath.getBytes("iso-8859-1"), "UTF-8");
+		ArrayList<NewFileItem> list = new ArrayList<NewFileItem>();
+		for (DavResource resource : mSardine.list(mHost + UrlUtil.encodePath(strCurrentPath))) {
+			if (!(resource.getPath() + "/").replaceAll("/+", "/").equals(("/" + AppConfig.DEFAULT_WEBDAVPATH + strCurrentPath + "/").replaceAll("/+", "/"))
+					&& !resource.getName().startsWith("."))
+				list.add(new NewFileItem(resource, strCurrentPath));
+		}
+		return list;
 	}
 
 	@Override
 	public boolean deleteDownloadTempFile(NewFileItem downloadFileItem) {
-		return false;
+		// The local part of an unfinished download
+		File file = new File(CommonResource.getDownloadTempPath() + "/" + downloadFileItem.getName() + "_download");
+		try {
+			return isInFolder(CommonResource.getDownloadTempPath(), file) && file.delete();
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	@Override
 	public boolean deleteUploadTempFile(NewFileItem uploadFileItem) {
-		return false;
+		// The part of an unfinished upload on the server
+		NewFileItem deleteFileItem = new NewFileItem(uploadFileItem.getFile());
+		deleteFileItem.setPath(uploadFileItem.getUploadPath());
+		try {
+			return deleteRemoteFile(deleteFileItem);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	@Override
 	public boolean deleteRemoteFolder(String deleteFilePath,
 			String deleteFileName) throws UnsupportedEncodingException,
 			IOException {
-		return false;
+		String deleteUrl = mHost + UrlUtil.encodePath((deleteFilePath.equals("/") ? deleteFilePath : deleteFilePath + "/") + deleteFileName) + "/";
+		mSardine.delete(deleteUrl);
+		return !mSardine.exists(deleteUrl);
 	}
 
 }
