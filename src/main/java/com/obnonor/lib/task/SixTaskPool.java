@@ -114,11 +114,12 @@ public class SixTaskPool<T extends SixTask> {
 
             if (!newRunTask.isAlive()) {
                 try {
-                    newRunTask.start();
-                    // Only a started thread is recorded. If start throws, the task has already
-                    // left the waiting queue and is in no queue.
+                    // Recorded before it starts, as a task that ends at once removes itself. If
+                    // start throws, the task has already left the waiting queue and is in no queue.
                     execQueue.put(newRunTask.getTask(), newRunTask);
+                    newRunTask.start();
                 } catch (IllegalThreadStateException e) {
+                    execQueue.remove(task);
                     e.printStackTrace();
                 }
             }

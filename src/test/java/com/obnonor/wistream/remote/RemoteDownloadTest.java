@@ -86,6 +86,8 @@ public class RemoteDownloadTest extends RemoteTab {
 		new Random(2).nextBytes(big);
 		Files.write(file("sda1/音樂/big.bin", "").toPath(), big);
 		file("sda1/音樂/old/note.txt", "note");
+		for (int i = 0; i < 4; i++) // empty folders end at once; the queue goes on
+			new File(storage(), "sda1/音樂/empty" + i).mkdir();
 		space(10);
 		open();
 		await(AppConfig.STR_FOLDER_VIEW);
@@ -99,5 +101,6 @@ public class RemoteDownloadTest extends RemoteTab {
 		assertTrue(answer(AppConfig.INT_CODE_MOVEPATH_LOCAL, sd.getPath()).getBooleanExtra("boolDownloadSdCard", false));
 		arrives(new File(sd, "音樂/big.bin"), big);
 		arrives(new File(sd, "音樂/old/note.txt"), "note".getBytes());
+		assertTrue(new File(sd, "音樂/empty3").isDirectory());
 	}
 }

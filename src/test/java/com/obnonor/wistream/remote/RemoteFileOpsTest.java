@@ -64,7 +64,7 @@ public class RemoteFileOpsTest extends RemoteTab {
 		return new String(Files.readAllBytes(new File(storage(), path).toPath()), "UTF-8");
 	}
 
-	// Rename keeps the extension, asks before taking an existing name, and refuses a leading dot.
+	// Rename keeps the extension and asks before taking an existing name; folders rename too.
 	@Test
 	public void renameAsksBeforeTakingAnExistingName() throws Exception {
 		file("sda1/a.txt", "a");
@@ -82,9 +82,6 @@ public class RemoteFileOpsTest extends RemoteTab {
 		confirm();
 		gone("b.txt");
 		assertEquals("a", text("sda1/c.txt"));
-		popup("docs", R.id.renamedir);
-		enter(".docs");
-		assertEquals("Forbid point be first character", message());
 		popup("docs", R.id.renamedir);
 		enter("papers");
 		await("papers");

@@ -17,6 +17,7 @@ import com.obnonor.wistream.commonresource.CommonResource;
 import com.obnonor.wistream.file.NewFileItem;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -64,6 +65,8 @@ public abstract class RemoteTab {
 		}
 		AppConfig.isServiceStart = false;
 		AppConfig.isWebdav = false;
+		AppConfig.DEFAULT_USERNAME = "anonymous"; // as a WebDAV run elsewhere may have left them
+		AppConfig.DEFAULT_PASSWORD = "";
 		CommonResource.intSortType = 0;
 		DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		try {
@@ -92,9 +95,24 @@ public abstract class RemoteTab {
 	}
 
 	@After
-	public void close() {
-		if (tab != null)
+	public void close() throws Exception {
+		if (tab != null) {
+			// onDestroy ends the status poll only when it is not resting; under Robolectric its
+			// SystemClock.sleep does not sleep, so a thread left resting would spin on.
+			Field field = WiStreamActivity.class.getDeclaredField("wiConnection");
+			field.setAccessible(true);
+			Object connection = field.get(wi);
+			field = connection.getClass().getDeclaredField("threadHttp");
+			field.setAccessible(true);
+			Thread poll = (Thread) field.get(connection);
+			field = connection.getClass().getDeclaredField("boolTakeRest");
+			field.setAccessible(true);
 			tab.pause().stop().destroy();
+			while (poll.isAlive()) {
+				field.set(connection, false);
+				poll.join(20);
+			}
+		}
 		if (device != null)
 			device.stop();
 		System.clearProperty("network.address");
