@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -52,10 +51,7 @@ public class RemoteDownloadTest extends RemoteTab {
 		new Random(1).nextBytes(song);
 		Files.write(file("sda1/song.mp3", "").toPath(), song);
 		space(100000);
-		open();
-		await(AppConfig.STR_FOLDER_VIEW);
-		click(AppConfig.STR_FOLDER_VIEW);
-		await("song.mp3");
+		openFolderView("song.mp3");
 		popup("song.mp3", R.id.download);
 		Intent started = shadowOf(wi).getNextStartedActivityForResult().intent;
 		assertTrue(started.getBooleanExtra("boolDownload", false));
@@ -74,7 +70,7 @@ public class RemoteDownloadTest extends RemoteTab {
 		Files.write(new File(storage(), "sda1/song.mp3").toPath(), "new".getBytes());
 		popup("song.mp3", R.id.download);
 		answer(AppConfig.INT_CODE_MOVEPATH_LOCAL, local.getParent());
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		arrives(local, "new".getBytes());
 	}
 
@@ -89,10 +85,7 @@ public class RemoteDownloadTest extends RemoteTab {
 		for (int i = 0; i < 4; i++) // empty folders end at once; the queue goes on
 			new File(storage(), "sda1/音樂/empty" + i).mkdir();
 		space(10);
-		open();
-		await(AppConfig.STR_FOLDER_VIEW);
-		click(AppConfig.STR_FOLDER_VIEW);
-		await("音樂");
+		openFolderView("音樂");
 		popup("音樂", R.id.downloadSdCard);
 		assertEquals(wi.getString(R.string._msg_sd_no_space), shadowOf(dialog()).getMessage().toString());
 		space(100000);

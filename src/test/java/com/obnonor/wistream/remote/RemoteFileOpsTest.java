@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mileren.data_reader.R;
-import com.obnonor.wistream.AppConfig;
 import com.obnonor.wistream.StartApp;
 import com.obnonor.wistream.commonresource.CommonResource;
 import com.obnonor.wistream.file.NewFileItem;
@@ -31,13 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFileOpsTest extends RemoteTab {
 
-	private void openFolderView(String row) throws Exception {
-		open();
-		await(AppConfig.STR_FOLDER_VIEW);
-		click(AppConfig.STR_FOLDER_VIEW);
-		await(row);
-	}
-
 	/** Types the text into the latest dialog's box and confirms. */
 	private AlertDialog enter(String text) {
 		AlertDialog dialog = dialog();
@@ -47,13 +39,14 @@ public class RemoteFileOpsTest extends RemoteTab {
 		return dialog;
 	}
 
-	private void confirm() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void gone(String row) throws InterruptedException {
 		StartApp.idleUntil(() -> !rows().contains(row) && !loading());
+	}
+
+	/** Taps a button of the menu the top-left operation image opens. */
+	private void operation(int button) {
+		wi.findViewById(R.id.createFolder).performClick();
+		tap(button);
 	}
 
 	private String message() {
@@ -93,16 +86,13 @@ public class RemoteFileOpsTest extends RemoteTab {
 	public void createFolderRefusesADottedName() throws Exception {
 		file("sda1/a.txt", "a");
 		openFolderView("a.txt");
-		wi.findViewById(R.id.createFolder).performClick();
-		tap(R.id.create_new_folder);
-		AlertDialog asked = enter(".new");
+		operation(R.id.create_new_folder);
+		enter(".new");
 		assertEquals("Forbid point be first character", message());
-		wi.findViewById(R.id.createFolder).performClick();
-		tap(R.id.create_new_folder);
-		asked = enter("");
-		assertTrue(asked == dialog());
-		wi.findViewById(R.id.createFolder).performClick();
-		tap(R.id.create_new_folder);
+		operation(R.id.create_new_folder);
+		AlertDialog asked = enter("");
+		assertTrue(asked == dialog()); // no MKD, no alert
+		operation(R.id.create_new_folder);
 		enter("new");
 		await("new");
 		assertTrue(new File(storage(), "sda1/new").isDirectory());
@@ -161,14 +151,11 @@ public class RemoteFileOpsTest extends RemoteTab {
 		file("sda1/c.jpg", "c").setLastModified(1200000000000L);
 		openFolderView("a.mp3");
 		String up = rows().get(0);
-		wi.findViewById(R.id.createFolder).performClick();
-		tap(R.id.sort_by_type);
+		operation(R.id.sort_by_type);
 		assertEquals(Arrays.asList(up, "c.jpg", "a.mp3", "b.txt"), rows());
-		wi.findViewById(R.id.createFolder).performClick();
-		tap(R.id.sort_by_date);
+		operation(R.id.sort_by_date);
 		assertEquals(Arrays.asList(up, "b.txt", "c.jpg", "a.mp3"), rows());
-		wi.findViewById(R.id.createFolder).performClick();
-		tap(R.id.sort_by_name);
+		operation(R.id.sort_by_name);
 		assertEquals(Arrays.asList(up, "a.mp3", "b.txt", "c.jpg"), rows());
 	}
 
@@ -183,8 +170,7 @@ public class RemoteFileOpsTest extends RemoteTab {
 		assertEquals(wi.getString(R.string._select_all), rows().get(0));
 		click("a.txt");
 		click("c.txt");
-		wi.findViewById(R.id.createFolder).performClick();
-		tap(R.id.deleteMulti);
+		operation(R.id.deleteMulti);
 		confirm();
 		gone("c.txt");
 		assertEquals(Arrays.asList("b.txt"), Arrays.asList(new File(storage(), "sda1").list()));

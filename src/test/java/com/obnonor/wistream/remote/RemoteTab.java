@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -78,6 +80,14 @@ public abstract class RemoteTab {
 		tab = Robolectric.buildActivity(WiStreamActivity.class).setup();
 		wi = tab.get();
 		list = (ListView) wi.findViewById(R.id.listFile);
+	}
+
+	/** Opens the tab and its Folder View, and waits for that row. */
+	protected void openFolderView(String row) throws Exception {
+		open();
+		await(AppConfig.STR_FOLDER_VIEW);
+		click(AppConfig.STR_FOLDER_VIEW);
+		await(row);
 	}
 
 	/** The device's storage folder, holding the partition folders. */
@@ -166,6 +176,12 @@ public abstract class RemoteTab {
 			if (!(dialogs.get(i) instanceof ProgressDialog))
 				return (AlertDialog) dialogs.get(i);
 		return null;
+	}
+
+	/** Taps the latest dialog's positive button. */
+	protected void confirm() {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The activity the tab started for a result, answered with this result code and path. */
