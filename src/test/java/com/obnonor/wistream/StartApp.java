@@ -38,8 +38,16 @@ import standin.Device;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-	/** Points AppConfig's device settings and drarolin.network's discovery target at the stand-in. */
+	/**
+	 * Points AppConfig's device settings and drarolin.network's discovery target at the stand-in.
+	 * AppConfig outlives one test in Robolectric's sandbox: what other tests change starts as in a
+	 * new process.
+	 */
 	public static void pointAt(Device device, int discoveryPort) {
+		AppConfig.isServiceStart = false;
+		AppConfig.isWebdav = false;
+		AppConfig.DEFAULT_USERNAME = "anonymous";
+		AppConfig.DEFAULT_PASSWORD = "";
 		AppConfig.DEFAULT_SERVER_HOST = device.address;
 		AppConfig.DEFAULT_HTTPPATH = "http://" + device.address + ":" + device.httpPort;
 		AppConfig.STR_COMPARE_IP_PREFIX = "127.0.0.";

@@ -45,10 +45,6 @@ public class Taps {
 		device.udpPort = device.ftpPort = device.httpPort = device.davPort = device.lookupPort = 0;
 		device.ftpRate = ftpRate;
 		device.start();
-		AppConfig.isServiceStart = false;
-		AppConfig.isWebdav = false;
-		AppConfig.DEFAULT_USERNAME = "anonymous";
-		AppConfig.DEFAULT_PASSWORD = "";
 		CommonCaller.changeBoolShowMultiPartition(false);
 		CommonResource.strSingleSection = "sda1";
 		CommonResource.intSortType = 0;

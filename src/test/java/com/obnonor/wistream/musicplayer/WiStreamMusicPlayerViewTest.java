@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.mileren.data_reader.R;
 import com.obnonor.lib.MusicPlayer.Service.MusicPlayer;
-import com.obnonor.wistream.AppConfig;
 import com.obnonor.wistream.StartApp;
 import com.obnonor.wistream.commonresource.CommonResource;
 import com.obnonor.wistream.file.NewFileItem;
@@ -151,10 +150,6 @@ public class WiStreamMusicPlayerViewTest {
 		device.udpPort = device.ftpPort = device.httpPort = device.davPort = device.lookupPort = 0;
 		device.start();
 		StartApp.pointAt(device, device.udpPort);
-		// AppConfig outlives one test in Robolectric's sandbox: the FTP account of a new process
-		AppConfig.isWebdav = false;
-		AppConfig.DEFAULT_USERNAME = "anonymous";
-		AppConfig.DEFAULT_PASSWORD = "";
 		// the Remote tab lists the folder and builds the remote album from it
 		ArrayList<NewFileItem> songs = new FTPServer().getCurrentFileList("/sda1/Music");
 		Collections.sort(songs, CommonResource.fileItemComparatorName);

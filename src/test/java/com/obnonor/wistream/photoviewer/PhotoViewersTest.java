@@ -80,10 +80,6 @@ public class PhotoViewersTest {
 		device.udpPort = device.ftpPort = device.httpPort = device.davPort = device.lookupPort = 0;
 		device.start();
 		StartApp.pointAt(device, device.udpPort);
-		// AppConfig outlives one test in Robolectric's sandbox: the FTP account of a new process
-		AppConfig.isWebdav = false;
-		AppConfig.DEFAULT_USERNAME = "anonymous";
-		AppConfig.DEFAULT_PASSWORD = "";
 		ArrayList<NewFileItem> list = new FTPServer().getCurrentFileList("/sda1/Photos");
 		Collections.sort(list, CommonResource.fileItemComparatorName);
 		CommonResource.generateRemoteAlbum(list);

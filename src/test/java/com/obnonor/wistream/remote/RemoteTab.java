@@ -65,10 +65,6 @@ public abstract class RemoteTab {
 				Thread.sleep(200);
 			}
 		}
-		AppConfig.isServiceStart = false;
-		AppConfig.isWebdav = false;
-		AppConfig.DEFAULT_USERNAME = "anonymous"; // as a WebDAV run elsewhere may have left them
-		AppConfig.DEFAULT_PASSWORD = "";
 		CommonResource.intSortType = 0;
 		DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		try {

@@ -69,8 +69,6 @@ public class SettingActivityTest {
 		device = new Device(tmp.getRoot());
 		device.udpPort = device.ftpPort = device.davPort = device.lookupPort = 0;
 		device.start();
-		AppConfig.isServiceStart = false;
-		AppConfig.isWebdav = false;
 		// the phone's /mnt/sdcard/
 		AppConfig.STRING_LOGIN_FOLDERPATH = Environment.getExternalStorageDirectory() + "/";
 		silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());

@@ -47,9 +47,6 @@ public class SplashscreenActivityTest {
 		device = new Device(tmp.getRoot());
 		device.udpPort = device.ftpPort = device.httpPort = device.davPort = device.lookupPort = 0;
 		device.start();
-		// AppConfig outlives one test in Robolectric's sandbox: start as a new process does.
-		AppConfig.isServiceStart = false;
-		AppConfig.isWebdav = false;
 	}
 
 	@After

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mileren.data_reader.R;
-import com.obnonor.wistream.AppConfig;
 import com.obnonor.wistream.StartApp;
 import com.obnonor.wistream.commonresource.CommonResource;
 import com.obnonor.wistream.file.NewFileItem;
@@ -74,8 +73,6 @@ public class WebDavJobsTest {
 		// the app reaches WebDAV at port 8081 itself; the rest take free ports
 		device.udpPort = device.ftpPort = device.httpPort = device.lookupPort = 0;
 		device.start();
-		AppConfig.isServiceStart = false;
-		AppConfig.isWebdav = false;
 		StartApp.pointAt(device, device.udpPort);
 		StartApp.launch();
 		remote = Robolectric.buildActivity(WiStreamActivity.class).setup().get();
