@@ -100,7 +100,7 @@ public class DraroLinTest {
 		device.httpPort = 8016;
 		search();
 		click(frame.getActionButton());
-		waitFor(() -> saved().get(0).equals("WiFiDataReader"));
+		waitFor(() -> saved().indexOf("WiFiDataReader") == 0);
 		assertEquals(10, saved().size());
 		assertEquals("old8", saved().get(9));
 		assertTrue(shown.contains("http://" + device.address + ":8016/"));
@@ -119,7 +119,7 @@ public class DraroLinTest {
 	@Test
 	public void remoteLookupFindsTheDevice() throws Exception {
 		doubleClick(10);
-		waitFor(() -> saved().get(0).equals("WiFiDataReader"));
+		waitFor(() -> saved().indexOf("WiFiDataReader") == 0);
 		assertTrue(shown.contains("http://127.0.0.1:8000/"));
 	}
 

@@ -56,6 +56,15 @@ public class StartApp {
 		System.setProperty("network.port", String.valueOf(discoveryPort));
 	}
 
+	/** Starts the stand-in over storage on free ports and points the app at it. */
+	public static Device startDevice(File storage) throws Exception {
+		Device device = new Device(storage);
+		device.udpPort = device.ftpPort = device.httpPort = device.davPort = device.lookupPort = 0;
+		device.start();
+		pointAt(device, device.udpPort);
+		return device;
+	}
+
 	/**
 	 * Runs SplashscreenActivity until it opens the next screen, then opens that screen, with the
 	 * transfer service to bind, and waits for its tabs.

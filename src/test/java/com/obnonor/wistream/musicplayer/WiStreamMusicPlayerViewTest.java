@@ -146,10 +146,7 @@ public class WiStreamMusicPlayerViewTest {
 		File music = tmp.newFolder("sda1", "Music");
 		Files.write(new File(music, "a.mp3").toPath(), new byte[1234]);
 		Files.write(new File(music, "b.mp3").toPath(), new byte[10]);
-		device = new Device(tmp.getRoot());
-		device.udpPort = device.ftpPort = device.httpPort = device.davPort = device.lookupPort = 0;
-		device.start();
-		StartApp.pointAt(device, device.udpPort);
+		device = StartApp.startDevice(tmp.getRoot());
 		// the Remote tab lists the folder and builds the remote album from it
 		ArrayList<NewFileItem> songs = new FTPServer().getCurrentFileList("/sda1/Music");
 		Collections.sort(songs, CommonResource.fileItemComparatorName);

@@ -76,10 +76,7 @@ public class PhotoViewersTest {
 		File photos = tmp.newFolder("sda1", "Photos");
 		for (int i = 0; i < widths.length; i++)
 			png(photos, (i + 1) + ".png", widths[i]);
-		device = new Device(tmp.getRoot());
-		device.udpPort = device.ftpPort = device.httpPort = device.davPort = device.lookupPort = 0;
-		device.start();
-		StartApp.pointAt(device, device.udpPort);
+		device = StartApp.startDevice(tmp.getRoot());
 		ArrayList<NewFileItem> list = new FTPServer().getCurrentFileList("/sda1/Photos");
 		Collections.sort(list, CommonResource.fileItemComparatorName);
 		CommonResource.generateRemoteAlbum(list);
