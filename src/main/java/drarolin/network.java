@@ -167,12 +167,7 @@ public class network {
                 network_check = true;
                 return;
             }
-            if (i < 2) {
-                try {
-                    // Wait 100 msec for next search
-                    Thread.sleep(100);
-                } catch (InterruptedException ex) { System.out.println(ex); }
-            }
+            pause(i);
         }
     }
 
@@ -190,12 +185,16 @@ public class network {
                     }
                 }
             }
-            if (i < 2) {
-                try {
-                    // Wait 100 msec for next search
-                    Thread.sleep(100);
-                } catch (InterruptedException ex) { System.out.println(ex); }
-            }
+            pause(i);
+        }
+    }
+
+    // Wait 100 msec for next search, after rounds 0 and 1
+    private void pause(int round) {
+        if (round < 2) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ex) { System.out.println(ex); }
         }
     }
 
