@@ -271,6 +271,14 @@ public class WebDavServer extends RemoteFileServer {
 				|| !isInFolder(path, new File(path + "/" + downloadFile.getName()))) {
 			return FTPServer.DownloadStatus.Download_Aborted;
 		}
+		if (downloadFile.isDirectory()) {
+			// A folder entry only creates the local folder, as FTPServer's downloads do.
+			File folder = new File(downloadFile.strDownloadPath, downloadFile.getName());
+			if (!isInFolder(downloadFile.strDownloadPath, folder))
+				return FTPServer.DownloadStatus.Download_Aborted;
+			return folder.exists() || folder.mkdirs() ? FTPServer.DownloadStatus.Download_New_Success
+					: FTPServer.DownloadStatus.Download_From_Break_Failed;
+		}
 		if (!mSardine.exists(remotePath)) {
 			// Remote file path is wrong.
 			downloadStatus = null;

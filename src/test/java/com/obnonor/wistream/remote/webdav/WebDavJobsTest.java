@@ -20,6 +20,7 @@ import com.obnonor.wistream.StartApp;
 import com.obnonor.wistream.commonresource.CommonResource;
 import com.obnonor.wistream.file.NewFileItem;
 import com.obnonor.wistream.local.CollectionActivity;
+import com.obnonor.wistream.local.Taps;
 import com.obnonor.wistream.musicplayer.WiStreamMusicPlayerView;
 import com.obnonor.wistream.photoviewer.PhotoURLViewActivity;
 import com.obnonor.wistream.remote.WiStreamActivity;
@@ -63,6 +64,7 @@ public class WebDavJobsTest {
 		sda1 = new File(tmp.getRoot(), "sda1");
 		new File(sda1, "docs").mkdirs();
 		new File(sda1, "dest").mkdirs();
+		new File(sda1, "docs/leer").mkdirs();
 		new File(tmp.getRoot(), "sdb1").mkdirs();
 		Files.write(new File(sda1, "docs/a.txt").toPath(), "alpha".getBytes());
 		Files.write(new File(sda1, "notes.txt").toPath(), "notes of the day".getBytes());
@@ -179,6 +181,9 @@ public class WebDavJobsTest {
 		pick(remote);
 		StartApp.idleUntil(() -> new File(collection, "docs/a.txt").exists());
 		assertEquals("alpha", new String(Files.readAllBytes(new File(collection, "docs/a.txt").toPath())));
+		// a folder's task makes its folder, empty ones too, and sends no GET for it
+		StartApp.idleUntil(() -> new File(collection, "docs/leer").isDirectory() && Taps.finished());
+		assertFalse(new File(CommonResource.getDownloadTempPath(), "docs_download").exists());
 	}
 
 	@Test
