@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Wi-Fi storage reader device (UDP discovery, FTP, HTTP and WebDAV over a storage
  * folder that holds partition folders such as sda1/ and sdb1/) and for the lookup server
- * (redirect.php) that the desktop tools ask for a device's address. Everything binds 127.0.0.1.
+ * (redirect.php) that the desktop tools ask for a device's address. The servers bind --address
+ * (127.0.0.1), discovery the wildcard address.
  */
 package standin;
 
@@ -64,7 +65,11 @@ public class Device {
 		int dav = serve(host, 0, new Dav(this, http));
 		executor.execute(() -> front(host, dav));
 		ftp = Ftp.start(this);
-		udp = new DatagramSocket(new InetSocketAddress(host, udpPort));
+		// Discovery listens on the wildcard address with reuse, so stand-ins on one port each
+		// answer a request sent to them all, as devices on a LAN answer a broadcast.
+		udp = new DatagramSocket(null);
+		udp.setReuseAddress(true);
+		udp.bind(new InetSocketAddress(udpPort));
 		udpPort = udp.getLocalPort();
 		executor.execute(this::answerUdp);
 	}

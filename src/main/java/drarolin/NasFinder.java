@@ -167,6 +167,8 @@ public class NasFinder extends JFrame
 					local_not_found();
 				}
 			}
+			// Login is enabled only when the editor holds text, as all_enable has it.
+			JButton_Login.setEnabled(!JComboBox_My_Device.getEditor().getItem().equals(""));
 		}
 		@Override
 		public void keyPressed(KeyEvent e){}
@@ -269,9 +271,9 @@ public class NasFinder extends JFrame
 		JLabel_Recent_Login = new JLabel("Recent Login : ");
 		JLabel_Message = new JLabel("", new ImageIcon(Img), JLabel.CENTER);
 		JLabel_Message.setVisible(false);
-		// The combo box starts with six empty entries and shows at most six rows.
+		// The combo box starts empty and shows at most six rows.
 		byte count = 6;
-		JComboBox_My_Device = new JComboBox(new Object [count]);
+		JComboBox_My_Device = new JComboBox();
 		JComboBox_My_Device.setEditable(true);
 		JComboBox_My_Device.setMaximumRowCount(count);
 		List_Model = new DefaultListModel();
@@ -440,7 +442,9 @@ public class NasFinder extends JFrame
 	private void local_found(String action)
 	{
 		// A reply counts only when bytes 0 and 2 are both 1. An all-zero address leaves every
-		// field untouched.
+		// field untouched. Before any search there is no reply.
+		if (New_Net == null)
+			return;
 		byte buf[] = New_Net.get_bufr();
 		if ((buf[0] == 1) && (buf[2] == 1))
 		{
@@ -646,6 +650,7 @@ public class NasFinder extends JFrame
 					String buf;
 					String[] Recent_Login_Data;
 					int count = 0;
+					List_Model.clear();
 					while ((buf = br.readLine()) != null)
 					{
 						// Each line needs a slash. The two halves are shown padded with spaces.
@@ -666,7 +671,6 @@ public class NasFinder extends JFrame
 	@SuppressWarnings("unchecked")
 	private void write_file(String my_device)
 	{
-		read_file();
 		final String item = my_device;
 		Runnable task = new Runnable()
 		{
@@ -687,9 +691,9 @@ public class NasFinder extends JFrame
 				}
 				String buf = "";
 				int count = JList_Recent_Login.getVisibleRowCount();
-				// The break below means this loop runs once, with i = 0. The new entry is written
-				// first. Then the inner loop skips model entry 0 and writes entries 1 up to
-				// getVisibleRowCount() - 1.
+				// The break below means this loop runs once. The new entry is written first, then
+				// the model's entries, leaving out the one of the same device, up to
+				// getVisibleRowCount() lines in all.
 				for (int i=0; i<count; i++)
 				{
 					buf = "";
@@ -711,12 +715,10 @@ public class NasFinder extends JFrame
 					{
 						System.out.println(ex);
 					}
-					for (int j=0; j<count; j++)
+					String first = buf;
+					int written = 1;
+					for (int j=0; j<List_Model.size() && written<count; j++)
 					{
-						if (i==j)
-						{
-							continue;
-						}
 						// Each model entry holds three whitespace-separated tokens. The slash goes
 						// back between the second and third, giving the file form again.
 						buf = List_Model.get(j).toString();
@@ -727,6 +729,11 @@ public class NasFinder extends JFrame
 						buf += st.nextToken();
 						buf += "/";
 						buf += st.nextToken();
+						if (buf.equals(first))
+						{
+							continue;
+						}
+						written++;
 						try
 						{
 							bw.write(buf);
@@ -751,5 +758,7 @@ public class NasFinder extends JFrame
 			}
 		};
 		SwingUtilities.invokeLater(task);
+		// The list then shows the file as written.
+		read_file();
 	}
 }

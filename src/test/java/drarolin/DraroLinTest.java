@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -87,10 +90,25 @@ public class DraroLinTest {
 		assertEquals("WiFiDataReader", frame.getDeviceList().getModel().getElementAt(10));
 	}
 
+	// Two stand-ins on one port, each with its own address, both answer a request to them all.
 	@Test
-	public void searchListsTheDevice() throws Exception {
-		search();
-		assertEquals("WiFiDataReader", frame.getDeviceBox().getItemAt(0));
+	public void searchListsEveryDeviceThatAnswers() throws Exception {
+		Device second = new Device(tmp.newFolder("second"));
+		second.name = "Reader2";
+		second.address = "127.0.0.2";
+		second.ftpPort = second.httpPort = second.davPort = second.lookupPort = 0;
+		second.udpPort = device.udpPort;
+		second.start();
+		try {
+			// as -Dnetwork.address=ff01::1 gives it: IPv6's all-nodes group on this machine alone
+			frame.getNetwork().packet.setAddress(InetAddress.getByName("ff01::1"));
+			click(frame.getRefreshButton());
+			waitFor(() -> frame.getDeviceBox().getItemCount() == 2 && frame.getRefreshButton().isEnabled());
+		} finally {
+			second.stop();
+		}
+		assertEquals(new HashSet<Object>(Arrays.asList("WiFiDataReader", "Reader2")),
+				new HashSet<Object>(Arrays.asList(frame.getDeviceBox().getItemAt(0), frame.getDeviceBox().getItemAt(1))));
 	}
 
 	@Test

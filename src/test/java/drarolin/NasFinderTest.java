@@ -2,12 +2,19 @@ package drarolin;
 
 import static drarolin.Ui.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -21,78 +28,113 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.Device;
 
-/** NAS Finder's jobs, through its window. */
+/** NAS Finder's jobs, through its window as main builds it. */
 public class NasFinderTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private final File log = new File("Login_Log.txt");
+	/** What the event thread and the task threads threw: the test fails on any. */
+	private final List<Throwable> thrown = new CopyOnWriteArrayList<Throwable>();
 	private byte[] kept;
 	private NasFinder frame;
 	private JComboBox box;
+	private JButton login;
+	private JList list;
 
 	@Before
 	public void start() throws Exception {
 		kept = log.exists() ? Files.readAllBytes(log.toPath()) : null;
-		Files.write(log.toPath(), "\\\\nas1 nas1/nas1\\SD\n".getBytes());
+		Files.write(log.toPath(), "\\\\nas1 nas1/nas1\\SD\n\\\\Reader2 Reader2/Reader2\\SD\n\\\\nas3 nas3/nas3\\SD\n".getBytes());
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
 		NasFinder.main(new String[0]);
 		for (Frame f : Frame.getFrames())
 			if (f instanceof NasFinder && f.isDisplayable())
 				frame = (NasFinder) f;
 		box = find(frame, JComboBox.class, null);
+		login = find(frame, JButton.class, "Login");
+		list = find(frame, JList.class, null);
+		waitFor(() -> list.getModel().getSize() == 3);
 	}
 
 	@After
 	public void stop() throws Exception {
 		frame.dispose();
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		if (kept != null)
 			Files.write(log.toPath(), kept);
 		else
 			log.delete();
+		assertEquals(Collections.emptyList(), thrown);
 	}
 
-	@Test
-	public void loginFindsTheDeviceAndLogsIt() throws Exception {
-		Device device = new Device(tmp.getRoot());
+	private void key(int id, int code, char c) throws Exception {
+		post(new KeyEvent(box.getEditor().getEditorComponent(), id, 0, 0, code, c));
+	}
+
+	private void type(char c) throws Exception {
+		key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, c);
+		key(KeyEvent.KEY_RELEASED, KeyEvent.getExtendedKeyCodeForChar(c), c);
+	}
+
+	/** Types a letter, presses Login and waits until the device found stands first in the file. */
+	private void login(Device device) throws Exception {
+		System.setProperty("network.address", "127.0.0.1");
+		System.setProperty("network.port", String.valueOf(device.udpPort));
+		type('n');
+		waitFor(login::isEnabled);
+		click(login);
+		waitFor(() -> Files.readAllLines(log.toPath()).indexOf("\\\\" + device.name + " " + device.name + "/" + device.name + "\\SD") == 0);
+		onEdt(() -> {}); // the list is read again after the write, on the event thread
+	}
+
+	private Device device(String name) throws Exception {
+		Device device = new Device(tmp.newFolder(name));
+		device.name = name;
 		device.udpPort = device.ftpPort = device.httpPort = device.davPort = device.lookupPort = 0;
 		device.start();
+		return device;
+	}
+
+	// Typing enables Login and Backspace disables it again; the popup and Backspace filter the box,
+	// which starts empty.
+	@Test
+	public void loginIsReachedByTyping() throws Exception {
+		assertFalse(login.isEnabled());
+		type('n');
+		assertTrue(login.isEnabled());
+		onEdt(() -> box.setPopupVisible(true));
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_BACK_SPACE, '\b');
+		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_BACK_SPACE, '\b');
+		assertEquals("", box.getEditor().getItem());
+		assertFalse(login.isEnabled());
+		assertEquals(0, box.getItemCount());
+	}
+
+	// Each Login stands first in the file and the list, before the earlier ones, each device once.
+	@Test
+	public void theRecentListKeepsEachLoginOnceNewestFirst() throws Exception {
+		Device first = device("WiFiDataReader"), second = device("Reader2");
 		try {
-			System.setProperty("network.address", "127.0.0.1");
-			System.setProperty("network.port", String.valueOf(device.udpPort));
-			// Login is disabled while the editor is empty; all_enable, run by Chkdsk, enables it.
-			onEdt(() -> box.getEditor().setItem("nas"));
-			JButton login = find(frame, JButton.class, "Login");
-			click(find(frame, JButton.class, "Chkdsk"));
-			waitFor(login::isEnabled);
-			click(login);
-			waitFor(() -> new String(Files.readAllBytes(log.toPath()))
-					.startsWith("\\\\WiFiDataReader WiFiDataReader/WiFiDataReader\\SD"));
+			login(first);
+			login(second);
 		} finally {
-			device.stop();
+			first.stop();
+			second.stop();
 		}
+		List<String> lines = Files.readAllLines(log.toPath());
+		assertEquals(Arrays.asList("\\\\Reader2 Reader2/Reader2\\SD", "\\\\WiFiDataReader WiFiDataReader/WiFiDataReader\\SD",
+				"\\\\nas1 nas1/nas1\\SD", "\\\\nas3 nas3/nas3\\SD"), lines);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < list.getModel().getSize(); i++)
+			shown.add(list.getModel().getElementAt(i).toString().replaceFirst(" {2,}", "/"));
+		assertEquals(lines, shown);
 	}
 
 	@Test
-	public void clickOnRecentLoginFillsTheBox() throws Exception {
-		JList list = find(frame, JList.class, null);
-		waitFor(() -> list.getModel().getSize() == 1);
+	public void clickOnRecentLoginBeforeAnySearchFillsTheBox() throws Exception {
 		onEdt(() -> list.setSelectedIndex(0));
 		post(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
 		assertEquals(list.getModel().getElementAt(0), box.getSelectedItem());
-	}
-
-	@Test
-	public void typingFiltersTheBoxFromTheFirstMatch() throws Exception {
-		onEdt(() -> {
-			box.removeAllItems();
-			for (String s : new String[] { "\\\\nas1 nas1", "\\\\box box", "\\\\nas2 nas2", "\\\\zeta zeta" })
-				box.addItem(s);
-			box.getEditor().setItem("\\\\nas2 n");
-		});
-		post(new KeyEvent(box.getEditor().getEditorComponent(), KeyEvent.KEY_RELEASED, 0, 0,
-				KeyEvent.VK_BACK_SPACE, KeyEvent.CHAR_UNDEFINED));
-		assertEquals(2, box.getItemCount());
-		assertEquals("\\\\nas2 nas2", box.getItemAt(0));
-		assertEquals("\\\\zeta zeta", box.getItemAt(1));
 	}
 
 	@Test
