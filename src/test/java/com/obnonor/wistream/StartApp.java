@@ -56,6 +56,14 @@ public class StartApp {
 		System.setProperty("network.port", String.valueOf(discoveryPort));
 	}
 
+	/** Stops the device, if one was started, and takes back what pointAt set for discovery. */
+	public static void stop(Device device) {
+		if (device != null)
+			device.stop();
+		System.clearProperty("network.address");
+		System.clearProperty("network.port");
+	}
+
 	/** Starts the stand-in over storage on free ports and points the app at it. */
 	public static Device startDevice(File storage) throws Exception {
 		Device device = new Device(storage);

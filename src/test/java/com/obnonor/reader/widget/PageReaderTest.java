@@ -89,12 +89,12 @@ public class PageReaderTest {
 		assertEquals(2, reader.getCurrentPage());
 		assertEquals(Integer.valueOf(2), pages.get(pages.size() - 1));
 
-		swipeLeft();
+		swipeLeft(reader);
 		await(() -> reader.getCurrentPage() == 3 && shownWidth() == 30);
 		assertEquals(Integer.valueOf(3), pages.get(pages.size() - 1));
 
 		// on the last page the workspace is locked against paging on
-		swipeLeft();
+		swipeLeft(reader);
 		for (int i = 0; i < 20; i++)
 			frame();
 		assertEquals(3, reader.getCurrentPage());
@@ -142,7 +142,8 @@ public class PageReaderTest {
 		return d == null ? 0 : d.getIntrinsicWidth();
 	}
 
-	private void swipeLeft() {
+	/** Drags a finger from the right edge to the left across the reader. */
+	public static void swipeLeft(PageReader reader) {
 		long t = SystemClock.uptimeMillis();
 		float w = reader.getWidth(), y = reader.getHeight() / 2;
 		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));

@@ -52,10 +52,7 @@ public class WiStreamMusicPlayerViewTest {
 
 	@After
 	public void stopDevice() {
-		if (device != null)
-			device.stop();
-		System.clearProperty("network.address");
-		System.clearProperty("network.port");
+		StartApp.stop(device);
 	}
 
 	private static void idle(int ms) {

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,6 +19,7 @@ import android.widget.TextView;
 
 import com.mileren.data_reader.R;
 import com.obnonor.reader.widget.PageReader;
+import com.obnonor.reader.widget.PageReaderTest;
 import com.obnonor.wistream.AppConfig;
 import com.obnonor.wistream.StartApp;
 import com.obnonor.wistream.commonresource.CommonResource;
@@ -58,10 +57,7 @@ public class PhotoViewersTest {
 
 	@After
 	public void stopDevice() {
-		if (device != null)
-			device.stop();
-		System.clearProperty("network.address");
-		System.clearProperty("network.port");
+		StartApp.stop(device);
 	}
 
 	/** A picture 40 pixels high. */
@@ -150,7 +146,7 @@ public class PhotoViewersTest {
 		TextView name = (TextView) activity.findViewById(R.id.txtPageCount);
 		await(() -> shows(2, widths[1], name));
 
-		swipeLeft();
+		PageReaderTest.swipeLeft(reader);
 		await(() -> shows(3, widths[2], name));
 		assertEquals(3, AppConfig.imgIndex);
 
@@ -198,15 +194,6 @@ public class PhotoViewersTest {
 				return found;
 		}
 		return null;
-	}
-
-	private void swipeLeft() {
-		long t = SystemClock.uptimeMillis();
-		float w = reader.getWidth(), y = reader.getHeight() / 2;
-		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
-		for (int i = 1; i <= 8; i++)
-			reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, w * (0.9f - 0.1f * i), y, 0));
-		reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
 	}
 
 	/** Runs the app and draws the reader, which moves its page animation, until done. */

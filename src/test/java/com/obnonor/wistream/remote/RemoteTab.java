@@ -119,10 +119,7 @@ public abstract class RemoteTab {
 				poll.join(20);
 			}
 		}
-		if (device != null)
-			device.stop();
-		System.clearProperty("network.address");
-		System.clearProperty("network.port");
+		StartApp.stop(device);
 	}
 
 	/** The names of the rows the list shows. */

@@ -80,9 +80,7 @@ public class SettingActivityTest {
 	@After
 	public void stopDevice() {
 		silent.close();
-		device.stop();
-		System.clearProperty("network.address");
-		System.clearProperty("network.port");
+		StartApp.stop(device);
 	}
 
 	/** Clicks and waits for the next dialog other than the progress dialog. */

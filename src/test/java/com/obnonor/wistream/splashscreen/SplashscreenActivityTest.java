@@ -51,9 +51,7 @@ public class SplashscreenActivityTest {
 
 	@After
 	public void stopDevice() {
-		device.stop();
-		System.clearProperty("network.address");
-		System.clearProperty("network.port");
+		StartApp.stop(device);
 	}
 
 	private static Object transferServer() throws Exception {

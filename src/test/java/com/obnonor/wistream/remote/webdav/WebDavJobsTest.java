@@ -87,9 +87,7 @@ public class WebDavJobsTest {
 
 	@After
 	public void stopDevice() {
-		device.stop();
-		System.clearProperty("network.address");
-		System.clearProperty("network.port");
+		StartApp.stop(device);
 	}
 
 	private List<String> names() {
