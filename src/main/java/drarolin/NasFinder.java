@@ -154,8 +154,8 @@ public class NasFinder extends JFrame
 						JComboBox_My_Device.addItem(My_Device_List[i].name);
 					}
 				}
-				JComboBox_My_Device.showPopup();
 				JComboBox_My_Device.setSelectedItem(My_Device);
+				JComboBox_My_Device.showPopup();
 				StringTokenizer st = new StringTokenizer(My_Device);
 				int token_count = st.countTokens();
 				if (token_count == 2)

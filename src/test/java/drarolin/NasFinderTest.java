@@ -95,19 +95,27 @@ public class NasFinderTest {
 		return device;
 	}
 
-	// Typing enables Login and Backspace disables it again; the popup and Backspace filter the box,
-	// which starts empty.
+	// Typing enables Login; Backspace keeps what is left of the typed text and disables Login once
+	// none is left. The popup and Backspace filter the box, which starts empty.
 	@Test
 	public void loginIsReachedByTyping() throws Exception {
 		assertFalse(login.isEnabled());
 		type('n');
+		type('a');
 		assertTrue(login.isEnabled());
 		onEdt(() -> box.setPopupVisible(true));
-		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_BACK_SPACE, '\b');
-		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_BACK_SPACE, '\b');
+		backspace();
+		assertEquals("n", box.getEditor().getItem());
+		assertTrue(login.isEnabled());
+		backspace();
 		assertEquals("", box.getEditor().getItem());
 		assertFalse(login.isEnabled());
 		assertEquals(0, box.getItemCount());
+	}
+
+	private void backspace() throws Exception {
+		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_BACK_SPACE, '\b');
+		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_BACK_SPACE, '\b');
 	}
 
 	// Each Login stands first in the file and the list, before the earlier ones, each device once.
