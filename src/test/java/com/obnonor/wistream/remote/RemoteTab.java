@@ -124,6 +124,11 @@ public abstract class RemoteTab {
 
 	/** The names of the rows the list shows. */
 	protected List<String> rows() {
+		return rows(list);
+	}
+
+	/** The names of the rows a list of files shows. */
+	public static List<String> rows(ListView list) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			names.add(((NewFileItem) list.getAdapter().getItem(i)).getName());

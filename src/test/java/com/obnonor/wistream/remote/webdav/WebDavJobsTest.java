@@ -18,18 +18,17 @@ import android.widget.ListView;
 import com.mileren.data_reader.R;
 import com.obnonor.wistream.StartApp;
 import com.obnonor.wistream.commonresource.CommonResource;
-import com.obnonor.wistream.file.NewFileItem;
 import com.obnonor.wistream.local.CollectionActivity;
 import com.obnonor.wistream.local.Taps;
 import com.obnonor.wistream.musicplayer.WiStreamMusicPlayerView;
 import com.obnonor.wistream.photoviewer.PhotoURLViewActivity;
+import com.obnonor.wistream.remote.RemoteTab;
 import com.obnonor.wistream.remote.WiStreamActivity;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -91,10 +90,7 @@ public class WebDavJobsTest {
 	}
 
 	private List<String> names() {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.add(((NewFileItem) list.getAdapter().getItem(i)).getName());
-		return names;
+		return RemoteTab.rows(list);
 	}
 
 	private void waitFor(String name) throws Exception {
@@ -118,19 +114,12 @@ public class WebDavJobsTest {
 				started.intent).setup().get();
 		ListView rows = picker.findViewById(R.id.lvFolder);
 		for (String folder : folders) {
-			StartApp.idleUntil(() -> indexOf(rows, folder) >= 0);
-			shadowOf(rows).performItemClick(indexOf(rows, folder));
-			StartApp.idleUntil(() -> indexOf(rows, folder) < 0);
+			StartApp.idleUntil(() -> RemoteTab.rows(rows).indexOf(folder) >= 0);
+			shadowOf(rows).performItemClick(RemoteTab.rows(rows).indexOf(folder));
+			StartApp.idleUntil(() -> RemoteTab.rows(rows).indexOf(folder) < 0);
 		}
 		picker.findViewById(R.id.btnUpload).performClick();
 		shadowOf(from).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-	}
-
-	private static int indexOf(ListView rows, String name) {
-		for (int i = 0; i < rows.getAdapter().getCount(); i++)
-			if (((NewFileItem) rows.getAdapter().getItem(i)).getName().equals(name))
-				return i;
-		return -1;
 	}
 
 	/** Types into the latest dialog's text box and presses its positive button. */
@@ -190,8 +179,8 @@ public class WebDavJobsTest {
 		Files.write(new File(collection, "up.txt").toPath(), "uploaded".getBytes());
 		CollectionActivity local = Robolectric.buildActivity(CollectionActivity.class).setup().get();
 		ListView rows = local.findViewById(R.id.collectionListFile);
-		StartApp.idleUntil(() -> indexOf(rows, "up.txt") >= 0);
-		popup(local, rows, indexOf(rows, "up.txt"), R.id.upload);
+		StartApp.idleUntil(() -> RemoteTab.rows(rows).indexOf("up.txt") >= 0);
+		popup(local, rows, RemoteTab.rows(rows).indexOf("up.txt"), R.id.upload);
 		pick(local, "sda1", "dest");
 		StartApp.idleUntil(() -> new File(sda1, "dest/up.txt").length() == 8);
 		assertEquals("uploaded", new String(Files.readAllBytes(new File(sda1, "dest/up.txt").toPath())));
