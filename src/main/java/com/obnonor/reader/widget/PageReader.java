@@ -158,7 +158,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 			// arrive here with positions relative to another view.
 			ev.setLocation(fx, fy);
 
-			switch (action) {
+			switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				haveActionDown = true;
 				super.onTouchEvent(ev);
@@ -265,6 +265,9 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 		}
 
 		public void setView(PageContentHelper helper) {
+			// Remove previous content view
+			if (this.helper != null)
+				removeView(this.helper.getView());
 			this.helper = helper;
 			if (helper != null)
 				addView(helper.getView());
@@ -1289,6 +1292,9 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 		if (mListener != null) {
 			mListener.onReadingDirectionChanged(getReadingDirection());
 		}
+		// the side screens and scroll locks follow the new direction
+		if (mPageCount > 0)
+			onPageChanged();
 
 	}
 
@@ -1303,6 +1309,8 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 		if (mListener != null) {
 			mListener.onReadingDirectionChanged(getReadingDirection());
 		}
+		if (mPageCount > 0)
+			onPageChanged();
 	}
 
 	public void setBookName(String bookname) {

@@ -99,6 +99,37 @@ public class PageReaderTest {
 			frame();
 		assertEquals(3, reader.getCurrentPage());
 		assertEquals(1.0f, reader.getWorkspace().getCurrentScreenFraction(), 0.0f);
+
+		// past the middle a second finger comes and goes; its lift ends the drag as an UP does
+		reader.setPage(2);
+		await(() -> shownWidth() == 20);
+		long t = SystemClock.uptimeMillis();
+		float w = reader.getWidth(), y = reader.getHeight() / 2;
+		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+		for (int i = 1; i <= 6; i++)
+			reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, w * (0.9f - 0.1f * i), y, 0));
+		reader.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN, w * 0.3f, y));
+		reader.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP, w * 0.3f, y));
+		await(() -> reader.getCurrentPage() == 3 && shownWidth() == 30);
+
+		// reading the other way round, page 2 lies left of page 1
+		reader.setPage(1);
+		await(() -> shownWidth() == 10);
+		reader.changeReadingDirection();
+		swipe(reader, 0.1f, 0.9f);
+		await(() -> reader.getCurrentPage() == 2 && shownWidth() == 20);
+	}
+
+	/** The second finger (pointer index 1) goes down or up beside the first one. */
+	private static MotionEvent twoFingers(long t, int action, float x, float y) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		for (int i = 0; i < 2; i++) {
+			ids[i].id = i;
+			at[i].x = x - 10 * i;
+			at[i].y = y;
+		}
+		return MotionEvent.obtain(t, t + 700, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
@@ -144,12 +175,17 @@ public class PageReaderTest {
 
 	/** Drags a finger from the right edge to the left across the reader. */
 	public static void swipeLeft(PageReader reader) {
+		swipe(reader, 0.9f, 0.1f);
+	}
+
+	/** Drags a finger across the reader from one fraction of its width to another. */
+	static void swipe(PageReader reader, float from, float to) {
 		long t = SystemClock.uptimeMillis();
 		float w = reader.getWidth(), y = reader.getHeight() / 2;
-		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * from, y, 0));
 		for (int i = 1; i <= 8; i++)
-			reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, w * (0.9f - 0.1f * i), y, 0));
-		reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+			reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, w * (from + (to - from) * i / 8), y, 0));
+		reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * to, y, 0));
 	}
 
 	/** Lets 50 ms pass and draws, which runs the workspace's scroll animation. */
