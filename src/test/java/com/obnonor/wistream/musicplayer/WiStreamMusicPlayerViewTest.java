@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -74,7 +75,13 @@ public class WiStreamMusicPlayerViewTest {
 		Bundle bundle = new Bundle();
 		bundle.putInt("index", index);
 		bundle.putBoolean("remote", remote);
-		view = Robolectric.buildActivity(WiStreamMusicPlayerView.class, new Intent().putExtras(bundle)).setup().get();
+		ActivityController<WiStreamMusicPlayerView> screen = Robolectric.buildActivity(WiStreamMusicPlayerView.class, new Intent().putExtras(bundle));
+		view = screen.create().start().postCreate(null).resume().get();
+		// taps that come before the service is bound do nothing
+		click(R.id.obnonor_music_player_play_or_pause);
+		click(R.id.obnonor_music_player_next_song);
+		click(R.id.obnonor_music_player_previous_song);
+		screen.postResume().visible();
 		idle(300);
 	}
 

@@ -171,6 +171,9 @@ public abstract class MusicPlayerView extends Activity {
 	private View.OnClickListener mPlayOrPauseSong = new View.OnClickListener() {
 		@Override
 		public void onClick(View b) {
+			// Taps before the service is bound do nothing.
+			if (mMusicPlayer == null)
+				return;
 			if (mMusicPlayer.isPlaying()) {
 				mMusicPlayer.pause();
 			} else if (mMusicPlayer.isPaused()) {
@@ -187,6 +190,8 @@ public abstract class MusicPlayerView extends Activity {
 	private View.OnClickListener mPlayPreviousSong = new View.OnClickListener() {
 		@Override
 		public void onClick(View b) {
+			if (mMusicPlayer == null)
+				return;
 			mMusicPlayer.playPreviousSong(SONG_SWITCH_DELAY_TIME);
 		}// end of onClick()
 	};// end of mPlayPreviousSong
@@ -195,6 +200,8 @@ public abstract class MusicPlayerView extends Activity {
 	private View.OnClickListener mPlayNextSong = new View.OnClickListener() {
 		@Override
 		public void onClick(View b) {
+			if (mMusicPlayer == null)
+				return;
 			mMusicPlayer.playNextSong(SONG_SWITCH_DELAY_TIME);
 		}// end of onClick()
 	};// end of mPlayNextSong
@@ -203,6 +210,8 @@ public abstract class MusicPlayerView extends Activity {
 	private View.OnClickListener toggleLoopMode = new View.OnClickListener() {
 		@Override
 		public void onClick(View b) {
+			if (mMusicPlayer == null)
+				return;
 			mMusicPlayer.toggleLoopMode();
 			// Each message is optional. A null message shows no toast for that mode.
 			if (mMusicPlayer.isInNoLoopMode() && mSetLoopNoMessage != null) {
@@ -221,11 +230,13 @@ public abstract class MusicPlayerView extends Activity {
 	private View.OnClickListener toggleRandomMode = new View.OnClickListener() {
 		@Override
 		public void onClick(View b) {
+			if (mMusicPlayer == null)
+				return;
 			mMusicPlayer.toggleRandomMode();
 			if (mMusicPlayer.isInRandomMode() && mSetRandomMessage != null) {
 				Toast.makeText(mContext, mSetRandomMessage, Toast.LENGTH_SHORT).show();
 			}// end of if
-			else if (mSetRandomNoMessage != null) {
+			else if (!mMusicPlayer.isInRandomMode() && mSetRandomNoMessage != null) {
 				Toast.makeText(mContext, mSetRandomNoMessage, Toast.LENGTH_SHORT).show();
 			}
 		}// end of onClick()
@@ -381,6 +392,8 @@ public abstract class MusicPlayerView extends Activity {
 			// restart from last playing position
 			if (progress >= 0) {
 				mMusicPlayer.seekTo(progress);
+				// used once, so a later song starts from its beginning
+				progress = -1;
 			}
 		}// end of onMusicPlayerStopPrepare()
 
@@ -398,6 +411,7 @@ public abstract class MusicPlayerView extends Activity {
 			} else {
 				additionalOnMusicPlayerError();
 				mErrorCount = 0;
+				progress = -1;
 				// play the next song
 				if (mNextSongButton != null) {
 					// Skipping goes through the button's click listener. With no next button, no
