@@ -227,7 +227,9 @@ public class SixTaskPool<T extends SixTask> {
         T task = findItemInCollection(name, execQueue.keySet());
         if (task != null) {
             TaskThread exec = execQueue.get(task);
-            exec.stopTask();
+            // null when the task's thread has just ended and removed it
+            if (exec != null)
+                exec.stopTask();
 
             if (mListener != null) {
                 mListener.onTaskPoolChanged();
@@ -269,7 +271,8 @@ public class SixTaskPool<T extends SixTask> {
         T task = findItemInCollection(name, execQueue.keySet());
         if (task != null) {
             TaskThread exec = execQueue.get(task);
-            exec.stopTask();
+            if (exec != null)
+                exec.stopTask();
             // The thread is still running here. If keepStopped is set, it can add the task to the
             // stop queue when it ends.
             stopQueue.remove(task);
