@@ -30,11 +30,15 @@ public class BackgroundTaskManager {
 		mHandler.post(new Runnable(){
 			@Override
 			public void run() {
-				// A queued task with the same ID is replaced by this one.
-				removeDuplicateTask(task.getTaskID());
-				// When the queue is full, a new enqueue is dropped.
-				if (size() < mQueueSize) {
-					mTaskArray.add(task);
+				// The running task takes the queue's head on another thread, so the queue is
+				// changed only while holding this manager.
+				synchronized (BackgroundTaskManager.this) {
+					// A queued task with the same ID is replaced by this one.
+					removeDuplicateTask(task.getTaskID());
+					// When the queue is full, a new enqueue is dropped.
+					if (size() < mQueueSize) {
+						mTaskArray.add(task);
+					}
 				}
 			}
 		});
@@ -45,17 +49,19 @@ public class BackgroundTaskManager {
 		mHandler.post(new Runnable(){
 			@Override
 			public void run() {
-				removeDuplicateTask(task.getTaskID());
-				mTaskArray.add(0, task);
-				// push puts the task first and trims the tail back down to mQueueSize.
-				while (size() > mQueueSize) {
-					mTaskArray.remove(mQueueSize);
+				synchronized (BackgroundTaskManager.this) {
+					removeDuplicateTask(task.getTaskID());
+					mTaskArray.add(0, task);
+					// push puts the task first and trims the tail back down to mQueueSize.
+					while (size() > mQueueSize) {
+						mTaskArray.remove(mQueueSize);
+					}
 				}
 			}
 		});
 	}
 	
-	protected void removeDuplicateTask(int id) {
+	protected synchronized void removeDuplicateTask(int id) {
 		for (BackgroundTask task: mTaskArray) {
 			if (task.getTaskID()==id) {
 				// The break stops iteration right after the remove, which avoids a
@@ -107,8 +113,12 @@ public class BackgroundTaskManager {
 				}
 			};
 			
+			BackgroundTask task;
+			synchronized (BackgroundTaskManager.this) {
+				task = mTaskArray.remove(0);
+			}
 			// The task must call onFinish, or isRunning stays true and the queue stalls.
-			mTaskArray.remove(0).work(onFinish);
+			task.work(onFinish);
 			return null;
 		}
 	}
