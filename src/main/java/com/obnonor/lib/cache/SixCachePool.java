@@ -24,7 +24,7 @@ public class SixCachePool<T> {
         poolSize = maxSize;
     }
 
-    public boolean contains(String id) {
+    public synchronized boolean contains(String id) {
         return mPool.get(id) != null;
     }
 
@@ -32,7 +32,7 @@ public class SixCachePool<T> {
      * Marks the id youngest even when it has no entry, so the age list can hold ids that map to
      * nothing.
      */
-    public T get(String id) {
+    public synchronized T get(String id) {
         setYoungest(id);
         return mPool.get(id);
     }

@@ -107,12 +107,12 @@ public class ImageConcentrationCamp {
 			this.poolSize = poolSize;
 		}
 		
-		public boolean contains(String picID) {
+		public synchronized boolean contains(String picID) {
 			// A null value counts as absent.
 			return (drawablePool.get(picID)!=null);
 		}
 		
-		public Drawable getDrawable(String picID) {
+		public synchronized Drawable getDrawable(String picID) {
 			// Reading refreshes the age even for an ID that is not in the pool.
 			setYoungest(picID);
 			return drawablePool.get(picID);
