@@ -81,11 +81,10 @@ public class ImageUtil {
 		bmpFactoryOptions.outHeight = 0;
 		bmpFactoryOptions.outWidth = 0;
 		bmpFactoryOptions.inSampleSize = inSampleSize;
-		
-		Bitmap bmp = loadBitmap(pathOrUrl, bmpFactoryOptions); 
-		
 		bmpFactoryOptions.inPurgeable = true;
 		bmpFactoryOptions.inInputShareable = true;
+		
+		Bitmap bmp = loadBitmap(pathOrUrl, bmpFactoryOptions); 
 		
 		if(provideReourcehSmspled == false)
 		{
@@ -103,8 +102,9 @@ public class ImageUtil {
 		if(pathOrUrl.startsWith("http://"))
 		{
 			InputStream is = null;
+			HttpClient httpclient = null;
 			try {
-			    HttpClient httpclient = new DefaultHttpClient();
+			    httpclient = new DefaultHttpClient();
 			    
 			    // Send the request
 			    int endOfDomain = 7+pathOrUrl.substring(7).indexOf("/");
@@ -134,6 +134,8 @@ public class ImageUtil {
 						e.printStackTrace();
 					}
 				} 
+				if (httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 			}
 		}
 		else

@@ -109,6 +109,8 @@ public class ImageLoadTask extends BackgroundTask
 	            HttpResponse response = client.execute(get);
 	            InputStream is = response.getEntity().getContent();
 	            bm = BitmapFactory.decodeStream(is, null, opts);
+	            is.close();
+	            client.getConnectionManager().shutdown();
 	        } catch (Exception e) {
 	            Log.e("ImageLoadTask", e.toString());
 	        }
