@@ -18,7 +18,7 @@ public class CopyTransTask extends SixTransTask{
 	
 	private String strTargetPath = null;
 	private String strTargetFolder = null;
-	private boolean boolUpdate = true;
+	private volatile boolean boolUpdate = true;
 	private AbsCopy copyOperation = null;
 	
 	
