@@ -258,9 +258,12 @@ public class NewFileItem {
 		mFTPFile = zFTPFile;
 		mIconID = FileIconParser.parseExtension(mFTPFile);
 		mSize = FileSizeFormatFactory.formetFileSize(mFTPFile.getSize());
-		this._intDateTimeLength = mFTPFile.getTimestamp().getTimeInMillis();
-		mDate = FileModifiedTimeFormatFactory.formatModifiedTime(mFTPFile
-				.getTimestamp());
+		// As for WebDAV: an entry whose date the parser could not read keeps mDate "" and length 0.
+		if (mFTPFile.getTimestamp() != null) {
+			this._intDateTimeLength = mFTPFile.getTimestamp().getTimeInMillis();
+			mDate = FileModifiedTimeFormatFactory.formatModifiedTime(mFTPFile
+					.getTimestamp());
+		}
 		mLength = mFTPFile.getSize();
 		mPath = strFilePath;
 		

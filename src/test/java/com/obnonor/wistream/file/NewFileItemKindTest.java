@@ -6,6 +6,8 @@ import com.mileren.data_reader.R;
 
 import java.io.File;
 
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.parser.UnixFTPEntryParser;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,5 +35,17 @@ public class NewFileItemKindTest {
 		assertKind("c.docx", R.drawable.file_doc, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 		assertKind("notes", R.drawable.icon_any, "*/*");
 		assertEquals(R.drawable.file_folder, new NewFileItem(tmp.newFolder("x.jpg")).getIconID());
+	}
+
+	// A listing line with a German month name: the parser leaves the date unread, and the item is
+	// listed without one, as a WebDAV entry without a date is.
+	@Test
+	public void anFtpEntryWhoseDateTheParserCannotReadIsListedUndated() {
+		FTPFile entry = new UnixFTPEntryParser().parseFTPEntry("-rw-r--r-- 1 ftp ftp 42 Dez 24 12:00 song.mp3");
+		NewFileItem item = new NewFileItem(entry, "/sda1", true);
+		assertEquals("song.mp3", item.getName());
+		assertEquals(R.drawable.file_audio, item.getIconID());
+		assertEquals("", item.getDate());
+		assertEquals(0, item.getDateTimeLength());
 	}
 }
