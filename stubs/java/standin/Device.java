@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.ftpserver.FtpServer;
 
@@ -42,6 +43,8 @@ public class Device {
 	public int ftpRate = 0;
 	/** Size in KB that FREE_SPACE.READ gives each partition; 0 gives the size of the disk that holds it. */
 	public volatile long partitionSize = 0;
+	/** While a test holds it, the web server answers no command, as a device that answers late. */
+	public final ReentrantLock answers = new ReentrantLock();
 
 	final File storage;
 	private DatagramSocket udp;

@@ -47,6 +47,8 @@ class Http implements HttpHandler {
 		if (command.endsWith(".chipsipcmd")) {
 			String name = command.substring(1, command.length() - ".chipsipcmd".length());
 			device.commands.add(name);
+			device.answers.lock();
+			device.answers.unlock();
 			String text = command(name);
 			reply(exchange, text == null ? null : ("<html>" + text + "</html>").getBytes("UTF-8"), "text/html");
 			return;

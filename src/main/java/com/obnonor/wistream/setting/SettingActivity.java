@@ -91,12 +91,24 @@ public class SettingActivity extends Activity{
 		}
 	};	
 	View.OnClickListener btnCheckspaceClick = new View.OnClickListener() {
-		@TargetApi(9)
 		@Override
 		public void onClick(View v) {
-			StringBuffer strRemoteMessage = new StringBuffer();
+			new CheckSpaceTask().execute();
+		}
+	};
+
+	// The device is asked off the UI thread; the answer is shown on it.
+	private class CheckSpaceTask extends AsyncTask<Void, Void, String> {
+		@Override
+		protected String doInBackground(Void... values) {
 			HttpCommand	httpCommand = new HttpCommand();
-			String strHTML = httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/FREE_SPACE.READ.chipsipcmd", 2000);
+			return httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/FREE_SPACE.READ.chipsipcmd", 2000);
+		}
+
+		@TargetApi(9)
+		@Override
+		protected void onPostExecute(String strHTML) {
+			StringBuffer strRemoteMessage = new StringBuffer();
 			int intStartIndex = "<html>".length();
 			int intEndIndex = strHTML.length() - "</html>".length();
 			if(intStartIndex > intEndIndex) {
@@ -139,7 +151,7 @@ public class SettingActivity extends Activity{
 							
 			showMessageDialog(AppConfig.APP_NAME, strRemoteMessage.toString());					
 		}
-	};
+	}
 	
 	View.OnClickListener btnChangeClick = new View.OnClickListener() {
 		public void onClick(View v) {

@@ -83,17 +83,25 @@ public class SettingActivityTest {
 		StartApp.stop(device);
 	}
 
-	/** Clicks and waits for the next dialog other than the progress dialog. */
-	private static AlertDialog click(android.view.View button) throws Exception {
+	/**
+	 * Clicks and waits for the next dialog other than the progress dialog. The device answers only
+	 * after the click has returned, so the screen must not wait for it on the UI thread.
+	 */
+	private AlertDialog click(android.view.View button) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		button.performClick();
+		device.answers.lock();
+		try {
+			button.performClick();
+		} finally {
+			device.answers.unlock();
+		}
 		AlertDialog[] next = new AlertDialog[1];
 		StartApp.idleUntil(() -> (next[0] = ShadowAlertDialog.getLatestAlertDialog()) != before
 				&& !(next[0] instanceof ProgressDialog) && next[0].isShowing());
 		return next[0];
 	}
 
-	private static AlertDialog enter(AlertDialog input, String ssid, String password) throws Exception {
+	private AlertDialog enter(AlertDialog input, String ssid, String password) throws Exception {
 		((EditText) input.findViewById(R.id.et_login_username)).setText(ssid);
 		((EditText) input.findViewById(R.id.et_login_password)).setText(password);
 		return click(input.findViewById(R.id.btn_login_ok));
