@@ -334,7 +334,11 @@ public class SettingActivity extends Activity{
 
 			//check user password
 			strAdmin = httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/USER_PASSWORD.FLASH.READ.chipsipcmd", 6000);	    			
-			if(!strAdmin.contains("USER_PASSWORD=\"\"")) {
+			if("".equals(strAdmin)) {
+				this.strTitle = getString(R.string.device_setting);
+				this.strMessage = getString(R.string._msg_netork_error);
+				return null;
+			} else if(!strAdmin.contains("USER_PASSWORD=\"\"")) {
 				this.strTitle = getString(R.string.device_setting);
 				this.strMessage = getString(R.string._msg_setting_protected);
 				return null;				
