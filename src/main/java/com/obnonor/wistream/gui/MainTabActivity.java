@@ -43,6 +43,8 @@ import com.obnonor.wistream.transferstatus.TransferStatusActivity;
 public class MainTabActivity extends TabActivity {
     private final static String TAG = "MainTabActivity";
     TabHost tabHost;
+    // The binding of this instance, released in onDestroy.
+    ServiceConnection serviceConnection;
 
     /** Called when the activity is first created. */
     @Override
@@ -127,7 +129,7 @@ public class MainTabActivity extends TabActivity {
 	    WiStream app = (WiStream) this.getApplication();
 	    Intent intent = new Intent(this, SixTransService.class);
 	    app.startService(intent);
-	    app.bindService(intent, new ServiceConnection() {
+	    app.bindService(intent, serviceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name,
 			IBinder service) {
 		    // The server type is fixed when the service connects. It is WebDAV if
@@ -162,6 +164,8 @@ public class MainTabActivity extends TabActivity {
 
 	// Cleared so that the next creation of this activity starts and binds the service again.
 	AppConfig.isServiceStart = false;
+	if (serviceConnection != null)
+	    getApplication().unbindService(serviceConnection);
     }
 
     /**

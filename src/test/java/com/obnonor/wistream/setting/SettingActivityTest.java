@@ -243,6 +243,8 @@ public class SettingActivityTest {
 			assertEquals(MainTabActivity.class.getName(), next[0].getComponent().getClassName());
 			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			ReflectionHelpers.callInstanceMethod(main, "performDestroy");
+			// the ended screen lets go of the transfer service; the new one binds it again
+			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
 			MainTabActivity again = Robolectric.buildActivity(MainTabActivity.class, next[0]).setup().get();
 			StartApp.idleUntil(() -> again.getTabHost().getCurrentTabTag() != null);
 			assertEquals("user2", AppConfig.DEFAULT_USERNAME);
