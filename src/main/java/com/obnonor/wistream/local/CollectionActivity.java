@@ -767,78 +767,117 @@ public class CollectionActivity extends Activity{
 			}			
 		}else if(resultCode==AppConfig.INT_CODE_UPLOAD_COLLECTION){
 			strUploadFolderPath = data.getStringExtra("path");
-			boolean boolHaveRemoteSpace = false;			
-			if(boolMultiMode)
-				boolHaveRemoteSpace = isRemoteHasSpace(strUploadFolderPath, dicNewFileItemIntMultiSelected.keySet());
-			else
-				boolHaveRemoteSpace = isRemoteHasSpace(strUploadFolderPath, _currentFileList.get(position));
+			// The device is asked off the UI thread, under the loading dialog; what is shown goes
+			// back through the handler.
+			handler.post(StaticVariable.getShowLoadingDialogRunnable());
+			new Thread() {
+				public void run() {
+					boolean boolHaveRemoteSpace = false;			
+					if(boolMultiMode)
+						boolHaveRemoteSpace = isRemoteHasSpace(strUploadFolderPath, dicNewFileItemIntMultiSelected.keySet());
+					else
+						boolHaveRemoteSpace = isRemoteHasSpace(strUploadFolderPath, _currentFileList.get(position));
 			
-			if(!boolHaveRemoteSpace){
-				showDialog();
-			}else{
-				// The space check above uses the path as the picker returned it. Only after the
-				// check is it converted for the upload path.
-				strUploadFolderPath = UtilsString
-						.getStringByEncode(strUploadFolderPath, "iso-8859-1",
-								"UTF-8");				
-				boolean boolRepeatData = false;
-				if(boolMultiMode){
-					Set<NewFileItem> lstNewFileItemTemp = dicNewFileItemIntMultiSelected.keySet();
-					for(NewFileItem newFileItemTemp : lstNewFileItemTemp){
-						newFileItemTemp.setUploadPath(strUploadFolderPath);
-						newFileItemTemp.setStatus(Status.Upload);
-						newFileItemTemp.DownLoadComplete(false);
-						// The loop stops at the first item already on the remote side. One
-						// duplicate is enough to ask before replacing.
-						boolRepeatData = CommonResource.mTempServerManager.isFileExists(newFileItemTemp);
-						if(boolRepeatData)
-							break;
-					}
-				}else{
-					NewFileItem newFileItem = _currentFileList.get(position);
-					newFileItem.setUploadPath(strUploadFolderPath);
-					newFileItem.setStatus(Status.Upload);
-					newFileItem.DownLoadComplete(false);
-					boolRepeatData = CommonResource.mTempServerManager.isFileExists(newFileItem);
+					if(!boolHaveRemoteSpace){
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								showDialog();
+							}
+						});
+					}else{
+						// The space check above uses the path as the picker returned it. Only after the
+						// check is it converted for the upload path.
+						strUploadFolderPath = UtilsString
+								.getStringByEncode(strUploadFolderPath, "iso-8859-1",
+										"UTF-8");				
+						boolean boolRepeatData = false;
+						if(boolMultiMode){
+							Set<NewFileItem> lstNewFileItemTemp = dicNewFileItemIntMultiSelected.keySet();
+							for(NewFileItem newFileItemTemp : lstNewFileItemTemp){
+								newFileItemTemp.setUploadPath(strUploadFolderPath);
+								newFileItemTemp.setStatus(Status.Upload);
+								newFileItemTemp.DownLoadComplete(false);
+								// The loop stops at the first item already on the remote side. One
+								// duplicate is enough to ask before replacing.
+								boolRepeatData = CommonResource.mTempServerManager.isFileExists(newFileItemTemp);
+								if(boolRepeatData)
+									break;
+							}
+						}else{
+							NewFileItem newFileItem = _currentFileList.get(position);
+							newFileItem.setUploadPath(strUploadFolderPath);
+							newFileItem.setStatus(Status.Upload);
+							newFileItem.DownLoadComplete(false);
+							boolRepeatData = CommonResource.mTempServerManager.isFileExists(newFileItem);
+						}
+						if(boolRepeatData){
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									showReplaceDialog(getString(R.string.file_replace_msg),false,null);
+								}
+							});
+						}else{
+							startUpload();
+						}
+						// The transfer tab opens even while the replace dialog is still waiting for an
+						// answer.
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								CommonCaller.switchTab(2);
+							}
+						});
+					}						
+					handler.post(StaticVariable.getCloseLoadingDialogRunnable());
 				}
-				if(boolRepeatData){
-					showReplaceDialog(getString(R.string.file_replace_msg),false,null);
-				}else{
-					startUpload();
-				}
-				// The transfer tab opens even while the replace dialog is still waiting for an
-				// answer.
-				CommonCaller.switchTab(2);
-			}						
+			}.start();
 		}else if(resultCode==AppConfig.INT_CODE_UPLOAD_SDCARD){
-			String[] filePath = data.getStringArrayExtra("path");			
+			final String[] filePath = data.getStringArrayExtra("path");			
 			strUploadFolderPath = data.getStringExtra("remotepath");			
-			boolean boolHaveRemoteSpace = isRemoteHasSpace(strUploadFolderPath,filePath);
-			if(boolHaveRemoteSpace){
-				strUploadFolderPath = UtilsString.getStringByEncode(strUploadFolderPath, "iso-8859-1", "UTF-8");				
-				boolean boolRepeatData = false;
-				List<NewFileItem> lstNewFileItemTemp = new ArrayList<NewFileItem>();				
-				for (String str : filePath) {					
-					File fileTemp=new File(str);
-					NewFileItem item=new NewFileItem(fileTemp);
-					lstNewFileItemTemp.add(item);
-					item.setUploadPath(strUploadFolderPath);
-					item.setStatus(Status.Upload);
-					item.DownLoadComplete(false);
-				}				
-				for(NewFileItem item : lstNewFileItemTemp){				
-					boolRepeatData = CommonResource.mTempServerManager.isFileExists(item);
-					if(boolRepeatData)
-						break;					
-				}	
-				if(boolRepeatData){
-					showReplaceDialog(getResources().getString(R.string.file_replace_msg),true,lstNewFileItemTemp);
-				}else{
-					startUploadFromSDCard(lstNewFileItemTemp);
+			handler.post(StaticVariable.getShowLoadingDialogRunnable());
+			new Thread() {
+				public void run() {
+					boolean boolHaveRemoteSpace = isRemoteHasSpace(strUploadFolderPath,filePath);
+					if(boolHaveRemoteSpace){
+						strUploadFolderPath = UtilsString.getStringByEncode(strUploadFolderPath, "iso-8859-1", "UTF-8");				
+						boolean boolRepeatData = false;
+						List<NewFileItem> lstNewFileItemTemp = new ArrayList<NewFileItem>();				
+						for (String str : filePath) {					
+							File fileTemp=new File(str);
+							NewFileItem item=new NewFileItem(fileTemp);
+							lstNewFileItemTemp.add(item);
+							item.setUploadPath(strUploadFolderPath);
+							item.setStatus(Status.Upload);
+							item.DownLoadComplete(false);
+						}				
+						for(NewFileItem item : lstNewFileItemTemp){				
+							boolRepeatData = CommonResource.mTempServerManager.isFileExists(item);
+							if(boolRepeatData)
+								break;					
+						}	
+						if(boolRepeatData){
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									showReplaceDialog(getResources().getString(R.string.file_replace_msg),true,lstNewFileItemTemp);
+								}
+							});
+						}else{
+							startUploadFromSDCard(lstNewFileItemTemp);
+						}
+					}else{
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								showDialog();
+							}
+						});
+					}
+					handler.post(StaticVariable.getCloseLoadingDialogRunnable());
 				}
-			}else{
-				showDialog();
-			}
+			}.start();
 		}
 	}
 	
@@ -882,7 +921,12 @@ public class CollectionActivity extends Activity{
 				}
 			}
 		}
-		CommonCaller.switchTab(2);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				CommonCaller.switchTab(2);
+			}
+		});
 		CommonResource.removeTask = null;
 	}
 	
@@ -980,7 +1024,12 @@ public class CollectionActivity extends Activity{
 					uploadFiles(strUploadFolderPath+"/" + newFileItem.getName(),newFileItem.getName(),newFileItem);
 				}
 			}
-			CommonCaller.switchTab(2);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					CommonCaller.switchTab(2);
+				}
+			});
 			CommonResource.removeTask = null;
 		}
 	}
@@ -1031,11 +1080,17 @@ public class CollectionActivity extends Activity{
 		alert.setPositiveButton(AppConfig.STR_REPLACE,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						if(boolFromSDCardInput){
-							startUploadFromSDCard(lstNewFileItemInput);	
-						}else{
-							startUpload();	
-						}						
+						handler.post(StaticVariable.getShowLoadingDialogRunnable());
+						new Thread() {
+							public void run() {
+								if(boolFromSDCardInput){
+									startUploadFromSDCard(lstNewFileItemInput);	
+								}else{
+									startUpload();	
+								}						
+								handler.post(StaticVariable.getCloseLoadingDialogRunnable());
+							}
+						}.start();
 					}
 				});
 		alert.setNegativeButton(AppConfig.STR_CANCEL,

@@ -70,6 +70,19 @@ public class UploadTest {
 		return picker;
 	}
 
+	/**
+	 * Hands the picker's result back to the Collection while the device holds its answers: the
+	 * Collection must ask for the free space off the UI thread.
+	 */
+	private void handBackAnsweredLate(Activity screen) {
+		device.answers.lock();
+		try {
+			handBack(activity, screen);
+		} finally {
+			device.answers.unlock();
+		}
+	}
+
 	private String tab() {
 		return ((MainTabActivity) main).getTabHost().getCurrentTabTag();
 	}
@@ -84,20 +97,20 @@ public class UploadTest {
 		longPress(list, row(list, "song.mp3"));
 		popup(R.id.upload);
 		ChooseLocationActicity picker = pickRemote(activity, null);
-		handBack(activity, picker);
+		handBackAnsweredLate(picker);
 		StartApp.idleUntil(() -> same(song, new File(sda1, "song.mp3")));
-		assertEquals("Status", tab());
+		StartApp.idleUntil(() -> "Status".equals(tab()));
 
 		write(song, 90000);
-		handBack(activity, picker);
-		assertEquals(activity.getString(R.string.file_replace_msg), dialogText());
+		handBackAnsweredLate(picker);
+		StartApp.idleUntil(() -> activity.getString(R.string.file_replace_msg).equals(dialogText()));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		StartApp.idleUntil(() -> same(song, new File(sda1, "song.mp3")));
 
 		// more than the partition's free space, as FREE_SPACE.READ reports it
 		longPress(list, row(list, "big.iso"));
-		handBack(activity, picker);
-		assertEquals(activity.getString(R.string._no_space_on_device), dialogText());
+		handBackAnsweredLate(picker);
+		StartApp.idleUntil(() -> activity.getString(R.string._no_space_on_device).equals(dialogText()));
 	}
 
 	@Test
@@ -119,10 +132,10 @@ public class UploadTest {
 				sd.findViewById(R.id.btnChangeFolder).performClick();
 				handBack(sd, pickRemote(sd, folder));
 			}
-			handBack(activity, sd);
+			handBackAnsweredLate(sd);
 			File sent = new File(folder == null ? sda1 : new File(sda1, folder), "clip.mp4");
 			StartApp.idleUntil(() -> same(clip, sent));
-			assertEquals("Status", tab());
+			StartApp.idleUntil(() -> "Status".equals(tab()));
 		}
 	}
 }
