@@ -83,6 +83,9 @@ public class CollectionManager
 			if(!file.equals(ROOTPATH))	
 				lstNewFileItem.add(new NewFileItem(file.getParentFile().getName()));
 			File[] lstFile = file.listFiles();
+			// null for a folder the system does not let us list, such as /mnt/ on some phones
+			if (lstFile == null)
+				lstFile = new File[0];
 			for (File localFile : lstFile) 
 			{			
 				if(isShowFile(file, localFile))
@@ -121,6 +124,9 @@ public class CollectionManager
 			}
 			
 			File[] lstFile = file.listFiles();
+			// null for a folder the system does not let us list, such as /mnt/ on some phones
+			if (lstFile == null)
+				lstFile = new File[0];
 			for (File localFile : lstFile) 
 			{			
 				if(localFile.isDirectory() && isShowFile(file, localFile))
