@@ -729,7 +729,7 @@ public class CollectionActivity extends Activity{
 		// SD-card-upload code.
 		if (resultCode == AppConfig.INT_CODE_MOVEPATH_LOCAL) {
 			File file = null;			
-			boolean boolResult=false;
+			boolean boolResult=true;
 			String strLocalPath = data.getStringExtra("path");
 			if(boolMultiMode){
 				Set<NewFileItem> lstNewFileItemTemp = dicNewFileItemIntMultiSelected.keySet();
@@ -737,7 +737,7 @@ public class CollectionActivity extends Activity{
 					file = newFileItem.getFile();
 					// Moving keeps the file name. For example, "/a/b.txt" with target "/c" becomes
 					// "/c/b.txt". renameTo returns false instead of throwing when the move fails.
-					boolResult = file.renameTo(new File(strLocalPath+"/"+file.getName()));
+					boolResult &= file.renameTo(new File(strLocalPath+"/"+file.getName()));
 				}
 				final boolean boolResultRunnable = boolResult;				
 				handler.post(new Runnable(){					
@@ -1193,11 +1193,11 @@ public class CollectionActivity extends Activity{
 		alert.setPositiveButton(AppConfig.STR_DELETE,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						boolean boolDelete=false;
+						boolean boolDelete=true;
 						if(boolMultiMode){
 							Set<NewFileItem> lstNewFileItemTemp = dicNewFileItemIntMultiSelected.keySet();			
 							for(NewFileItem newFileItem : lstNewFileItemTemp){
-								boolDelete = _collectionManager.deleteFile(newFileItem.getFile());
+								boolDelete &= _collectionManager.deleteFile(newFileItem.getFile());
 							}	
 							toggleButton(false);
 						}else{
