@@ -41,6 +41,9 @@ public class SplashscreenActivity extends Activity {
 	}
 
 	private void startMainPage() {
+		// Left with back while the discovery ran: no main page.
+		if (isFinishing())
+			return;
 		mSplashTimer = new Timer();
 		// The TimerTask runs on the Timer's own thread. Cancelling after the single run stops that
 		// thread.
@@ -59,6 +62,9 @@ public class SplashscreenActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Left with back within the second: the main page is not opened.
+		if (mSplashTimer != null)
+			mSplashTimer.cancel();
 	}
 
 	public class BroadcastWebdavTask extends AsyncTask<Void, Void, Void> {
