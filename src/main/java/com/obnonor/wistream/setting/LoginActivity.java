@@ -127,7 +127,7 @@ public class LoginActivity extends Activity {
 		password = txtPassword.getText().toString();
 		
 		if (host == null || host.length() <= 0 || !Pattern.matches(REGX_URL_PATTERN, host)) {
-			errorMsg = getString(R.string.about)+" " + getString(R.string.app_name_alias) + "\n";
+			errorMsg = getString(R.string.setting_server_host) + "\n";
 
 		} else {
 			// Reduce the input to the bare host name, taking the port if one is given
@@ -141,7 +141,7 @@ public class LoginActivity extends Activity {
 			}
 			if (host.contains(":")) {
 				String tmpPort = host.substring(host.lastIndexOf(":") + 1);
-				if (Pattern.matches("^[0-9]+$", tmpPort)) {
+				if (Pattern.matches("^[0-9]{1,5}$", tmpPort)) {
 					port = Integer.valueOf(tmpPort);
 				}				
 				host = host.substring(0, host.indexOf(":"));
