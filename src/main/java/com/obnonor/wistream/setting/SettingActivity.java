@@ -91,12 +91,24 @@ public class SettingActivity extends Activity{
 		}
 	};	
 	View.OnClickListener btnCheckspaceClick = new View.OnClickListener() {
-		@TargetApi(9)
 		@Override
 		public void onClick(View v) {
-			StringBuffer strRemoteMessage = new StringBuffer();
+			new CheckSpaceTask().execute();
+		}
+	};
+
+	// The device is asked off the UI thread; the answer is shown on it.
+	private class CheckSpaceTask extends AsyncTask<Void, Void, String> {
+		@Override
+		protected String doInBackground(Void... values) {
 			HttpCommand	httpCommand = new HttpCommand();
-			String strHTML = httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/FREE_SPACE.READ.chipsipcmd", 2000);
+			return httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/FREE_SPACE.READ.chipsipcmd", 2000);
+		}
+
+		@TargetApi(9)
+		@Override
+		protected void onPostExecute(String strHTML) {
+			StringBuffer strRemoteMessage = new StringBuffer();
 			int intStartIndex = "<html>".length();
 			int intEndIndex = strHTML.length() - "</html>".length();
 			if(intStartIndex > intEndIndex) {
@@ -139,7 +151,7 @@ public class SettingActivity extends Activity{
 							
 			showMessageDialog(AppConfig.APP_NAME, strRemoteMessage.toString());					
 		}
-	};
+	}
 	
 	View.OnClickListener btnChangeClick = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -322,7 +334,11 @@ public class SettingActivity extends Activity{
 
 			//check user password
 			strAdmin = httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/USER_PASSWORD.FLASH.READ.chipsipcmd", 6000);	    			
-			if(!strAdmin.contains("USER_PASSWORD=\"\"")) {
+			if("".equals(strAdmin)) {
+				this.strTitle = getString(R.string.device_setting);
+				this.strMessage = getString(R.string._msg_netork_error);
+				return null;
+			} else if(!strAdmin.contains("USER_PASSWORD=\"\"")) {
 				this.strTitle = getString(R.string.device_setting);
 				this.strMessage = getString(R.string._msg_setting_protected);
 				return null;				
