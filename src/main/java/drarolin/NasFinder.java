@@ -98,6 +98,9 @@ public class NasFinder extends JFrame
 				StringTokenizer st = new StringTokenizer(My_Device);
 				My_Device = st.nextToken() + " " + st.nextToken();
 				local_found("");
+				// The box now holds text, so Login is enabled, as typing does, unless a task runs.
+				if (JList_Recent_Login.isEnabled())
+					JButton_Login.setEnabled(true);
 			}
 		}
 		@Override
@@ -242,8 +245,9 @@ public class NasFinder extends JFrame
 		    else
 		       begin=half+1;  
 		  }
-		 // Step back to the first of several adjacent entries with the same prefix.
-		 while (result>startpos && target.compareTo(names[result-1].name.substring(skip,skip+target.length()))==0)
+		 // Step back to the first of several adjacent entries with the same prefix. A shorter entry
+		 // ends the step back, as its slice cannot equal target.
+		 while (result>startpos && skip+target.length()<=names[result-1].name.length() && target.compareTo(names[result-1].name.substring(skip,skip+target.length()))==0)
 		     result--;
 		  return result;
 	}
@@ -360,7 +364,7 @@ public class NasFinder extends JFrame
 						Time2 = System.currentTimeMillis();
 					}
 					while (New_Net.network_check == false && time<5);
-					// Only the combo box and the list are enabled again here.
+					// Every control is enabled again on both paths, as all_enable has it.
 					if (New_Net.network_check == false)
 					{
 						New_Net.ds.close();
@@ -369,8 +373,7 @@ public class NasFinder extends JFrame
 						JLabel_Message.validate();
 						Thread.sleep(500);
 						JLabel_Message.setVisible(false);
-						JComboBox_My_Device.setEnabled(true);
-						JList_Recent_Login.setEnabled(true);
+						all_enable();
 					}
 					else
 					{
@@ -688,6 +691,7 @@ public class NasFinder extends JFrame
 				catch (IOException ex)
 				{
 					System.out.println(ex);
+					return;
 				}
 				String buf = "";
 				int count = JList_Recent_Login.getVisibleRowCount();

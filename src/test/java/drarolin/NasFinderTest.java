@@ -9,6 +9,8 @@ import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,13 +78,18 @@ public class NasFinderTest {
 		key(KeyEvent.KEY_RELEASED, KeyEvent.getExtendedKeyCodeForChar(c), c);
 	}
 
-	/** Types a letter, presses Login and waits until the device found stands first in the file. */
-	private void login(Device device) throws Exception {
+	/** Points the search at the UDP port, types a letter and presses Login. */
+	private void login(int port) throws Exception {
 		System.setProperty("network.address", "127.0.0.1");
-		System.setProperty("network.port", String.valueOf(device.udpPort));
+		System.setProperty("network.port", String.valueOf(port));
 		type('n');
 		waitFor(login::isEnabled);
 		click(login);
+	}
+
+	/** Logs in and waits until the device found stands first in the file. */
+	private void login(Device device) throws Exception {
+		login(device.udpPort);
 		waitFor(() -> Files.readAllLines(log.toPath()).indexOf("\\\\" + device.name + " " + device.name + "/" + device.name + "\\SD") == 0);
 		onEdt(() -> {}); // the list is read again after the write, on the event thread
 	}
@@ -113,6 +120,22 @@ public class NasFinderTest {
 		assertEquals(0, box.getItemCount());
 	}
 
+	// A shorter entry sorted before the one that starts with the typed name stays out of the popup.
+	@Test
+	public void thePopupKeepsTheEntriesFromTheTypedName() throws Exception {
+		for (char c : "nas1".toCharArray())
+			type(c);
+		onEdt(() -> { // as the replies of two devices put them there
+			box.addItem("nas");
+			box.addItem("nas1");
+			box.setSelectedItem("nas1");
+		});
+		onEdt(() -> box.setPopupVisible(true));
+		assertEquals("nas1", box.getEditor().getItem());
+		assertEquals(1, box.getItemCount());
+		assertEquals("nas1", box.getItemAt(0));
+	}
+
 	private void backspace() throws Exception {
 		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_BACK_SPACE, '\b');
 		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_BACK_SPACE, '\b');
@@ -138,11 +161,23 @@ public class NasFinderTest {
 		assertEquals(lines, shown);
 	}
 
+	// With no answer the Login ends after five seconds and both buttons can be pressed again.
+	@Test
+	public void loginWithoutAnswerEnablesTheButtonsAgain() throws Exception {
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			login(silent.getLocalPort());
+			assertFalse(login.isEnabled());
+			waitFor(() -> login.isEnabled() && find(frame, JButton.class, "Chkdsk").isEnabled());
+		}
+	}
+
+	// The click fills the box and so enables Login, as typing does.
 	@Test
 	public void clickOnRecentLoginBeforeAnySearchFillsTheBox() throws Exception {
 		onEdt(() -> list.setSelectedIndex(0));
 		post(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
 		assertEquals(list.getModel().getElementAt(0), box.getSelectedItem());
+		assertTrue(login.isEnabled());
 	}
 
 	@Test
