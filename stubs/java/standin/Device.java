@@ -40,6 +40,8 @@ public class Device {
 	public final List<String> commands = new CopyOnWriteArrayList<String>();
 	/** Bytes a second that one FTP transfer may move, as over a slow Wi-Fi link; 0 = no limit. */
 	public int ftpRate = 0;
+	/** Milliseconds discovery waits before each answer, as a device on a slow Wi-Fi link; 0 = at once. */
+	public int udpDelay = 0;
 	/** Size in KB that FREE_SPACE.READ gives each partition; 0 gives the size of the disk that holds it. */
 	public volatile long partitionSize = 0;
 
@@ -160,11 +162,14 @@ public class Device {
 					System.arraycopy(temp, 0, reply, 8, Math.min(temp.length, 16));
 					reply[72] = (byte) httpPort;
 					reply[73] = (byte) (httpPort >> 8);
+					Thread.sleep(udpDelay);
 					udp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
 				}
 			} catch (IOException e) {
 				if (!udp.isClosed())
 					System.out.println(e);
+			} catch (InterruptedException e) {
+				return;
 			}
 		}
 	}

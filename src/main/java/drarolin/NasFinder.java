@@ -420,6 +420,9 @@ public class NasFinder extends JFrame
 				// local_found.
 				New_Net.set_bufr(new byte[80]);
 				New_Net.search(0,1);
+				// A reply in rounds 0-1 ends the search, so it stays in the buffer for local_found.
+				if (New_Net.network_check)
+					return;
 				New_Net.set_bufr(new byte[80]);
 				New_Net.search(2,2);
 			}

@@ -161,6 +161,18 @@ public class NasFinderTest {
 		assertEquals(lines, shown);
 	}
 
+	// A device that answers only after the Login's first look at the reply is still the one logged into.
+	@Test
+	public void aSlowAnswerIsTheDeviceLoggedInto() throws Exception {
+		Device slow = device("Reader2");
+		slow.udpDelay = 250;
+		try {
+			login(slow);
+		} finally {
+			slow.stop();
+		}
+	}
+
 	// With no answer the Login ends after five seconds and both buttons can be pressed again.
 	@Test
 	public void loginWithoutAnswerEnablesTheButtonsAgain() throws Exception {
