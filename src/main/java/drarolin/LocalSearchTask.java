@@ -21,7 +21,9 @@ class LocalSearchTask implements Runnable {
 		byte i = 0, loop = 3;
 		
 		while (i < loop) {
-			if (!owner.getNetwork().request()) {
+			// A failed send uses up a round. On the last round it goes on below, so that the
+			// controls are restored.
+			if (!owner.getNetwork().request() && i < loop - 1) {
 				i++;
 				continue;
 			}

@@ -56,7 +56,7 @@ class RemoteSearchTask implements Runnable {
 						new StringBuffer().append(connection.getResponseCode())
 						.append(" : ").append(connection.getResponseMessage()).toString());
 			}
-		} catch (IOException ex) { System.out.println(ex); }
+		} catch (Exception ex) { System.out.println(ex); }
 		
 		if (!value.equals("")) {
 			if (value.startsWith("OK:")) {

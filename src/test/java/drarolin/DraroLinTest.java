@@ -148,6 +148,15 @@ public class DraroLinTest {
 		assertEquals("old0", saved().get(0));
 	}
 
+	// Without an IPv4 address on the machine the lookup fails as one that found nothing, and the controls come back.
+	@Test
+	public void remoteLookupWithoutAnAddressReportsNotFound() throws Exception {
+		frame.getNetwork().iaddr = null;
+		doubleClick(10);
+		assertEquals("Not Found!(WiFiDataReader)", answer());
+		waitFor(() -> frame.getRefreshButton().isEnabled());
+	}
+
 	@Test
 	public void repairRunsChkdskOnTheDriveHoldingUpnpavCfg() throws Exception {
 		File cfg = new File(File.listRoots()[0], "UPNPAV.CFG");
