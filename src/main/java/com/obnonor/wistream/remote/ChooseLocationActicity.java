@@ -42,7 +42,8 @@ public class ChooseLocationActicity extends Activity
 	boolean boolCopy=false;
 	ProgressDialog progressDialog;
 	NewFileItem currentItem;
-	ArrayList<NewFileItem> currentFileList;
+	// Empty until a listing succeeds, so a failed first listing shows no rows.
+	ArrayList<NewFileItem> currentFileList = new ArrayList<NewFileItem>();
 	Button btnCancel;
 	Button btnUpload;
 	String mParentName;
@@ -321,12 +322,13 @@ public class ChooseLocationActicity extends Activity
 								ArrayList<NewFileItem> tempList =  CommonResource.mTempServerManager.getCurrentFileList();
 								
 								// With a single partition, the root view lists that section's
-								// contents (strSingleSection is "sda1", no leading "/"). The first
-								// entry is the back entry, and there is nowhere above the root.
+								// contents. strSingleSection is "sda1"; it is entered as "/sda1",
+								// since the listing above may already be in it. The first entry is
+								// the back entry, and there is nowhere above the root.
 								if(isRoot && !CommonCaller.getBoolShowMultiPartition())
 								{
 									tempList = CommonResource.mTempServerManager
-											.getNextFileList(CommonResource.strSingleSection);
+											.getNextFileList("/"+CommonResource.strSingleSection);
 									tempList.remove(0);
 								}
 								else if(boolMove && CommonCaller.getBoolShowMultiPartition())
@@ -459,13 +461,13 @@ public class ChooseLocationActicity extends Activity
 							if (Item.isDirectory() || Item.isBack())
 								currentFileList.add(Item);
 						}
-						showListHandler.sendEmptyMessage(0);
 					} 
 					catch (IOException e) 
 					{
 						e.printStackTrace();
 					}
-					
+					// Posted even after an IOException so that the dialog is dismissed.
+					showListHandler.sendEmptyMessage(0);
 				} 
 			}).start();				
 			
@@ -494,7 +496,7 @@ public class ChooseLocationActicity extends Activity
 		progressDialog = ProgressDialog.show(this, "", AppConfig.STR_LOADING_MSG, true);
 		if( AppConfig.isOfflineMode)
 		{
-			
+			progressDialog.dismiss();
 		}
 		else
 		{			

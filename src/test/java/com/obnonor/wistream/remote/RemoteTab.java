@@ -140,7 +140,8 @@ public abstract class RemoteTab {
 		StartApp.idleUntil(() -> rows().contains(name) && !loading());
 	}
 
-	protected boolean loading() {
+	/** True while a loading dialog shows, the tab's or a folder picker's. */
+	public static boolean loading() {
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog instanceof ProgressDialog && dialog.isShowing())
 				return true;

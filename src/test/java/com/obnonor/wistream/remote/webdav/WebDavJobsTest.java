@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.AdapterView;
@@ -21,9 +22,11 @@ import com.obnonor.wistream.commonresource.CommonResource;
 import com.obnonor.wistream.local.CollectionActivity;
 import com.obnonor.wistream.local.Taps;
 import com.obnonor.wistream.musicplayer.WiStreamMusicPlayerView;
+import com.obnonor.wistream.remote.ChooseLocationActicity;
 import com.obnonor.wistream.photoviewer.PhotoURLViewActivity;
 import com.obnonor.wistream.remote.RemoteTab;
 import com.obnonor.wistream.remote.WiStreamActivity;
+import com.obraro.common.util.CommonCaller;
 
 import java.io.File;
 import java.io.InputStream;
@@ -184,6 +187,33 @@ public class WebDavJobsTest {
 		pick(local, "sda1", "dest");
 		StartApp.idleUntil(() -> new File(sda1, "dest/up.txt").length() == 8);
 		assertEquals("uploaded", new String(Files.readAllBytes(new File(sda1, "dest/up.txt").toPath())));
+
+		// one partition left (the other card taken out): the picker opens in it
+		assertTrue(new File(tmp.getRoot(), "sdb1").delete());
+		StartApp.idleUntil(() -> !CommonCaller.getBoolShowMultiPartition());
+		popup(local, rows, RemoteTab.rows(rows).indexOf("up.txt"), R.id.upload);
+		pick(local, "docs");
+		StartApp.idleUntil(() -> new File(sda1, "docs/up.txt").length() == 8);
+	}
+
+	// The move picker when folders go from the device: a tapped folder that is gone, then the
+	// partition itself (its card taken out), leave no loading dialog up and no list to crash on.
+	@Test
+	public void movePickerOutlivesFoldersGoneFromTheDevice() throws Exception {
+		popup(remote, list, names().indexOf("notes.txt"), R.id.move);
+		answer(null);
+		Intent move = shadowOf(remote).getNextStartedActivityForResult().intent;
+		ListView rows = Robolectric.buildActivity(ChooseLocationActicity.class, move).setup().get().findViewById(R.id.lvFolder);
+		StartApp.idleUntil(() -> RemoteTab.rows(rows).contains("dest") && !RemoteTab.loading());
+		assertTrue(new File(sda1, "dest").delete());
+		shadowOf(rows).performItemClick(RemoteTab.rows(rows).indexOf("dest"));
+		StartApp.idleUntil(() -> !RemoteTab.loading());
+
+		assertTrue(sda1.renameTo(new File(tmp.getRoot(), "out")));
+		StartApp.idleUntil(() -> !CommonCaller.getBoolShowMultiPartition());
+		ListView none = Robolectric.buildActivity(ChooseLocationActicity.class, move).setup().get().findViewById(R.id.lvFolder);
+		StartApp.idleUntil(() -> !RemoteTab.loading());
+		assertEquals(0, none.getCount());
 	}
 
 	@Test
