@@ -313,8 +313,10 @@ public class WiStreamActivity extends Activity {
 				boolean boolResult = false;
 				if (isMultiMode) {
 					Set<NewFileItem> lstNewFileItemTemp = dicNewFileItemIntMultiSelected.keySet();
+					// One failed item fails the whole move.
+					boolResult = true;
 					for (NewFileItem newFileItem : lstNewFileItemTemp) {
-						boolResult = move(newFileItem, remotePath);
+						boolResult &= move(newFileItem, remotePath);
 					}
 
 					// The selection is cleared here; toggleButton is posted to run after this
@@ -1305,9 +1307,14 @@ public class WiStreamActivity extends Activity {
 		try {
 			if (isMultiMode) {
 				Set<NewFileItem> lstNewFileItemTemp = dicNewFileItemIntMultiSelected.keySet();
+				// One failed item fails the whole delete; only the items deleted are listed.
+				z = true;
 				for (NewFileItem fileItemTemp : lstNewFileItemTemp) {
-					z = serverManager.deleteRemoteFile(fileItemTemp);
-					lstNewFileItemDeleted.add(fileItemTemp);
+					if (serverManager.deleteRemoteFile(fileItemTemp)) {
+						lstNewFileItemDeleted.add(fileItemTemp);
+					} else {
+						z = false;
+					}
 				}
 
 				return z;
@@ -1323,8 +1330,9 @@ public class WiStreamActivity extends Activity {
 	}
 
 	/**
-	 * Runs on the main thread. Single mode removes the row at position and clears the thumbnail
-	 * flags, since rows shift.
+	 * Runs on the main thread. Multi mode removes the rows of the items deleted, even when others
+	 * failed. Single mode removes the row at position and clears the thumbnail flags, since rows
+	 * shift.
 	 */
 	private void handleUiAfterDelete(final boolean isDeleted, final ArrayList<NewFileItem> lstNewFileItemDeleted) {
 		handler.post(new Runnable() {
@@ -1334,23 +1342,23 @@ public class WiStreamActivity extends Activity {
 					CommonCaller.alertMessage(WiStreamActivity.this, AppConfig.APP_NAME, AppConfig.FAIL_DELETE_MSG);
 				} else {
 					CommonResource.showToast(WiStreamActivity.this, AppConfig.STR_MSG_DELETE_OK, Toast.LENGTH_LONG);
+				}
 
-					if (isMultiMode) {
-						for (NewFileItem newFileItem : lstNewFileItemDeleted) {
-							currentFileList.remove(newFileItem);
-						}
-
-						handleSelectAllItem();
-						toggleButton(false);
-						showFileList(_intFirstVisibleItem, currentFileList, 0);
-
-						adapter.terminatetGetThumbnail();
-					} else {
-						NewFileItem newFileItem = currentFileList.get(position);
+				if (isMultiMode) {
+					for (NewFileItem newFileItem : lstNewFileItemDeleted) {
 						currentFileList.remove(newFileItem);
-						resetForThumbnail();
-						showFileList(_intFirstVisibleItem, currentFileList, 0);
 					}
+
+					handleSelectAllItem();
+					toggleButton(false);
+					showFileList(_intFirstVisibleItem, currentFileList, 0);
+
+					adapter.terminatetGetThumbnail();
+				} else if (isDeleted) {
+					NewFileItem newFileItem = currentFileList.get(position);
+					currentFileList.remove(newFileItem);
+					resetForThumbnail();
+					showFileList(_intFirstVisibleItem, currentFileList, 0);
 				}
 			}
 		});

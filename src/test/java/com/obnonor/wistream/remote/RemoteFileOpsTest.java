@@ -14,13 +14,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mileren.data_reader.R;
+import com.obnonor.wistream.AppConfig;
 import com.obnonor.wistream.StartApp;
 import com.obnonor.wistream.commonresource.CommonResource;
 import com.obnonor.wistream.file.NewFileItem;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,5 +184,28 @@ public class RemoteFileOpsTest extends RemoteTab {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("b", new String(Files.readAllBytes(new File(stream.getPath()).toPath())));
+	}
+
+	// Multi-select delete where the item deleted first fails (another client took it already) and
+	// the last goes: the failure is told and only the row of the file deleted goes.
+	@Test
+	@SuppressWarnings("unchecked")
+	public void multiDeleteTellsOfAnItemItCouldNotDelete() throws Exception {
+		file("sda1/a.txt", "a");
+		file("sda1/b.txt", "b");
+		openFolderView("a.txt");
+		wi.findViewById(R.id.multiSelection).performClick();
+		click("a.txt");
+		click("b.txt");
+		Field field = WiStreamActivity.class.getDeclaredField("dicNewFileItemIntMultiSelected");
+		field.setAccessible(true);
+		String first = ((Map<NewFileItem, Integer>) field.get(wi)).keySet().iterator().next().getName();
+		String last = first.equals("a.txt") ? "b.txt" : "a.txt";
+		assertTrue(new File(storage(), "sda1/" + first).delete());
+		operation(R.id.deleteMulti);
+		confirm();
+		gone(last);
+		assertEquals(AppConfig.FAIL_DELETE_MSG, message());
+		assertTrue(rows().contains(first));
 	}
 }
