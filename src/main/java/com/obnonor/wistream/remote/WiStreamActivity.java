@@ -2076,7 +2076,7 @@ public class WiStreamActivity extends Activity {
 		private String strLastHTML = "";
 		/**
 		 * Polls the device status, then sleeps intSleepSeconds. While boolTakeRest is set it idles
-		 * in 500 ms steps. terminateThread only ends the loop after the current sleep.
+		 * in 500 ms steps. terminateThread ends the loop after the current sleep or rest step.
 		 */
 		private Thread threadHttp = new Thread(new Runnable() {
 			@Override
@@ -2086,7 +2086,7 @@ public class WiStreamActivity extends Activity {
 
 					SystemClock.sleep(intSleepSeconds);
 
-					while (boolTakeRest) {
+					while (boolTakeRest && boolIsContinueDetect) {
 						SystemClock.sleep(500);
 					}
 				}

@@ -103,21 +103,16 @@ public abstract class RemoteTab {
 	@After
 	public void close() throws Exception {
 		if (tab != null) {
-			// onDestroy ends the status poll only when it is not resting; under Robolectric its
-			// SystemClock.sleep does not sleep, so a thread left resting would spin on.
+			// onDestroy ends the status poll, resting or not; it is waited for, so that it asks
+			// the next test's device nothing.
 			Field field = WiStreamActivity.class.getDeclaredField("wiConnection");
 			field.setAccessible(true);
 			Object connection = field.get(wi);
 			field = connection.getClass().getDeclaredField("threadHttp");
 			field.setAccessible(true);
 			Thread poll = (Thread) field.get(connection);
-			field = connection.getClass().getDeclaredField("boolTakeRest");
-			field.setAccessible(true);
 			tab.pause().stop().destroy();
-			while (poll.isAlive()) {
-				field.set(connection, false);
-				poll.join(20);
-			}
+			poll.join();
 		}
 		StartApp.stop(device);
 	}
