@@ -100,11 +100,16 @@ public class UploadTest {
 		assertEquals(activity.getString(R.string._no_space_on_device), dialogText());
 	}
 
+	// The third upload, of the clip changed (its name not Latin-1), goes to the default folder
+	// again: the app asks before replacing it.
 	@Test
 	public void uploadsFromTheSdCardToTheDefaultAndToAChosenFolder() throws Exception {
-		File clip = write(new File(tmp.getRoot(), "card/clip.mp4"), 50000);
+		File clip = write(new File(tmp.getRoot(), "card/片段.mp4"), 50000);
 		open();
-		for (String folder : new String[] { null, "up" }) {
+		for (String folder : new String[] { null, "up", null }) {
+			boolean again = folder == null && new File(sda1, clip.getName()).exists();
+			if (again)
+				write(clip, 60000);
 			tap(list, AppConfig.STR_UPLOAD_SMART_DEVICE);
 			UploadFormSDCard sd = next(activity, UploadFormSDCard.class);
 			sd.findViewById(R.id.btnSDUpload).performClick();
@@ -112,7 +117,7 @@ public class UploadTest {
 			// the user browses from /mnt/ down to the card's folder
 			sd.currentFile = new File(clip.getParentFile(), "x");
 			sd.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			tap(sd.localFileListView, "clip.mp4");
+			tap(sd.localFileListView, clip.getName());
 			if (folder == null) {
 				sd.findViewById(R.id.btnSDUpload).performClick();
 			} else {
@@ -120,7 +125,11 @@ public class UploadTest {
 				handBack(sd, pickRemote(sd, folder));
 			}
 			handBack(activity, sd);
-			File sent = new File(folder == null ? sda1 : new File(sda1, folder), "clip.mp4");
+			if (again) {
+				assertEquals(activity.getString(R.string.file_replace_msg), dialogText());
+				answer(AlertDialog.BUTTON_POSITIVE);
+			}
+			File sent = new File(folder == null ? sda1 : new File(sda1, folder), clip.getName());
 			StartApp.idleUntil(() -> same(clip, sent));
 			assertEquals("Status", tab());
 		}

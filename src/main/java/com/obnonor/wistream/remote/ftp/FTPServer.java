@@ -1168,9 +1168,9 @@ public class FTPServer extends RemoteFileServer {
 		{
 			e.printStackTrace();
 		}
-		// This switches the control encoding for every later command on mFTPClient, not only in
-		// this method.
-		mFTPClient.setControlEncoding("UTF-8");
+		// The names below go as ISO-8859-1 chars of their UTF-8 bytes, as everywhere in this class,
+		// so the control encoding stays ISO-8859-1 for this and every later command.
+		mFTPClient.setControlEncoding("iso-8859-1");
 		
 		String remoteFileName = remote;
 
