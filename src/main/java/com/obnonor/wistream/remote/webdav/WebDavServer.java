@@ -329,7 +329,9 @@ public class WebDavServer extends RemoteFileServer {
 				}
 				if (out != null)
 					out.close();
+				out = null;
 				mInputStream.close();
+				mInputStream = null;
 				
 				File downloadCompleteFile = new File(path + "/"
 						+ downloadFile.getName() + "_download");

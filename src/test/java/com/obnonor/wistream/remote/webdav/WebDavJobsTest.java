@@ -16,8 +16,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.mileren.data_reader.R;
+import com.obnonor.lib.task.SixTask;
 import com.obnonor.wistream.StartApp;
 import com.obnonor.wistream.commonresource.CommonResource;
+import com.obnonor.wistream.file.NewFileItem;
+import com.obnonor.wistream.file.Status;
 import com.obnonor.wistream.local.CollectionActivity;
 import com.obnonor.wistream.local.Taps;
 import com.obnonor.wistream.musicplayer.WiStreamMusicPlayerView;
@@ -27,6 +30,7 @@ import com.obnonor.wistream.remote.WiStreamActivity;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -154,7 +158,7 @@ public class WebDavJobsTest {
 	}
 
 	@Test
-	public void downloadsAFileAndResumesAPartlyDownloadedOne() throws Exception {
+	public void downloadsAFileAndResumesAPartlyDownloadedOneThenStopsAnUpload() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
 		File collection = new File(Environment.getExternalStorageDirectory(), "WiFiDataReader");
 		// a part fetched before: only the rest is added
@@ -171,6 +175,21 @@ public class WebDavJobsTest {
 		// a folder's task makes its folder, empty ones too, and sends no GET for it
 		StartApp.idleUntil(() -> new File(collection, "docs/leer").isDirectory() && Taps.finished());
 		assertFalse(new File(CommonResource.getDownloadTempPath(), "docs_download").exists());
+
+		// after the downloads, an upload stops when asked
+		try (RandomAccessFile file = new RandomAccessFile(new File(collection, "big.bin"), "rw")) {
+			file.setLength(64 << 20);
+		}
+		NewFileItem big = new NewFileItem(new File(collection, "big.bin"));
+		big.setUploadPath("/sda1");
+		big.setStatus(Status.Upload);
+		CommonResource.transManager.enqueue(big);
+		for (long end = System.currentTimeMillis() + 20000; new File(sda1, "big.bin").length() == 0 && System.currentTimeMillis() < end;)
+			Thread.sleep(1);
+		CommonResource.transManager.stop(big);
+		StartApp.idleUntil(() -> CommonResource.transManager.getList().get(0).state != SixTask.SixTaskState.EXECUTING);
+		assertTrue(new File(sda1, "big.bin").length() < 64 << 20);
+		assertEquals(SixTask.SixTaskState.STOPPED, CommonResource.transManager.getList().get(0).state);
 	}
 
 	@Test
