@@ -567,8 +567,14 @@ public class FTPServer extends RemoteFileServer {
 					}
     		
 	    			// This branch copies instead of renaming; the "_download" file goes once
-	    			// copied, so the next download of that name starts afresh.
+	    			// copied, so the next download of that name starts afresh. A failed copy
+	    			// fails the download.
 	    			if (copyFile(downloadCompleteFile.getPath(), newFile.getPath())) downloadCompleteFile.delete();
+	    			else
+	    			{
+	    				CommonCaller.setCompletingDownloadPath("");
+	    				return DownloadStatus.Download_New_Failed;
+	    			}
 	    		
 	        		downloadFile.DownLoadComplete(true);
         			if (downloadRecordList.IsRepeat(downloadCompleteFile) == false) 
