@@ -875,8 +875,8 @@ public class FTPServer extends RemoteFileServer {
             }
         }
 
-		// A listing error is treated like a missing file, which leads to a fresh upload from
-		// offset 0.
+		// A listing error ends the upload: the remote file may be there, and APPE would add the
+		// whole file to it.
 		FTPFile[] files = new FTPFile[0];
 		try 
 		{
@@ -884,6 +884,9 @@ public class FTPServer extends RemoteFileServer {
 		} 
 		catch (Exception e) 
 		{
+			uploadTask.setExceptionMessage(e.toString());
+			result = UploadStatus.Upload_Aborted;
+			return result;
 		}
 		
 		if (files.length == 1) 
