@@ -754,7 +754,9 @@ public class FTPServer extends RemoteFileServer {
 			
 			deleteClient.login(AppConfig.DEFAULT_USERNAME, AppConfig.DEFAULT_PASSWORD);
 			
-			filelist = deleteClient.listFiles(targetFile);
+			// The UTF-8 control encoding, set after the first connect, holds from this reconnect
+			// on, so the path goes decoded back from its ISO-8859-1 form.
+			filelist = deleteClient.listFiles(new String(targetFile.getBytes("iso-8859-1"),"UTF-8"));
 		}
 		Log.d("deletetest","[1 DeleteSize] " + filelist.length);
 		
