@@ -383,6 +383,7 @@ public class FTPServer extends RemoteFileServer {
 				mInputStream = mFTPClient.retrieveFileStream(remotePath);
 				//遠端檔案不存在
 				if (mInputStream == null) {
+					out.close();
 					return DownloadStatus.Remote_File_Noexist;
 				}
 				
@@ -494,6 +495,7 @@ public class FTPServer extends RemoteFileServer {
 				//遠端檔案不存在
 				if (mInputStream == null) 
 				{
+					out.close();
 					return DownloadStatus.Remote_File_Noexist;
 				}
 				
@@ -902,7 +904,7 @@ public class FTPServer extends RemoteFileServer {
 			// 0.
 			if (result == UploadStatus.Upload_From_Break_Failed) 
 			{
-				if (!mFTPClient.deleteFile(remoteFileName)) 
+				if (!mFTPClient.deleteFile(new String(remoteFileName.getBytes("UTF-8"),"iso-8859-1"))) 
 				{
 					result = UploadStatus.Delete_Remote_Faild;
 					return result;
