@@ -27,7 +27,7 @@ public class ProgressFileInputStream extends FileInputStream {
 	public int read() throws IOException {
 		LogUtil.d("read");
 		int bytesRead = super.read();
-		checkProgress(bytesRead);
+		checkProgress(bytesRead == -1 ? 0 : 1);
 		return bytesRead;
 	}
 
@@ -35,7 +35,7 @@ public class ProgressFileInputStream extends FileInputStream {
 	public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
 		LogUtil.d("read " + byteCount);
 		int bytesRead = super.read(buffer, byteOffset, byteCount);
-		checkProgress(bytesRead);
+		checkProgress(bytesRead == -1 ? 0 : bytesRead);
 		return bytesRead;
 	}
 
