@@ -25,9 +25,9 @@ public class ThumbnailThread extends Thread
 	
 	private ArrayList<NewFileItem> lstNewFileItem = null;
 	
-	private boolean boolIsContinue = true;
+	private volatile boolean boolIsContinue = true;
 	
-	private boolean boolTakeRest = false;
+	private volatile boolean boolTakeRest = false;
 	
 	private int intPosition = 0;
 	
