@@ -383,6 +383,7 @@ public class FTPServer extends RemoteFileServer {
 				mInputStream = mFTPClient.retrieveFileStream(remotePath);
 				//遠端檔案不存在
 				if (mInputStream == null) {
+					out.close();
 					return DownloadStatus.Remote_File_Noexist;
 				}
 				
@@ -494,6 +495,7 @@ public class FTPServer extends RemoteFileServer {
 				//遠端檔案不存在
 				if (mInputStream == null) 
 				{
+					out.close();
 					return DownloadStatus.Remote_File_Noexist;
 				}
 				
@@ -567,8 +569,14 @@ public class FTPServer extends RemoteFileServer {
 					}
     		
 	    			// This branch copies instead of renaming; the "_download" file goes once
-	    			// copied, so the next download of that name starts afresh.
+	    			// copied, so the next download of that name starts afresh. A failed copy
+	    			// fails the download.
 	    			if (copyFile(downloadCompleteFile.getPath(), newFile.getPath())) downloadCompleteFile.delete();
+	    			else
+	    			{
+	    				CommonCaller.setCompletingDownloadPath("");
+	    				return DownloadStatus.Download_New_Failed;
+	    			}
 	    		
 	        		downloadFile.DownLoadComplete(true);
         			if (downloadRecordList.IsRepeat(downloadCompleteFile) == false) 
@@ -748,7 +756,9 @@ public class FTPServer extends RemoteFileServer {
 			
 			deleteClient.login(AppConfig.DEFAULT_USERNAME, AppConfig.DEFAULT_PASSWORD);
 			
-			filelist = deleteClient.listFiles(targetFile);
+			// The UTF-8 control encoding, set after the first connect, holds from this reconnect
+			// on, so the path goes decoded back from its ISO-8859-1 form.
+			filelist = deleteClient.listFiles(new String(targetFile.getBytes("iso-8859-1"),"UTF-8"));
 		}
 		Log.d("deletetest","[1 DeleteSize] " + filelist.length);
 		
@@ -869,8 +879,8 @@ public class FTPServer extends RemoteFileServer {
             }
         }
 
-		// A listing error is treated like a missing file, which leads to a fresh upload from
-		// offset 0.
+		// A listing error ends the upload: the remote file may be there, and APPE would add the
+		// whole file to it.
 		FTPFile[] files = new FTPFile[0];
 		try 
 		{
@@ -878,6 +888,9 @@ public class FTPServer extends RemoteFileServer {
 		} 
 		catch (Exception e) 
 		{
+			uploadTask.setExceptionMessage(e.toString());
+			result = UploadStatus.Upload_Aborted;
+			return result;
 		}
 		
 		if (files.length == 1) 
@@ -891,7 +904,7 @@ public class FTPServer extends RemoteFileServer {
 			// 0.
 			if (result == UploadStatus.Upload_From_Break_Failed) 
 			{
-				if (!mFTPClient.deleteFile(remoteFileName)) 
+				if (!mFTPClient.deleteFile(new String(remoteFileName.getBytes("UTF-8"),"iso-8859-1"))) 
 				{
 					result = UploadStatus.Delete_Remote_Faild;
 					return result;
@@ -1168,9 +1181,9 @@ public class FTPServer extends RemoteFileServer {
 		{
 			e.printStackTrace();
 		}
-		// This switches the control encoding for every later command on mFTPClient, not only in
-		// this method.
-		mFTPClient.setControlEncoding("UTF-8");
+		// The names below go as ISO-8859-1 chars of their UTF-8 bytes, as everywhere in this class,
+		// so the control encoding stays ISO-8859-1 for this and every later command.
+		mFTPClient.setControlEncoding("iso-8859-1");
 		
 		String remoteFileName = remote;
 
