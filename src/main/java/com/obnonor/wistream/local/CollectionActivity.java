@@ -49,7 +49,6 @@ import com.obnonor.wistream.remote.ChooseLocationActicity;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -893,14 +892,8 @@ public class CollectionActivity extends Activity{
 				boolResult = CommonResource.mTempServerManager.isFileExists(itemTemp);				
 				if(boolResult){
 					NewFileItem deleteFileItem = new NewFileItem(itemTemp.getFile());
-					try {						
-						// The delete request gets the upload path's UTF-8 bytes read back as
-						// ISO-8859-1, with each byte as one char. This only happens when the item
-						// already exists remotely, and it happens before the new upload is queued.
-						deleteFileItem.setPath(new String(strUploadFolderPath.getBytes("UTF-8"), "iso-8859-1"));
-					} catch (UnsupportedEncodingException e1) {
-						Log.d("DOLDOA", e1.toString());
-					}
+					// The path goes as it is: deleteRemoteFile encodes it, as the upload does.
+					deleteFileItem.setPath(strUploadFolderPath);
 					try {
 						CommonResource.mTempServerManager.deleteRemoteFile(deleteFileItem);
 					} catch (IOException e) {
@@ -971,11 +964,7 @@ public class CollectionActivity extends Activity{
 						boolResult = CommonResource.mTempServerManager.isFileExists(newFileItem);						
 						if(boolResult){
 							NewFileItem deleteFileItem = new NewFileItem(newFileItem.getFile());
-							try {						
-								deleteFileItem.setPath(new String(strUploadFolderPath.getBytes("UTF-8"), "iso-8859-1"));
-							} catch (UnsupportedEncodingException e1) {
-								e1.printStackTrace();
-							}
+							deleteFileItem.setPath(strUploadFolderPath);
 							try {
 								CommonResource.mTempServerManager.deleteRemoteFile(deleteFileItem);
 							} catch (IOException e) {
@@ -1007,11 +996,7 @@ public class CollectionActivity extends Activity{
 				boolResult = CommonResource.mTempServerManager.isFileExists(newFileItem);				
 				if(boolResult){
 					NewFileItem deleteFileItem = new NewFileItem(newFileItem.getFile());
-					try {						
-						deleteFileItem.setPath(new String(strUploadFolderPath.getBytes("UTF-8"), "iso-8859-1"));
-					} catch (UnsupportedEncodingException e1) {
-						e1.printStackTrace();
-					}
+					deleteFileItem.setPath(strUploadFolderPath);
 					try {
 						CommonResource.mTempServerManager.deleteRemoteFile(deleteFileItem);
 					} catch (IOException e) {
@@ -1051,11 +1036,7 @@ public class CollectionActivity extends Activity{
 				boolean boolResult = CommonResource.mTempServerManager.isFileExists(newFileItem);				
 				if(boolResult){
 					NewFileItem deleteFileItem = new NewFileItem(newFileItem.getFile());
-					try {						
-						deleteFileItem.setPath(new String(strPath.getBytes("UTF-8"), "iso-8859-1"));
-					} catch (UnsupportedEncodingException e1) {
-						e1.printStackTrace();
-					}
+					deleteFileItem.setPath(strPath);
 					try {
 						CommonResource.mTempServerManager.deleteRemoteFile(deleteFileItem);
 					} catch (IOException e) {

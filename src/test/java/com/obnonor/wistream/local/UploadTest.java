@@ -44,7 +44,7 @@ public class UploadTest {
 	public void startApp() throws Exception {
 		device = launch(tmp.newFolder("device"), 0);
 		sda1 = new File(tmp.getRoot(), "device/sda1");
-		new File(sda1, "up").mkdir();
+		new File(sda1, "上傳").mkdir();
 	}
 
 	private void open() {
@@ -113,14 +113,15 @@ public class UploadTest {
 		StartApp.idleUntil(() -> activity.getString(R.string._no_space_on_device).equals(dialogText()));
 	}
 
-	// The third upload, of the clip changed (its name not Latin-1), goes to the default folder
-	// again: the app asks before replacing it.
+	// The third and fourth uploads, of the clip changed, go to the default folder and to the chosen
+	// one again (neither name is Latin-1): the app asks before replacing, and each copy is replaced.
 	@Test
 	public void uploadsFromTheSdCardToTheDefaultAndToAChosenFolder() throws Exception {
 		File clip = write(new File(tmp.getRoot(), "card/片段.mp4"), 50000);
 		open();
-		for (String folder : new String[] { null, "up", null }) {
-			boolean again = folder == null && new File(sda1, clip.getName()).exists();
+		for (String folder : new String[] { null, "上傳", null, "上傳" }) {
+			File sent = new File(folder == null ? sda1 : new File(sda1, folder), clip.getName());
+			boolean again = sent.exists();
 			if (again)
 				write(clip, 60000);
 			tap(list, AppConfig.STR_UPLOAD_SMART_DEVICE);
@@ -142,7 +143,6 @@ public class UploadTest {
 				StartApp.idleUntil(() -> activity.getString(R.string.file_replace_msg).equals(dialogText()));
 				answer(AlertDialog.BUTTON_POSITIVE);
 			}
-			File sent = new File(folder == null ? sda1 : new File(sda1, folder), clip.getName());
 			StartApp.idleUntil(() -> same(clip, sent));
 			StartApp.idleUntil(() -> "Status".equals(tab()));
 		}
