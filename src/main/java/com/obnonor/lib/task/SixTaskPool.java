@@ -60,13 +60,13 @@ public class SixTaskPool<T extends SixTask> {
     /**
      * Only affects tasks that finish after the call. Results already kept stay.
      */
-    public synchronized void setKeepResout(boolean keepResult) {
+    public synchronized void setKeepResult(boolean keepResult) {
         keepCompleted = keepResult;
         keepError = keepResult;
         keepStopped = keepResult;
     }
 
-    public synchronized void setKeepResout(boolean keepCompleted, boolean keepError, boolean keepStopped) {
+    public synchronized void setKeepResult(boolean keepCompleted, boolean keepError, boolean keepStopped) {
         this.keepCompleted = keepCompleted;
         this.keepError = keepError;
         this.keepStopped = keepStopped;

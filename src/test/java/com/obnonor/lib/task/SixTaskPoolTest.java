@@ -56,7 +56,7 @@ public class SixTaskPoolTest {
 
 	@Test
 	public void runsStopsRetriesAndRemovesTasks() throws Exception {
-		pool.setKeepResout(true);
+		pool.setKeepResult(true);
 		pool.setListener(new SixTaskPoolListener() {
 			public void onTaskPoolChanged() {
 				changes.incrementAndGet();

@@ -23,7 +23,7 @@ public class SixTransService extends Service  implements SixTaskPoolListener{
 	private SixTaskPool<SixTransTask> mPool = new SixTaskPool<SixTransTask>();
 	
 	public SixTransService() {
-		mPool.setKeepResout(true);
+		mPool.setKeepResult(true);
 		// Registers this service so pool changes arrive in onTaskPoolChanged.
 		mPool.setListener(this);
 	}
