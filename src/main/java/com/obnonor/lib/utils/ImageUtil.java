@@ -42,9 +42,9 @@ public class ImageUtil {
 	}
 	/**
 	 * Reads only the bounds first, then decodes at a power-of-two sample size. When
-	 * provideReourcehSmspled is false, the sampled bitmap is scaled again to the exact size.
+	 * keepSampledSize is false, the sampled bitmap is scaled again to the exact size.
 	 */
-	public static Bitmap ResizeBitmap(String pathOrUrl, int newWidth, int newHeight, boolean provideReourcehSmspled)
+	public static Bitmap ResizeBitmap(String pathOrUrl, int newWidth, int newHeight, boolean keepSampledSize)
 	{
 		// Get the dimensions of the bitmap
 		BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
@@ -86,7 +86,7 @@ public class ImageUtil {
 		
 		Bitmap bmp = loadBitmap(pathOrUrl, bmpFactoryOptions); 
 		
-		if(provideReourcehSmspled == false)
+		if(keepSampledSize == false)
 		{
 			if(bmp == null) return null;
 			return ResizeBitmap(bmp, newWidth, newHeight);
@@ -109,8 +109,8 @@ public class ImageUtil {
 			    // Send the request
 			    int endOfDomain = 7+pathOrUrl.substring(7).indexOf("/");
 			    String domain = pathOrUrl.substring(0, endOfDomain+1);
-			    String encodedPath = pathOrUrl.substring(endOfDomain+1);
-	    		HttpGet httpget = new HttpGet(domain+UrlUtil.encodePath(encodedPath));
+			    String path = pathOrUrl.substring(endOfDomain+1);
+	    		HttpGet httpget = new HttpGet(domain+UrlUtil.encodePath(path));
 			    HttpResponse response;
 				response = httpclient.execute(httpget);
 	
@@ -157,9 +157,9 @@ public class ImageUtil {
     	return new BitmapDrawable(bitmap);
     }
     
-    public static Drawable ResizeDrawable(String pathOrUrl, int newWidth, int newHeight, boolean provideReourcehSmspled)
+    public static Drawable ResizeDrawable(String pathOrUrl, int newWidth, int newHeight, boolean keepSampledSize)
     {
-		Bitmap bitmap = ResizeBitmap(pathOrUrl, newWidth, newHeight, provideReourcehSmspled);
+		Bitmap bitmap = ResizeBitmap(pathOrUrl, newWidth, newHeight, keepSampledSize);
 		return BitmapToDrawable(bitmap);
     }
 }
