@@ -10,7 +10,7 @@ public class LogUtil {
 	
 	public static enum DebugLevel {VERBOSE, INFO, DEBUG, WARNING, ERROR};
 	private static DebugLevel DEBUG_LEVEL = DebugLevel.DEBUG;
-	private static String DEBUG_TAB = "Obnonor Application";
+	private static String DEBUG_TAG = "Obnonor Application";
 	
 	/**
 	 * Until setup is called, every level except verbose is on.
@@ -18,14 +18,14 @@ public class LogUtil {
 	private static boolean VERBOSE = false;
 	private static boolean INFO = true;
 	private static boolean DEBUG = true;
-	private static boolean WRANING = true;
+	private static boolean WARNING = true;
 	private static boolean ERROR = true;
 	
     
-	public static void setup(DebugLevel level, String debugTab)
+	public static void setup(DebugLevel level, String debugTag)
 	{
 		DEBUG_LEVEL = level;
-		DEBUG_TAB = debugTab;
+		DEBUG_TAG = debugTag;
 		
 		// Each level switches on itself and every less verbose one, in the order VERBOSE, DEBUG,
 		// INFO, WARNING, ERROR. Example: setup(INFO) turns on info, warning and error and leaves
@@ -33,15 +33,15 @@ public class LogUtil {
 		VERBOSE = DEBUG_LEVEL == DebugLevel.VERBOSE;
 		DEBUG = VERBOSE | ( DEBUG_LEVEL == DebugLevel.DEBUG );
 		INFO = DEBUG | ( DEBUG_LEVEL == DebugLevel.INFO );
-		WRANING = INFO | ( DEBUG_LEVEL == DebugLevel.WARNING );
-		ERROR = WRANING |  ( DEBUG_LEVEL == DebugLevel.ERROR );
+		WARNING = INFO | ( DEBUG_LEVEL == DebugLevel.WARNING );
+		ERROR = WARNING |  ( DEBUG_LEVEL == DebugLevel.ERROR );
 	}
     
     public static void v(String log)
     {
     	if(VERBOSE)
     	{
-    		Log.v(DEBUG_TAB, log);
+    		Log.v(DEBUG_TAG, log);
     	}
     }
     
@@ -49,7 +49,7 @@ public class LogUtil {
     {
     	if(VERBOSE)
     	{
-    		Log.v(DEBUG_TAB, title+ ": "+log);
+    		Log.v(DEBUG_TAG, title+ ": "+log);
     	}
     }
     
@@ -57,7 +57,7 @@ public class LogUtil {
     {
     	if(DEBUG)
     	{
-    		Log.d(DEBUG_TAB, log);
+    		Log.d(DEBUG_TAG, log);
     	}
     }
     
@@ -65,23 +65,23 @@ public class LogUtil {
     {
     	if(DEBUG)
     	{
-    		Log.d(DEBUG_TAB, title+ ": "+log);
+    		Log.d(DEBUG_TAG, title+ ": "+log);
     	}
     }
     
     public static void w(String log)
     {
-    	if(WRANING)
+    	if(WARNING)
     	{
-    		Log.w(DEBUG_TAB, log);
+    		Log.w(DEBUG_TAG, log);
     	}
     }
     
     public static void w(String title, String log)
     {
-    	if(WRANING)
+    	if(WARNING)
     	{
-    		Log.w(DEBUG_TAB, title+ ": "+log);
+    		Log.w(DEBUG_TAG, title+ ": "+log);
     	}
     }
     
@@ -89,7 +89,7 @@ public class LogUtil {
     {
     	if(ERROR)
     	{
-    		Log.e(DEBUG_TAB, log);
+    		Log.e(DEBUG_TAG, log);
     	}
     }
     
@@ -97,7 +97,7 @@ public class LogUtil {
     {
     	if(ERROR)
     	{
-    		Log.e(DEBUG_TAB, title+ ": "+log);
+    		Log.e(DEBUG_TAG, title+ ": "+log);
     	}
     }
     
@@ -105,7 +105,7 @@ public class LogUtil {
     {
     	if(ERROR)
     	{
-    		Log.e(DEBUG_TAB, title+" :"+ log, e);
+    		Log.e(DEBUG_TAG, title+" :"+ log, e);
     	}
     }
     
@@ -115,7 +115,7 @@ public class LogUtil {
     {
     	if(ERROR)
     	{
-    		Log.e(DEBUG_TAB, log, e);
+    		Log.e(DEBUG_TAG, log, e);
     	}
     }
     
@@ -124,7 +124,7 @@ public class LogUtil {
     {
     	if(INFO)
     	{
-    		Log.i(DEBUG_TAB, title+" :"+ log);
+    		Log.i(DEBUG_TAG, title+" :"+ log);
     	}
     }
 }
