@@ -51,7 +51,7 @@ public class SixTransTask extends SixTask {
 	@Override
 	public boolean exec() {
 		boolean success = false;
-		FTPServer.DownloadStatus doanloadStatus;
+		FTPServer.DownloadStatus downloadStatus;
 		FTPServer.UploadStatus uploadStatus;
 		
 		// Set before connecting, so isStarted is true even when the transfer then fails.
@@ -82,10 +82,10 @@ public class SixTransTask extends SixTask {
 	                 }
 	                 break;  
 	            case Download:
-	            	doanloadStatus = mServer.download(mItem, CommonResource.getDownloadTempPath(), Status.Download);
+	            	downloadStatus = mServer.download(mItem, CommonResource.getDownloadTempPath(), Status.Download);
 	            	// Cleared after every download attempt, whatever its result.
 	            	CommonCaller.setCompletingDownloadPath("");
-	            	if( doanloadStatus == FTPServer.DownloadStatus.Download_New_Success || doanloadStatus == FTPServer.DownloadStatus.Download_From_Break_Success)
+	            	if( downloadStatus == FTPServer.DownloadStatus.Download_New_Success || downloadStatus == FTPServer.DownloadStatus.Download_From_Break_Success)
 	                {
 	                	 success = true;
 	                }
