@@ -11,20 +11,20 @@ public class UrlUtil {
 	 */
 	public static String encodePath(String path)
 	{
-		int currentPathEnd = 0;
-		int nextPathEnd = path.indexOf("/", currentPathEnd);
+		int segmentStart = 0;
+		int segmentEnd = path.indexOf("/", segmentStart);
 		
 		String encodedPath = "";
 		try {
-			while(nextPathEnd != -1)
+			while(segmentEnd != -1)
 			{
-				String remain = path.substring(currentPathEnd, nextPathEnd);
-				String encodedRemain = URLEncoder.encode(remain, "UTF-8").replaceAll("\\+", "%20");
-				encodedPath += encodedRemain + "/"; 
-				currentPathEnd = nextPathEnd + 1;
-				nextPathEnd = path.indexOf("/", currentPathEnd);		
+				String segment = path.substring(segmentStart, segmentEnd);
+				String encodedSegment = URLEncoder.encode(segment, "UTF-8").replaceAll("\\+", "%20");
+				encodedPath += encodedSegment + "/"; 
+				segmentStart = segmentEnd + 1;
+				segmentEnd = path.indexOf("/", segmentStart);		
 			}
-			encodedPath += URLEncoder.encode(path.substring(currentPathEnd), "UTF-8").replaceAll("\\+", "%20");
+			encodedPath += URLEncoder.encode(path.substring(segmentStart), "UTF-8").replaceAll("\\+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			LogUtil.e("UnsupportedEncodingException");
 		}
