@@ -83,7 +83,7 @@ public class PageContentHelper {
 	/**
 	 * When set, touches are left to the content view itself: no zoom, pan or page flip.
 	 */
-	public void setDispatchTounchEventToChild(boolean dispatch) {
+	public void setDispatchTouchEventToChild(boolean dispatch) {
 		mDispatchToChild = dispatch;
 	}
 

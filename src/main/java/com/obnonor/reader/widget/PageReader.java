@@ -698,7 +698,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 			mViewHelpers[i].setDefaultScaleType(mInitScaleType);
 			mViewHelpers[i]
 					.setBuiltInTouchControlEnabled(mIsBuiltInTouchControlEnabled);
-			mViewHelpers[i].setDispatchTounchEventToChild(!mIsTouchControlEnabled);
+			mViewHelpers[i].setDispatchTouchEventToChild(!mIsTouchControlEnabled);
 			mViewHelpers[i].setOnGestureListener(mOnGestureListener);
 
 			PageContainer container = (PageContainer) mWorkspace.getChildAt(i);
@@ -1407,7 +1407,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 		mIsTouchControlEnabled = enabled;
 		if (mPageCount > 0)
 			for (PageContentHelper helper : mViewHelpers) {
-				helper.setDispatchTounchEventToChild(!enabled);
+				helper.setDispatchTouchEventToChild(!enabled);
 			}
 	}
 
