@@ -52,7 +52,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 	private static final int DEFAULT_PREPARED_COUNT = 3;
 
 	private int mPrepareCount = DEFAULT_PREPARED_COUNT;
-	private int mPagingTouchSlope = -1;
+	private int mPagingTouchSlop = -1;
 
 	private boolean mLockTouchEvent;
 
@@ -111,7 +111,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 		 * A negative slop selects the platform's scaled paging slop, looked up by reflection, with
 		 * twice the touch slop as the fallback.
 		 */
-		public void setPagingTouchSlope(int slop) {
+		public void setPagingTouchSlop(int slop) {
 			if (slop >= 0) {
 				super.mPagingTouchSlop = slop;
 			} else {
@@ -560,7 +560,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 		addView(mEmptyView, wrapWrap);
 
 		mWorkspace = new ReaderWorkspace(mContext);
-		mWorkspace.setPagingTouchSlope(mPagingTouchSlope);
+		mWorkspace.setPagingTouchSlop(mPagingTouchSlop);
 		mWorkspace.setOnScreenChangeListener(null, false);
 		
 		mWorkspace.setOnScrollListener(new Workspace.OnScrollListener() {
@@ -1436,10 +1436,10 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 		mGalleryRetryBox.setMessage(msg);
 	}
 
-	public void setPagingTouchSlope(int slope) {
-		mPagingTouchSlope = slope;
+	public void setPagingTouchSlop(int slop) {
+		mPagingTouchSlop = slop;
 		if (mWorkspace != null)
-			mWorkspace.setPagingTouchSlope(mPagingTouchSlope);
+			mWorkspace.setPagingTouchSlop(mPagingTouchSlop);
 	}
 	
 	public void notifyContentLoaded(int pageNum) {
