@@ -100,7 +100,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 	}
 
 	public static class ReaderWorkspace extends Workspace {
-		private float fx, fy;
+		private float lastX, lastY;
 		private boolean haveActionDown = false;
 
 		public ReaderWorkspace(Context context) {
@@ -131,8 +131,8 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 		@Override
 		public boolean dispatchTouchEvent(MotionEvent ev) {
 
-			fx = ev.getX();
-			fy = ev.getY();
+			lastX = ev.getX();
+			lastY = ev.getY();
 			return super.dispatchTouchEvent(ev);
 		}
 
@@ -156,7 +156,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 
 			// Coordinates are reset to those recorded in dispatchTouchEvent, because the event may
 			// arrive here with positions relative to another view.
-			ev.setLocation(fx, fy);
+			ev.setLocation(lastX, lastY);
 
 			switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
