@@ -550,14 +550,14 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 	}
 
 	private void initViews() {
-		final LayoutParams wrapWrap = new LayoutParams(LayoutParams.MATCH_PARENT,
+		final LayoutParams matchParent = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
 		mGalleryRetryBox = new RetryBox(mContext);
-		addView(mGalleryRetryBox, wrapWrap);
+		addView(mGalleryRetryBox, matchParent);
 
 		mEmptyView = new EmptyView(mContext);
-		addView(mEmptyView, wrapWrap);
+		addView(mEmptyView, matchParent);
 
 		mWorkspace = new ReaderWorkspace(mContext);
 		mWorkspace.setPagingTouchSlop(mPagingTouchSlop);
@@ -578,7 +578,7 @@ public class PageReader extends FrameLayout implements Workspace.OnScreenChangeL
 			mWorkspace.addView(createPageView(null));
 		}
 		mWorkspace.setCurrentScreen(1);
-		addView(mWorkspace, wrapWrap);
+		addView(mWorkspace, matchParent);
 
 		mBuiltInControl = new BuiltInControl(mContext);
 		mBuiltInControl.addViewTo(this);
