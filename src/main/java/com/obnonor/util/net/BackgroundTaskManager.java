@@ -13,7 +13,7 @@ public class BackgroundTaskManager {
 	protected volatile boolean pauseRequested = false;
 	int mQueueSize;
 	Handler mHandler;
-	MyAsyncTask executive;
+	TaskRunner mRunner;
 	
 	public BackgroundTaskManager(int queueSize) {
 		mQueueSize = queueSize;
@@ -76,12 +76,12 @@ public class BackgroundTaskManager {
 		mHandler.post(new Runnable(){
 			@Override
 			public void run() {
-				// Only one MyAsyncTask runs at a time. onFinish clears isRunning and starts the
+				// Only one TaskRunner runs at a time. onFinish clears isRunning and starts the
 				// next task.
 				if (mTaskArray.size()>0 && !isRunning && !pauseRequested) {
 					isRunning = true;
-					executive = new MyAsyncTask();
-					executive.execute();
+					mRunner = new TaskRunner();
+					mRunner.execute();
 				}
 			}
 		});
@@ -101,7 +101,7 @@ public class BackgroundTaskManager {
 		start();
 	}
 	
-	private class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+	private class TaskRunner extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... args) {
 			
