@@ -125,15 +125,15 @@ public class ImageConcentrationCamp {
 				Log.e("DrawablePool Full", 
 						Integer.toString(drawablePool.size())+", "+Integer.toString(ageList.size()));
 				for (int i=0; i<PREDEFINED_KILL_UNIT; ++i) {
-					Drawable killee = null;
+					Drawable evicted = null;
 					// ageList can hold IDs with no drawable, because getDrawable ages unknown IDs.
 					// Those IDs are skipped until a real entry is removed.
-					while(killee==null) {
-						String timeoutKey = ageList.remove(0);
-						killee = drawablePool.remove(timeoutKey);
+					while(evicted==null) {
+						String oldestKey = ageList.remove(0);
+						evicted = drawablePool.remove(oldestKey);
 					}
 					// Clears the evicted drawable's reference to its callback view.
-					killee.setCallback(null);
+					evicted.setCallback(null);
 				}
 				Log.e("DrawablePool Clean", 
 						Integer.toString(drawablePool.size())+", "+Integer.toString(ageList.size()));
