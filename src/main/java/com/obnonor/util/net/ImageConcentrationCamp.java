@@ -76,7 +76,7 @@ public class ImageConcentrationCamp {
 			}
 		};
 		
-		MyImageLoadTask task = new MyImageLoadTask(url, onSuccess, onFail, width, height);
+		CachedImageLoadTask task = new CachedImageLoadTask(url, onSuccess, onFail, width, height);
 		task.setTaskID(taskID);
 		task.setPicID(picID);
 		mTaskManager.push(task);
@@ -147,10 +147,10 @@ public class ImageConcentrationCamp {
 		}
 	}
 	
-	protected class MyImageLoadTask extends com.obnonor.util.net.task.ImageLoadTask {
+	protected class CachedImageLoadTask extends com.obnonor.util.net.task.ImageLoadTask {
 		String mPicID;
 		
-		public MyImageLoadTask(String url, ImageLoadSuccessCallback onSuccess,
+		public CachedImageLoadTask(String url, ImageLoadSuccessCallback onSuccess,
 				FailCallback onFail, int maxWidth, int maxHeight) {
 			super(url, onSuccess, onFail, maxWidth, maxHeight);
 		}
