@@ -23,7 +23,7 @@ public class ImageLoadTask extends SixTask {
 		Drawable downloaded = ImageUtil.ResizeDrawable(mPath, mWidth, mHeight, mRough);
 		// Listeners read the result from item. A null drawable reports failure.
 		item = downloaded;
-		return downloaded!=null? true:false;
+		return downloaded!=null;
 	}
 	
 	@Override
