@@ -47,11 +47,11 @@ public class ImageLoadTask extends BackgroundTask
 	    // decode image with specific size
 		opts = new BitmapFactory.Options();
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
-		// Ends up as the largest power of two not above temp, and 1 when temp is 0 or 1. For a
-		// 1600x1200 image and a 200x200 target, temp = min(8, 6) = 6 and the loop stops at 4.
-		int temp = (int)Math.min((float)width/mWidth, (float)height/mHeight);
+		// Ends up as the largest power of two not above ratio, and 1 when ratio is 0 or 1. For a
+		// 1600x1200 image and a 200x200 target, ratio = min(8, 6) = 6 and the loop stops at 4.
+		int ratio = (int)Math.min((float)width/mWidth, (float)height/mHeight);
 		opts.inSampleSize = 1;
-		while(opts.inSampleSize <= temp/2)
+		while(opts.inSampleSize <= ratio/2)
 		{
 			opts.inSampleSize *= 2;
 		}
