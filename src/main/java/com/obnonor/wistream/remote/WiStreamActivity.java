@@ -42,7 +42,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obraro.asynctask.remote.SpecailFolderGetNextBatchTask;
+import com.obraro.asynctask.remote.SpecialFolderGetNextBatchTask;
 import com.obraro.common.basic.factory.FactoryCenter;
 import com.obraro.common.net.HttpCommand;
 import com.obraro.common.util.CameoCommonResource;
@@ -1582,7 +1582,7 @@ public class WiStreamActivity extends Activity {
 
 				} else if (isRootMenu) {
 					if (isClickUnderSPFolder) {
-						// special folders are loaded by SpecailFolderGetNextBatchTask in onPostExecute
+						// special folders are loaded by SpecialFolderGetNextBatchTask in onPostExecute
 					} else {
 						// From the root menu the item's path is entered; deeper down, the item's
 						// name relative to the working directory is used.
@@ -1607,7 +1607,7 @@ public class WiStreamActivity extends Activity {
 			} else if (serverManager.isConnected()) {
 				if (isClickUnderSPFolder) {
 					lstPathName.add(currentItem.getName());
-					new SpecailFolderGetNextBatchTask(WiStreamActivity.this).execute();
+					new SpecialFolderGetNextBatchTask(WiStreamActivity.this).execute();
 				} else {
 					txtTitle.setText(currentItem.getName());
 
@@ -2049,7 +2049,7 @@ public class WiStreamActivity extends Activity {
 	}
 
 	public void loadSpecialPage(int intMovePageNumber) {
-		new SpecailFolderGetNextBatchTask(this).execute(intMovePageNumber);
+		new SpecialFolderGetNextBatchTask(this).execute(intMovePageNumber);
 	}
 
 	private class WiConnection {

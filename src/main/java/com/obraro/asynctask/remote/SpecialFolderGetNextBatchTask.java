@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Loads one folder listing off the UI thread. Only the task whose lock object is still installed
  * on the activity applies its result, so an older task that finishes late is ignored.
  */
-public class SpecailFolderGetNextBatchTask extends AsyncTask<Integer, Void, Void>{
+public class SpecialFolderGetNextBatchTask extends AsyncTask<Integer, Void, Void>{
 	
 	private ArrayList<NewFileItem> _lstTempNewFileItem = null;
 	private Object _lock = new Object();
@@ -27,7 +27,7 @@ public class SpecailFolderGetNextBatchTask extends AsyncTask<Integer, Void, Void
 	
 	
 	
-	public SpecailFolderGetNextBatchTask(WiStreamActivity wiStreamActivity)
+	public SpecialFolderGetNextBatchTask(WiStreamActivity wiStreamActivity)
 	{
 		_wiStreamActivity = wiStreamActivity;
 	}
