@@ -812,7 +812,7 @@ public class WiStreamActivity extends Activity {
 				ArrayList<NewFileItem> newFileList = (ArrayList<NewFileItem>) lstNewFileList.clone();
 				CommonResource.generateRemoteAlbum(newFileList);
 
-				adapter.setListItems(newFileList, !isRootMenu, httpXMLAgent.isFristPage(), httpXMLAgent.isLastPage());
+				adapter.setListItems(newFileList, !isRootMenu, httpXMLAgent.hasPreviousPage(), httpXMLAgent.hasNextPage());
 
 				adapter.notifyDataSetChanged();
 				listServerFile.refreshDrawableState();

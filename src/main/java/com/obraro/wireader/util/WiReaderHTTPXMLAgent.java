@@ -56,14 +56,14 @@ public class WiReaderHTTPXMLAgent {
 	 * The pager row enables its Prev button on true (ListViewGenerator), so true means a page
 	 * comes before this one.
 	 */
-	public boolean isFristPage() {
+	public boolean hasPreviousPage() {
 		return _intPage > 1;
 	}
 
 	/**
 	 * The pager row enables its Next button on true, so true means a page comes after this one.
 	 */
-	public boolean isLastPage() {
+	public boolean hasNextPage() {
 		return _intPage < _intPageCount;
 	}
 

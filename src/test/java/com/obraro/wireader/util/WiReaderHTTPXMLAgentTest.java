@@ -56,7 +56,7 @@ public class WiReaderHTTPXMLAgentTest {
 	}
 
 	// Rows: up (back to the root menu), pager (only with several pages), then the files with their
-	// FTP folder; the pager's Prev/Next follow isFristPage/isLastPage.
+	// FTP folder; the pager's Prev/Next follow hasPreviousPage/hasNextPage.
 	@Test
 	public void categoryPagesAndEmptyCategory() {
 		WiReaderHTTPXMLAgent agent = new WiReaderHTTPXMLAgent();
@@ -64,17 +64,17 @@ public class WiReaderHTTPXMLAgentTest {
 		ArrayList<NewFileItem> page1 = agent.getCurrentFileList("Videos", "sda1");
 		assertTrue(page1.get(0).isBack());
 		assertEquals(1, page1.get(1).getItemType());
-		assertFalse(agent.isFristPage());
-		assertTrue(agent.isLastPage());
+		assertFalse(agent.hasPreviousPage());
+		assertTrue(agent.hasNextPage());
 		Set<String> names = files(page1, "/sda1/movies");
 
 		ArrayList<NewFileItem> page2 = agent.getCurrentFileList("Videos", "sda1", 1);
-		assertTrue(agent.isFristPage());
-		assertFalse(agent.isLastPage());
+		assertTrue(agent.hasPreviousPage());
+		assertFalse(agent.hasNextPage());
 		names.addAll(files(page2, "/sda1/movies"));
 		assertEquals(31, names.size());
 		assertEquals(page1.size(), agent.getCurrentFileList("Videos", "sda1", -1).size());
-		assertFalse(agent.isFristPage());
+		assertFalse(agent.hasPreviousPage());
 
 		ArrayList<NewFileItem> docs = agent.getCurrentFileList("Documents", "sda1");
 		assertEquals(2, docs.size());
