@@ -14,7 +14,7 @@ public abstract class AbsCopy {
 	protected String strTargetPath = null;
 	protected String strTargetFolder = null;
 	protected String strErrorMessage = null;
-	protected ErrorState erroState = null;
+	protected ErrorState errorState = null;
 	
 	private SixTransTask transTask = null;
 	
@@ -57,7 +57,7 @@ public abstract class AbsCopy {
 		{
 			// A null list never reaches execute(), so subclasses need not check for it, and
 			// startCopy returns false.
-			erroState = ErrorState.NullItemList;
+			errorState = ErrorState.NullItemList;
 			flagErrorState();
 		}
 		
@@ -72,7 +72,7 @@ public abstract class AbsCopy {
 	public ErrorState getErrorState()
 	{
 		// A state that was never set reads as NoError.
-		return erroState == null ?  ErrorState.NoError : erroState;
+		return errorState == null ?  ErrorState.NoError : errorState;
 	}
 	
 	/**

@@ -113,7 +113,7 @@ public class CopyWiBackUpImpl extends AbsCopy {
             	}
     		}
 	    		
-    		erroState = ErrorState.NoError;
+    		errorState = ErrorState.NoError;
     		
     		return true;
     	}
