@@ -140,15 +140,15 @@ public class CopyTransTask extends SixTransTask{
 			{
 				// Expects "<html>...<br>done/total<br>...</html>", and the second segment holds
 				// the counts.
-				String[] lstTemp = strHTML.substring("<html>".length(), strHTML.length() - "</html>".length()).split("<br>");
-				String[] lstStrNumber = lstTemp[1].split("/");
-				long intSon = Long.parseLong(lstStrNumber[0]);
-				long intMother = Long.parseLong(lstStrNumber[1]);
+				String[] lstSegment = strHTML.substring("<html>".length(), strHTML.length() - "</html>".length()).split("<br>");
+				String[] lstStrNumber = lstSegment[1].split("/");
+				long longDone = Long.parseLong(lstStrNumber[0]);
+				long longTotal = Long.parseLong(lstStrNumber[1]);
 				// The result is truncated, so 1/3 gives 33 and 3/4 gives 75.
-				int value = (int) ((double) intSon/intMother * 100);
+				int value = (int) ((double) longDone/longTotal * 100);
 				fileItem.setDownloadProgress(value);
 	  			//when equal 100, stop exec.
-				if (intSon == intMother)
+				if (longDone == longTotal)
 	  				boolUpdate = false;	
 			}
 	  	}
