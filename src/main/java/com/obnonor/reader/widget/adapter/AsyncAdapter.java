@@ -141,8 +141,7 @@ public abstract class AsyncAdapter<T, K> extends PageAdapter {
 
 		@Override
 		protected void onTaskFailed(int task) {
-			int msg = mErrorCodes[task - 1];
-			AsyncAdapter.super.notifyError(task, msg);
+			AsyncAdapter.super.notifyError(task, mErrorCodes[task - 1]);
 		}
 	}
 }

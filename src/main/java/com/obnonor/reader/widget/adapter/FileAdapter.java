@@ -16,7 +16,7 @@ import java.io.File;
 public abstract class FileAdapter extends PageAdapter {
 	private final Scheduler mScheduler;
 	private final File[] mFiles;
-	private int[] mErrorMessages;
+	private int[] mErrorCodes;
 	private final boolean mIsEmpty;
 	
 	protected abstract File getFile(int page);
@@ -30,7 +30,7 @@ public abstract class FileAdapter extends PageAdapter {
 		int pageCount = getPageCount();
 		mScheduler = new Scheduler(pageCount);
 		mFiles = new File[pageCount];
-		mErrorMessages = new int[pageCount];
+		mErrorCodes = new int[pageCount];
 		mIsEmpty = pageCount <= 0;
 	}
 	
@@ -58,9 +58,9 @@ public abstract class FileAdapter extends PageAdapter {
 		}
 	}
 	
-	protected void postError(int page, int errorMessage) {
+	protected void postError(int page, int errCode) {
 		// Unlike AsyncAdapter there is no empty check here, so the page must be within 1..count.
-		mErrorMessages[page - 1] = errorMessage;
+		mErrorCodes[page - 1] = errCode;
 	}
 	
 	private class Scheduler extends TaskScheduler {
@@ -87,8 +87,7 @@ public abstract class FileAdapter extends PageAdapter {
 		@Override
 		protected void onTaskFailed(int task) {
 			// The code is 0 when postError was never called for this page.
-			int msg = mErrorMessages[task - 1];
-			FileAdapter.super.notifyError(task, msg);
+			FileAdapter.super.notifyError(task, mErrorCodes[task - 1]);
 		}
 	}
 }
