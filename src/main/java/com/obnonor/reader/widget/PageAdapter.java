@@ -12,7 +12,7 @@ public abstract class PageAdapter {
 	
 	public void preparePage(int page) { }
 	public abstract boolean loadContent(PageContent pageContent, int page);
-	public abstract PageContent createContentView(PageReader ct);
+	public abstract PageContent createContentView(PageReader pageReader);
 	
 	void setReader(PageReader pageReader) {
 		mPageReader = pageReader;
