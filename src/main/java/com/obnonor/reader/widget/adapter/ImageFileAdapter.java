@@ -19,8 +19,7 @@ public abstract class ImageFileAdapter<T> extends AsyncAdapter<T, File> {
 	
 	@Override
 	public PageContent createContentView(PageReader pageReader) {
-		ImagePageView content = new ImagePageView(mContext, pageReader);
-		return content;
+		return new ImagePageView(mContext, pageReader);
 	}
 
 	@Override
