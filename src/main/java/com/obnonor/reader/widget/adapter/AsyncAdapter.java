@@ -100,8 +100,7 @@ public abstract class AsyncAdapter<T, K> extends PageAdapter {
 		@Override
 		protected Integer doInBackground(T... tags) {
 			onLoadInBackground(tags[0]);
-			int pageCount = getPageCount();
-			return pageCount;
+			return getPageCount();
 		}
 
 		@Override
