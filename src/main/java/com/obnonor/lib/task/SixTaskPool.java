@@ -102,7 +102,7 @@ public class SixTaskPool<T extends SixTask> {
         
         while (execQueue.size() < maxThreadNumber) {
             T task;
-            TaskThread newRunTask;
+            TaskThread taskThread;
 
             if (waitQueue.size() > 0) {
                 task = waitQueue.remove(0);
@@ -110,14 +110,14 @@ public class SixTaskPool<T extends SixTask> {
                 break;
             }
 
-            newRunTask = new TaskThread(task);
+            taskThread = new TaskThread(task);
 
-            if (!newRunTask.isAlive()) {
+            if (!taskThread.isAlive()) {
                 try {
                     // Recorded before it starts, as a task that ends at once removes itself. If
                     // start throws, the task has already left the waiting queue and is in no queue.
-                    execQueue.put(newRunTask.getTask(), newRunTask);
-                    newRunTask.start();
+                    execQueue.put(taskThread.getTask(), taskThread);
+                    taskThread.start();
                 } catch (IllegalThreadStateException e) {
                     execQueue.remove(task);
                     e.printStackTrace();
