@@ -141,10 +141,10 @@ public class NasFinder extends JFrame
 				// The popup is hidden during the rebuild and shown again afterwards.
 				JComboBox_My_Device.hidePopup();
 				My_Device = JComboBox_My_Device.getEditor().getItem().toString();
-				Title_Temp[] My_Device_List = new Title_Temp[count];
+				DeviceName[] My_Device_List = new DeviceName[count];
 				for (int i=0; i<count; i++)
 				{
-					My_Device_List[i] = new Title_Temp(JComboBox_My_Device.getItemAt(i).toString());
+					My_Device_List[i] = new DeviceName(JComboBox_My_Device.getItemAt(i).toString());
 				}
 				Arrays.sort(My_Device_List);
 				int temp = find(My_Device_List, 0, My_Device_List.length-1, My_Device, 0);
@@ -197,10 +197,10 @@ public class NasFinder extends JFrame
 			// Applies the same prefix filtering just before the popup opens.
 			My_Device = JComboBox_My_Device.getEditor().getItem().toString();
 			int count = JComboBox_My_Device.getItemCount();
-			Title_Temp[] My_Device_List = new Title_Temp[count];
+			DeviceName[] My_Device_List = new DeviceName[count];
 			for (int i=0; i<count; i++)
 			{
-				My_Device_List[i] = new Title_Temp(JComboBox_My_Device.getItemAt(i).toString());
+				My_Device_List[i] = new DeviceName(JComboBox_My_Device.getItemAt(i).toString());
 			}
 			Arrays.sort(My_Device_List);
 			int temp = find(My_Device_List, 0, My_Device_List.length-1, My_Device, 0);
@@ -222,7 +222,7 @@ public class NasFinder extends JFrame
 	 * entry whose slice equals target, or -1 when none does. For example, with ["abc","abd","xyz"]
 	 * and target "ab", it hits index 1 and then steps back to 0.
 	 */
-	private int find (Title_Temp[] names, int startpos, int endpos, String target,int skip) 
+	private int find (DeviceName[] names, int startpos, int endpos, String target,int skip) 
 	{
 		int i,half,begin,end,result=-1;
 		begin = startpos;

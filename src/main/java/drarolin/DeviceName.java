@@ -3,15 +3,15 @@ package drarolin;
 /**
  * Holds one device name of the "My Device" box. Sorts by name.
  */
-class Title_Temp implements Comparable<Title_Temp>
+class DeviceName implements Comparable<DeviceName>
 {
 	String name;
-	Title_Temp(String name)
+	DeviceName(String name)
 	{
 		this.name = name;
 	}
 	@Override
-	public int compareTo(Title_Temp other)
+	public int compareTo(DeviceName other)
 	{
 		return name.compareTo(other.name);
 	}
