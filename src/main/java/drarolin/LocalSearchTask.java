@@ -11,7 +11,7 @@ class LocalSearchTask implements Runnable {
 	 * Three broadcast rounds. Each round collects replies until a receive times out.
 	 */
 	public void run() {
-		Thread thread = new Thread(new LocalSearchDoneTask(this));
+		Thread thread = new Thread(new LocalSearchStatusTask(this));
 		owner.getStatusLabel().setText("Local Searching...");
 		thread.start();
 		

@@ -1,9 +1,9 @@
 package drarolin;
 
-class RemoteSearchDoneTask implements Runnable {
+class RemoteSearchDisplayTask implements Runnable {
 	final RemoteSearchTask parent;
 	
-	RemoteSearchDoneTask(RemoteSearchTask parent) {
+	RemoteSearchDisplayTask(RemoteSearchTask parent) {
 		this.parent = parent;
 	}
 	

@@ -1,9 +1,9 @@
 package drarolin;
 
-class LocalSearchDoneTask implements Runnable {
+class LocalSearchStatusTask implements Runnable {
 	final LocalSearchTask parent;
 	
-	LocalSearchDoneTask(LocalSearchTask parent) {
+	LocalSearchStatusTask(LocalSearchTask parent) {
 		this.parent = parent;
 	}
 
