@@ -42,7 +42,7 @@ public class NasFinder extends JFrame
 {
 	private String My_Device, NAS_Host, NAS_IP, NAS_Port;
 	private network New_Net;
-	private long Time1, Time2;
+	private long Start_Time, Now_Time;
 	/**
 	 * A relative path, resolved against the working directory.
 	 */
@@ -344,24 +344,24 @@ public class NasFinder extends JFrame
 			@Override
 			public void run()
 			{
-				Time1 = System.currentTimeMillis();
+				Start_Time = System.currentTimeMillis();
 				new_ds();
 				if (device == null)
 					local_search();
 				else
 					remote_search(device);
-				Time2 = System.currentTimeMillis();
+				Now_Time = System.currentTimeMillis();
 				double time = 15;
 				try
 				{
 					JLabel_Message.setText("Login");
 					Thread.sleep(200);
-					// Busy-waits up to about 5 seconds for network_check, counted from Time1,
+					// Busy-waits up to about 5 seconds for network_check, counted from Start_Time,
 					// which was taken before the search started.
 					do
 					{
-						time = (double) (Time2 - Time1) / 1000;
-						Time2 = System.currentTimeMillis();
+						time = (double) (Now_Time - Start_Time) / 1000;
+						Now_Time = System.currentTimeMillis();
 					}
 					while (New_Net.network_check == false && time<5);
 					// Every control is enabled again on both paths, as all_enable has it.
