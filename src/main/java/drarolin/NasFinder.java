@@ -147,12 +147,12 @@ public class NasFinder extends JFrame
 					My_Device_List[i] = new DeviceName(JComboBox_My_Device.getItemAt(i).toString());
 				}
 				Arrays.sort(My_Device_List);
-				int temp = find(My_Device_List, 0, My_Device_List.length-1, My_Device, 0);
+				int first = find(My_Device_List, 0, My_Device_List.length-1, My_Device, 0);
 				JComboBox_My_Device.removeAllItems();
 				for (int i=0; i<My_Device_List.length; i++)
 				{
 					// When find returns -1, every item is kept.
-					if (i >= temp)
+					if (i >= first)
 					{
 						JComboBox_My_Device.addItem(My_Device_List[i].name);
 					}
@@ -203,11 +203,11 @@ public class NasFinder extends JFrame
 				My_Device_List[i] = new DeviceName(JComboBox_My_Device.getItemAt(i).toString());
 			}
 			Arrays.sort(My_Device_List);
-			int temp = find(My_Device_List, 0, My_Device_List.length-1, My_Device, 0);
+			int first = find(My_Device_List, 0, My_Device_List.length-1, My_Device, 0);
 			JComboBox_My_Device.removeAllItems();
 			for (int i=0; i<My_Device_List.length; i++)
 			{
-				if (i >= temp)
+				if (i >= first)
 				{
 					JComboBox_My_Device.addItem(My_Device_List[i].name);
 				}
