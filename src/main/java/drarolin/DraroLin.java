@@ -224,7 +224,7 @@ public class DraroLin extends JFrame {
 
 	// Compares the first three octets, as NasFinder does
 	public boolean isSameSubnet(String ip1, String ip2) {
-		return NasFinder.same_domain(ip1, ip2);
+		return NasFinder.same_subnet(ip1, ip2);
 	}
 
 	/**

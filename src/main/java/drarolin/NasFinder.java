@@ -550,7 +550,7 @@ public class NasFinder extends JFrame
 		New_Net = new network();
 	}
 	// Compares the first three octets; the fourth is only parsed
-	static boolean same_domain(String ip1, String ip2)
+	static boolean same_subnet(String ip1, String ip2)
 	{
         StringTokenizer st1 = new StringTokenizer(ip1,".");
         StringTokenizer st2 = new StringTokenizer(ip2,".");
