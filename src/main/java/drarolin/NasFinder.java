@@ -470,18 +470,18 @@ public class NasFinder extends JFrame
 			}
 			else
 			{
-				int web_buf1 = buf[72];
-				int web_buf2 = buf[73];
-				if (web_buf1 < 0)
-					web_buf1 += 256;
-				if (web_buf2 < 0)
-					web_buf2 += 256;
+				int port_low = buf[72];
+				int port_high = buf[73];
+				if (port_low < 0)
+					port_low += 256;
+				if (port_high < 0)
+					port_high += 256;
 				// The port is stored low byte first. For example, 0x50 and 0x1F give 0x1F50 =
 				// 8016.
-				web_buf2 <<= 8;
+				port_high <<= 8;
 				int web_port = 0;
-				web_port |= web_buf1;
-				web_port |= web_buf2;
+				web_port |= port_low;
+				web_port |= port_high;
 				// The host name is 16 bytes at offset 8. trim() also strips the trailing NUL
 				// padding.
 				String host = new String(buf, 8, 16);
