@@ -336,9 +336,8 @@ public class NasFinder extends JFrame
 		frame.setResizable(false);
 		frame.setVisible(true);
 	}
-	private void Login(String my_device)
+	private void Login(final String device)
 	{
-		final String device = my_device;
 		Thread thread = new Thread(new Runnable()
 		{
 			@Override
@@ -429,11 +428,9 @@ public class NasFinder extends JFrame
 		});
 		thread.start();
 	}
-	private void remote_search(String my_device)
+	private void remote_search(final String device)
 	{
-		final String device;
-		device = my_device;
-		Thread thread0 = new Thread(new Runnable()
+		Thread thread = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -442,7 +439,7 @@ public class NasFinder extends JFrame
 				New_Net.search_v2(device);
 			}
 		});
-		thread0.start();
+		thread.start();
 	}
 	// Reply layout: bytes 4-7 IPv4 address, 8-23 host name, 72-73 web port (low byte first)
 	private void local_found(String action)
@@ -675,9 +672,8 @@ public class NasFinder extends JFrame
 		SwingUtilities.invokeLater(task);
 	}
 	@SuppressWarnings("unchecked")
-	private void write_file(String my_device)
+	private void write_file(final String item)
 	{
-		final String item = my_device;
 		Runnable task = new Runnable()
 		{
 			@SuppressWarnings("resource")
