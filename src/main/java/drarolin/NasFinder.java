@@ -57,9 +57,8 @@ public class NasFinder extends JFrame
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
-			Component c = (Component) e.getSource();
 			String action = e.getActionCommand();
-			if (c == JButton_Login)
+			if (e.getSource() == JButton_Login)
 			{
 				// The "Login" command searches locally. Any other command uses the typed text as
 				// the remote device.
@@ -88,8 +87,7 @@ public class NasFinder extends JFrame
 		@Override
 		public void mouseClicked(MouseEvent e)
 		{
-			Component c = (Component) e.getSource();
-			if (c == JList_Recent_Login)
+			if (e.getSource() == JList_Recent_Login)
 			{
 				// A list entry's first two tokens are the device name. The third is the path after
 				// the slash.
@@ -224,7 +222,7 @@ public class NasFinder extends JFrame
 	 */
 	private int find (DeviceName[] names, int startpos, int endpos, String target,int skip) 
 	{
-		int i,half,begin,end,result=-1;
+		int half,begin,end,result=-1;
 		begin = startpos;
 		end = endpos;
 	    String target_sub;
@@ -276,10 +274,9 @@ public class NasFinder extends JFrame
 		JLabel_Message = new JLabel("", new ImageIcon(Img), JLabel.CENTER);
 		JLabel_Message.setVisible(false);
 		// The combo box starts empty and shows at most six rows.
-		byte count = 6;
 		JComboBox_My_Device = new JComboBox();
 		JComboBox_My_Device.setEditable(true);
-		JComboBox_My_Device.setMaximumRowCount(count);
+		JComboBox_My_Device.setMaximumRowCount(6);
 		List_Model = new DefaultListModel();
 		JList_Recent_Login = new JList();
 		JList_Recent_Login.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
