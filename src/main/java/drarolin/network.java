@@ -75,7 +75,7 @@ public class network {
     }
 
     public boolean request() {
-        boolean log = true;
+        boolean sent = true;
         // Clearing the whole buffer keeps IP, host and group bytes from an earlier set_request out
         // of this request.
         for (byte jj = 0; jj < Array.getLength(buf); jj++)
@@ -86,13 +86,13 @@ public class network {
             ds.send(packet);
         } catch(IOException ex) {
             System.out.println(ex);
-            log = false;
+            sent = false;
         }
-        return log;
+        return sent;
     }
 
     public boolean get_response() {
-        boolean log = true;
+        boolean received = true;
         for (byte jj = 0; jj < Array.getLength(bufr); jj++) {
             bufr[jj] = 0;
         }
@@ -107,9 +107,9 @@ public class network {
             } while (bufr[0] != 0x01 || bufr[2] != 0x01);
         } catch(IOException ex) {
             System.out.println(ex);
-            log = false;
+            received = false;
         }
-        return log;
+        return received;
     }
 
     public boolean set_request(String IP, String Host, String Group) {
@@ -146,15 +146,15 @@ public class network {
         for (byte jj = 0; jj < Array.getLength(temp); jj++) {
             buf[jj + 24] = temp[jj];
         }
-        boolean log;
+        boolean sent;
         try {
             ds.send(packet);
-            log = true;
+            sent = true;
         } catch(IOException ex) {
             System.out.println(ex);
-            log = false;
+            sent = false;
         }
-        return log;
+        return sent;
     }
 
     /**
