@@ -352,16 +352,16 @@ public class NasFinder extends JFrame
 				{
 					JLabel_Message.setText("Login");
 					Thread.sleep(200);
-					// Busy-waits up to about 5 seconds for network_check, counted from Start_Time,
+					// Busy-waits up to about 5 seconds for device_found, counted from Start_Time,
 					// which was taken before the search started.
 					do
 					{
 						time = (double) (Now_Time - Start_Time) / 1000;
 						Now_Time = System.currentTimeMillis();
 					}
-					while (New_Net.network_check == false && time<5);
+					while (New_Net.device_found == false && time<5);
 					// Every control is enabled again on both paths, as all_enable has it.
-					if (New_Net.network_check == false)
+					if (New_Net.device_found == false)
 					{
 						New_Net.ds.close();
 						JLabel_Message.setText("Network Timeout.");
@@ -417,7 +417,7 @@ public class NasFinder extends JFrame
 				New_Net.set_bufr(new byte[80]);
 				New_Net.search(0,1);
 				// A reply in rounds 0-1 ends the search, so it stays in the buffer for local_found.
-				if (New_Net.network_check)
+				if (New_Net.device_found)
 					return;
 				New_Net.set_bufr(new byte[80]);
 				New_Net.search(2,2);

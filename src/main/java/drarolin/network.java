@@ -26,7 +26,7 @@ public class network {
     /**
      * Set by search and search_v2 when a device answered; get_bufr then holds its reply.
      */
-    public volatile boolean network_check = false;
+    public volatile boolean device_found = false;
 
     public network() {
         try {
@@ -164,7 +164,7 @@ public class network {
     public void search(int first, int last) {
         for (int i = first; i <= last; i++) {
             if (request() && get_response()) {
-                network_check = true;
+                device_found = true;
                 return;
             }
             pause(i);
@@ -180,7 +180,7 @@ public class network {
             if (request()) {
                 while (get_response()) {
                     if (new String(bufr, 8, 16).trim().equals(device)) {
-                        network_check = true;
+                        device_found = true;
                         return;
                     }
                 }
