@@ -1,7 +1,6 @@
 package drarolin;
 
 import java.io.File;
-import java.lang.reflect.Array;
 
 import javax.swing.JOptionPane;
 
@@ -24,17 +23,17 @@ class RepairTask implements Runnable {
 			// always has entries.
 			String drive[] = new String[26];
 			byte i;
-			for (i = 0; i < Array.getLength(drive); i++) {
+			for (i = 0; i < drive.length; i++) {
 				drive[i] = " ";
 			}
 			
 			String possibleValues[] = drive, selectedValue;
 			File rootList[] = File.listRoots(), f;
-			for (i = 0; i < Array.getLength(rootList); i++) {
+			for (i = 0; i < rootList.length; i++) {
 				f = new File(new StringBuffer().append(rootList[i]).append("UPNPAV.CFG").toString());
 				if (f.exists()) {
 					// Puts each root in the first free slot, so matches keep root order.
-					for (byte j = 0; j < Array.getLength(drive); j++) {
+					for (byte j = 0; j < drive.length; j++) {
 						if (drive[j].equals(" ")) {
 							drive[j] = rootList[i].toString();
 							break;

@@ -1,7 +1,6 @@
 package drarolin;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -78,7 +77,7 @@ public class network {
         boolean sent = true;
         // Clearing the whole buffer keeps IP, host and group bytes from an earlier set_request out
         // of this request.
-        for (byte jj = 0; jj < Array.getLength(buf); jj++)
+        for (byte jj = 0; jj < buf.length; jj++)
             buf[jj] = 0;
         buf[0] = 0x01;
         buf[2] = 0x00;
@@ -93,7 +92,7 @@ public class network {
 
     public boolean get_response() {
         boolean received = true;
-        for (byte jj = 0; jj < Array.getLength(bufr); jj++) {
+        for (byte jj = 0; jj < bufr.length; jj++) {
             bufr[jj] = 0;
         }
         try {
@@ -113,7 +112,7 @@ public class network {
     }
 
     public boolean set_request(String IP, String Host, String Group) {
-        for (byte jj = 0; jj < Array.getLength(buf); jj++)
+        for (byte jj = 0; jj < buf.length; jj++)
             buf[jj] = 0;
         buf[0] = 0x01;
         buf[2] = 0x02;
@@ -136,14 +135,14 @@ public class network {
         // Host bytes use the platform charset and fill bytes 8..23. A name longer than 16 bytes
         // runs into the group area, where the group copy overwrites it.
         byte[] temp = Host.getBytes();
-        for (byte jj = 0; jj < Array.getLength(temp); jj++) {
+        for (byte jj = 0; jj < temp.length; jj++) {
             buf[jj + 8] = temp[jj];
         }
 
         // The group fills bytes 24..79, so more than 56 bytes throws
         // ArrayIndexOutOfBoundsException.
         temp = Group.getBytes();
-        for (byte jj = 0; jj < Array.getLength(temp); jj++) {
+        for (byte jj = 0; jj < temp.length; jj++) {
             buf[jj + 24] = temp[jj];
         }
         boolean sent;
