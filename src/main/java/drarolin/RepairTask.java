@@ -27,7 +27,7 @@ class RepairTask implements Runnable {
 				drive[i] = " ";
 			}
 			
-			String possibleValues[] = drive, selectedValue;
+			String selectedValue;
 			File rootList[] = File.listRoots(), f;
 			for (i = 0; i < rootList.length; i++) {
 				f = new File(new StringBuffer().append(rootList[i]).append("UPNPAV.CFG").toString());
@@ -44,7 +44,7 @@ class RepairTask implements Runnable {
 				
 			selectedValue = (String) JOptionPane.showInputDialog(null, "Select the drive letter you want to repair:",
 					"Select the drive letter", JOptionPane.PLAIN_MESSAGE, null,
-					possibleValues, possibleValues[0]);
+					drive, drive[0]);
 			if (selectedValue != null && selectedValue != " ") {
 				thread = new Thread(new RepairShowTask(this));
 				owner.getStatusLabel().setText(
