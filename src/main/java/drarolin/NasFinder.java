@@ -48,7 +48,7 @@ public class NasFinder extends JFrame
 	 */
 	private String Recent_Login_File = "Login_Log.txt";
 	
-	private URL Img = this.getClass().getResource("loading.gif");
+	private URL Loading_Img = this.getClass().getResource("loading.gif");
 	private URL Logo = this.getClass().getResource("logo.png");
 	private Container container = this.getContentPane();
 	private GroupLayout layout = new GroupLayout(container);
@@ -271,7 +271,7 @@ public class NasFinder extends JFrame
 		JButton_Chkdsk = new JButton("Chkdsk");
 		JLabel_My_Device = new JLabel("My Device : ");
 		JLabel_Recent_Login = new JLabel("Recent Login : ");
-		JLabel_Message = new JLabel("", new ImageIcon(Img), JLabel.CENTER);
+		JLabel_Message = new JLabel("", new ImageIcon(Loading_Img), JLabel.CENTER);
 		JLabel_Message.setVisible(false);
 		// The combo box starts empty and shows at most six rows.
 		JComboBox_My_Device = new JComboBox();
