@@ -23,9 +23,9 @@ class LoadHistoryTask implements Runnable {
 				owner.getHistoryModel().clear();
 				FileReader FR = new FileReader(file);
 				BufferedReader BR = new BufferedReader(FR);
-				String Buffer;
-				while ((Buffer = BR.readLine()) != null) {
-					owner.getHistoryModel().addElement(Buffer);
+				String line;
+				while ((line = BR.readLine()) != null) {
+					owner.getHistoryModel().addElement(line);
 				}
 				BR.close();
 				// The list shows the history only after the file is loaded.

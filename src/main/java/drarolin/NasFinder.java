@@ -647,14 +647,14 @@ public class NasFinder extends JFrame
 				{
 					File file = new File(Recent_Login_File);
 					BufferedReader br = new BufferedReader(new FileReader(file));
-					String buf;
+					String line;
 					String[] Recent_Login_Data;
 					int count = 0;
 					List_Model.clear();
-					while ((buf = br.readLine()) != null)
+					while ((line = br.readLine()) != null)
 					{
 						// Each line needs a slash. The two halves are shown padded with spaces.
-						Recent_Login_Data = buf.split("/");
+						Recent_Login_Data = line.split("/");
 						List_Model.add(count++, Recent_Login_Data[0]+"                                         "+Recent_Login_Data[1]);
 					}
 					br.close();
