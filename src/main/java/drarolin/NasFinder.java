@@ -42,13 +42,13 @@ public class NasFinder extends JFrame
 {
 	private String My_Device, NAS_Host, NAS_IP, NAS_Port;
 	private network New_Net;
-	private long Time1, Time2;
+	private long Start_Time, Now_Time;
 	/**
 	 * A relative path, resolved against the working directory.
 	 */
 	private String Recent_Login_File = "Login_Log.txt";
 	
-	private URL Img = this.getClass().getResource("loading.gif");
+	private URL Loading_Img = this.getClass().getResource("loading.gif");
 	private URL Logo = this.getClass().getResource("logo.png");
 	private Container container = this.getContentPane();
 	private GroupLayout layout = new GroupLayout(container);
@@ -57,9 +57,8 @@ public class NasFinder extends JFrame
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
-			Component c = (Component) e.getSource();
 			String action = e.getActionCommand();
-			if (c == JButton_Login)
+			if (e.getSource() == JButton_Login)
 			{
 				// The "Login" command searches locally. Any other command uses the typed text as
 				// the remote device.
@@ -88,8 +87,7 @@ public class NasFinder extends JFrame
 		@Override
 		public void mouseClicked(MouseEvent e)
 		{
-			Component c = (Component) e.getSource();
-			if (c == JList_Recent_Login)
+			if (e.getSource() == JList_Recent_Login)
 			{
 				// A list entry's first two tokens are the device name. The third is the path after
 				// the slash.
@@ -141,18 +139,18 @@ public class NasFinder extends JFrame
 				// The popup is hidden during the rebuild and shown again afterwards.
 				JComboBox_My_Device.hidePopup();
 				My_Device = JComboBox_My_Device.getEditor().getItem().toString();
-				Title_Temp[] My_Device_List = new Title_Temp[count];
+				DeviceName[] My_Device_List = new DeviceName[count];
 				for (int i=0; i<count; i++)
 				{
-					My_Device_List[i] = new Title_Temp(JComboBox_My_Device.getItemAt(i).toString());
+					My_Device_List[i] = new DeviceName(JComboBox_My_Device.getItemAt(i).toString());
 				}
 				Arrays.sort(My_Device_List);
-				int temp = find(My_Device_List, 0, My_Device_List.length-1, My_Device, 0);
+				int first = find(My_Device_List, 0, My_Device_List.length-1, My_Device, 0);
 				JComboBox_My_Device.removeAllItems();
 				for (int i=0; i<My_Device_List.length; i++)
 				{
 					// When find returns -1, every item is kept.
-					if (i >= temp)
+					if (i >= first)
 					{
 						JComboBox_My_Device.addItem(My_Device_List[i].name);
 					}
@@ -197,17 +195,17 @@ public class NasFinder extends JFrame
 			// Applies the same prefix filtering just before the popup opens.
 			My_Device = JComboBox_My_Device.getEditor().getItem().toString();
 			int count = JComboBox_My_Device.getItemCount();
-			Title_Temp[] My_Device_List = new Title_Temp[count];
+			DeviceName[] My_Device_List = new DeviceName[count];
 			for (int i=0; i<count; i++)
 			{
-				My_Device_List[i] = new Title_Temp(JComboBox_My_Device.getItemAt(i).toString());
+				My_Device_List[i] = new DeviceName(JComboBox_My_Device.getItemAt(i).toString());
 			}
 			Arrays.sort(My_Device_List);
-			int temp = find(My_Device_List, 0, My_Device_List.length-1, My_Device, 0);
+			int first = find(My_Device_List, 0, My_Device_List.length-1, My_Device, 0);
 			JComboBox_My_Device.removeAllItems();
 			for (int i=0; i<My_Device_List.length; i++)
 			{
-				if (i >= temp)
+				if (i >= first)
 				{
 					JComboBox_My_Device.addItem(My_Device_List[i].name);
 				}
@@ -222,9 +220,9 @@ public class NasFinder extends JFrame
 	 * entry whose slice equals target, or -1 when none does. For example, with ["abc","abd","xyz"]
 	 * and target "ab", it hits index 1 and then steps back to 0.
 	 */
-	private int find (Title_Temp[] names, int startpos, int endpos, String target,int skip) 
+	private int find (DeviceName[] names, int startpos, int endpos, String target,int skip) 
 	{
-		int i,half,begin,end,result=-1;
+		int half,begin,end,result=-1;
 		begin = startpos;
 		end = endpos;
 	    String target_sub;
@@ -273,13 +271,12 @@ public class NasFinder extends JFrame
 		JButton_Chkdsk = new JButton("Chkdsk");
 		JLabel_My_Device = new JLabel("My Device : ");
 		JLabel_Recent_Login = new JLabel("Recent Login : ");
-		JLabel_Message = new JLabel("", new ImageIcon(Img), JLabel.CENTER);
+		JLabel_Message = new JLabel("", new ImageIcon(Loading_Img), JLabel.CENTER);
 		JLabel_Message.setVisible(false);
 		// The combo box starts empty and shows at most six rows.
-		byte count = 6;
 		JComboBox_My_Device = new JComboBox();
 		JComboBox_My_Device.setEditable(true);
-		JComboBox_My_Device.setMaximumRowCount(count);
+		JComboBox_My_Device.setMaximumRowCount(6);
 		List_Model = new DefaultListModel();
 		JList_Recent_Login = new JList();
 		JList_Recent_Login.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -336,36 +333,35 @@ public class NasFinder extends JFrame
 		frame.setResizable(false);
 		frame.setVisible(true);
 	}
-	private void Login(String my_device)
+	private void Login(final String device)
 	{
-		final String device = my_device;
 		Thread thread = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				Time1 = System.currentTimeMillis();
+				Start_Time = System.currentTimeMillis();
 				new_ds();
 				if (device == null)
 					local_search();
 				else
 					remote_search(device);
-				Time2 = System.currentTimeMillis();
+				Now_Time = System.currentTimeMillis();
 				double time = 15;
 				try
 				{
 					JLabel_Message.setText("Login");
 					Thread.sleep(200);
-					// Busy-waits up to about 5 seconds for network_check, counted from Time1,
+					// Busy-waits up to about 5 seconds for device_found, counted from Start_Time,
 					// which was taken before the search started.
 					do
 					{
-						time = (double) (Time2 - Time1) / 1000;
-						Time2 = System.currentTimeMillis();
+						time = (double) (Now_Time - Start_Time) / 1000;
+						Now_Time = System.currentTimeMillis();
 					}
-					while (New_Net.network_check == false && time<5);
+					while (New_Net.device_found == false && time<5);
 					// Every control is enabled again on both paths, as all_enable has it.
-					if (New_Net.network_check == false)
+					if (New_Net.device_found == false)
 					{
 						New_Net.ds.close();
 						JLabel_Message.setText("Network Timeout.");
@@ -421,7 +417,7 @@ public class NasFinder extends JFrame
 				New_Net.set_bufr(new byte[80]);
 				New_Net.search(0,1);
 				// A reply in rounds 0-1 ends the search, so it stays in the buffer for local_found.
-				if (New_Net.network_check)
+				if (New_Net.device_found)
 					return;
 				New_Net.set_bufr(new byte[80]);
 				New_Net.search(2,2);
@@ -429,11 +425,9 @@ public class NasFinder extends JFrame
 		});
 		thread.start();
 	}
-	private void remote_search(String my_device)
+	private void remote_search(final String device)
 	{
-		final String device;
-		device = my_device;
-		Thread thread0 = new Thread(new Runnable()
+		Thread thread = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -442,7 +436,7 @@ public class NasFinder extends JFrame
 				New_Net.search_v2(device);
 			}
 		});
-		thread0.start();
+		thread.start();
 	}
 	// Reply layout: bytes 4-7 IPv4 address, 8-23 host name, 72-73 web port (low byte first)
 	private void local_found(String action)
@@ -470,18 +464,18 @@ public class NasFinder extends JFrame
 			}
 			else
 			{
-				int web_buf1 = buf[72];
-				int web_buf2 = buf[73];
-				if (web_buf1 < 0)
-					web_buf1 += 256;
-				if (web_buf2 < 0)
-					web_buf2 += 256;
+				int port_low = buf[72];
+				int port_high = buf[73];
+				if (port_low < 0)
+					port_low += 256;
+				if (port_high < 0)
+					port_high += 256;
 				// The port is stored low byte first. For example, 0x50 and 0x1F give 0x1F50 =
 				// 8016.
-				web_buf2 <<= 8;
+				port_high <<= 8;
 				int web_port = 0;
-				web_port |= web_buf1;
-				web_port |= web_buf2;
+				web_port |= port_low;
+				web_port |= port_high;
 				// The host name is 16 bytes at offset 8. trim() also strips the trailing NUL
 				// padding.
 				String host = new String(buf, 8, 16);
@@ -550,7 +544,7 @@ public class NasFinder extends JFrame
 		New_Net = new network();
 	}
 	// Compares the first three octets; the fourth is only parsed
-	static boolean same_domain(String ip1, String ip2)
+	static boolean same_subnet(String ip1, String ip2)
 	{
         StringTokenizer st1 = new StringTokenizer(ip1,".");
         StringTokenizer st2 = new StringTokenizer(ip2,".");
@@ -653,14 +647,14 @@ public class NasFinder extends JFrame
 				{
 					File file = new File(Recent_Login_File);
 					BufferedReader br = new BufferedReader(new FileReader(file));
-					String buf;
+					String line;
 					String[] Recent_Login_Data;
 					int count = 0;
 					List_Model.clear();
-					while ((buf = br.readLine()) != null)
+					while ((line = br.readLine()) != null)
 					{
 						// Each line needs a slash. The two halves are shown padded with spaces.
-						Recent_Login_Data = buf.split("/");
+						Recent_Login_Data = line.split("/");
 						List_Model.add(count++, Recent_Login_Data[0]+"                                         "+Recent_Login_Data[1]);
 					}
 					br.close();
@@ -675,9 +669,8 @@ public class NasFinder extends JFrame
 		SwingUtilities.invokeLater(task);
 	}
 	@SuppressWarnings("unchecked")
-	private void write_file(String my_device)
+	private void write_file(final String item)
 	{
-		final String item = my_device;
 		Runnable task = new Runnable()
 		{
 			@SuppressWarnings("resource")

@@ -1,7 +1,6 @@
 package drarolin;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
@@ -26,7 +25,7 @@ public class network {
     /**
      * Set by search and search_v2 when a device answered; get_bufr then holds its reply.
      */
-    public volatile boolean network_check = false;
+    public volatile boolean device_found = false;
 
     public network() {
         try {
@@ -75,10 +74,10 @@ public class network {
     }
 
     public boolean request() {
-        boolean log = true;
+        boolean sent = true;
         // Clearing the whole buffer keeps IP, host and group bytes from an earlier set_request out
         // of this request.
-        for (byte jj = 0; jj < Array.getLength(buf); jj++)
+        for (byte jj = 0; jj < buf.length; jj++)
             buf[jj] = 0;
         buf[0] = 0x01;
         buf[2] = 0x00;
@@ -86,14 +85,14 @@ public class network {
             ds.send(packet);
         } catch(IOException ex) {
             System.out.println(ex);
-            log = false;
+            sent = false;
         }
-        return log;
+        return sent;
     }
 
     public boolean get_response() {
-        boolean log = true;
-        for (byte jj = 0; jj < Array.getLength(bufr); jj++) {
+        boolean received = true;
+        for (byte jj = 0; jj < bufr.length; jj++) {
             bufr[jj] = 0;
         }
         try {
@@ -107,13 +106,13 @@ public class network {
             } while (bufr[0] != 0x01 || bufr[2] != 0x01);
         } catch(IOException ex) {
             System.out.println(ex);
-            log = false;
+            received = false;
         }
-        return log;
+        return received;
     }
 
     public boolean set_request(String IP, String Host, String Group) {
-        for (byte jj = 0; jj < Array.getLength(buf); jj++)
+        for (byte jj = 0; jj < buf.length; jj++)
             buf[jj] = 0;
         buf[0] = 0x01;
         buf[2] = 0x02;
@@ -136,25 +135,25 @@ public class network {
         // Host bytes use the platform charset and fill bytes 8..23. A name longer than 16 bytes
         // runs into the group area, where the group copy overwrites it.
         byte[] temp = Host.getBytes();
-        for (byte jj = 0; jj < Array.getLength(temp); jj++) {
+        for (byte jj = 0; jj < temp.length; jj++) {
             buf[jj + 8] = temp[jj];
         }
 
         // The group fills bytes 24..79, so more than 56 bytes throws
         // ArrayIndexOutOfBoundsException.
         temp = Group.getBytes();
-        for (byte jj = 0; jj < Array.getLength(temp); jj++) {
+        for (byte jj = 0; jj < temp.length; jj++) {
             buf[jj + 24] = temp[jj];
         }
-        boolean log;
+        boolean sent;
         try {
             ds.send(packet);
-            log = true;
+            sent = true;
         } catch(IOException ex) {
             System.out.println(ex);
-            log = false;
+            sent = false;
         }
-        return log;
+        return sent;
     }
 
     /**
@@ -164,7 +163,7 @@ public class network {
     public void search(int first, int last) {
         for (int i = first; i <= last; i++) {
             if (request() && get_response()) {
-                network_check = true;
+                device_found = true;
                 return;
             }
             pause(i);
@@ -180,7 +179,7 @@ public class network {
             if (request()) {
                 while (get_response()) {
                     if (new String(bufr, 8, 16).trim().equals(device)) {
-                        network_check = true;
+                        device_found = true;
                         return;
                     }
                 }
