@@ -23,7 +23,7 @@ class RemoteSearchTask implements Runnable {
 	}
 	
 	public void run() {
-		Thread thread = new Thread(new RemoteSearchDisplayTask(this));
+		Thread thread = new Thread(new RemoteSearchStatusTask(this));
 		owner.getStatusLabel().setText("Remote Searching...");
 		thread.start();
 		

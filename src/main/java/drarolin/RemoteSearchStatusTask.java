@@ -1,9 +1,9 @@
 package drarolin;
 
-class RemoteSearchDisplayTask implements Runnable {
+class RemoteSearchStatusTask implements Runnable {
 	final RemoteSearchTask parent;
 	
-	RemoteSearchDisplayTask(RemoteSearchTask parent) {
+	RemoteSearchStatusTask(RemoteSearchTask parent) {
 		this.parent = parent;
 	}
 	
