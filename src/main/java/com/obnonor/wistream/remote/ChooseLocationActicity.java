@@ -77,12 +77,12 @@ public class ChooseLocationActicity extends Activity
 				e1.printStackTrace();
 				return;
 			}
-	        Intent i=new Intent();
+	        Intent intent=new Intent();
 	        try 
 			{
 				// If the working directory cannot be read, the result is still sent, but without a
 				// "path" extra.
-				i.putExtra("path", CommonResource.mTempServerManager.printWorkingDirectory());
+				intent.putExtra("path", CommonResource.mTempServerManager.printWorkingDirectory());
 			} 
 			catch (IOException e)
 			{
@@ -92,22 +92,22 @@ public class ChooseLocationActicity extends Activity
 	        // fallback.
 	        if(boolMove)
 	        {
-	        	setResult(AppConfig.INT_CODE_MOVEPATH_REMOTE, i);
+	        	setResult(AppConfig.INT_CODE_MOVEPATH_REMOTE, intent);
 	        	finish();
 	        }
 	        else if(boolCopy)
 	        {
-	        	setResult(AppConfig.INT_RESULT_CODE_COPY, i);
+	        	setResult(AppConfig.INT_RESULT_CODE_COPY, intent);
 	        	finish();
 	        }
 	        else if(isFromSD)
 	        {
-	          setResult(99438, i);
+	          setResult(99438, intent);
 	          finish();
 	        }
 	        else
 	        {
-	        	setResult(AppConfig.INT_CODE_UPLOAD_COLLECTION, i);
+	        	setResult(AppConfig.INT_CODE_UPLOAD_COLLECTION, intent);
 	        	finish();
 	        }
 	      }
