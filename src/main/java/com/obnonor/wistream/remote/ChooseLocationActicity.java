@@ -341,18 +341,18 @@ public class ChooseLocationActicity extends Activity
 									// are used both by the copy filter and by changeDirectory when
 									// the parent is "/".
 									tempList.remove(0);
-									for( NewFileItem Item : tempList)
+									for( NewFileItem item : tempList)
 									{
-										Item.setPath("/"+Item.getName());
+										item.setPath("/"+item.getName());
 									}
 								}
 								currentFileList = new ArrayList<NewFileItem>();
 								// Only folders and the back entry are offered, since a folder is
 								// being chosen.
-								for (NewFileItem Item : tempList) 
+								for (NewFileItem item : tempList) 
 								{
-									if (Item.isDirectory() || Item.isBack())
-										currentFileList.add(Item);
+									if (item.isDirectory() || item.isBack())
+										currentFileList.add(item);
 								}
 							} 
 							catch (IOException e) 
@@ -456,10 +456,10 @@ public class ChooseLocationActicity extends Activity
 						newFileItem.setName(AppConfig.STR_UPTO+lstPathName.get(lstPathName.size()-1));
 						lstPathName.add(currentItem.getName());
 						currentFileList = new ArrayList<NewFileItem>();
-						for (NewFileItem Item : tempList)
+						for (NewFileItem item : tempList)
 						{
-							if (Item.isDirectory() || Item.isBack())
-								currentFileList.add(Item);
+							if (item.isDirectory() || item.isBack())
+								currentFileList.add(item);
 						}
 					} 
 					catch (IOException e) 
@@ -535,9 +535,9 @@ public class ChooseLocationActicity extends Activity
 								{
 									isRoot = true;
 									tempList.remove(0);
-									for( NewFileItem Item : tempList)
+									for( NewFileItem item : tempList)
 									{
-										Item.setPath("/"+Item.getName());
+										item.setPath("/"+item.getName());
 									}
 								}
 								else
@@ -564,10 +564,10 @@ public class ChooseLocationActicity extends Activity
 							}
 						}
 						currentFileList = new ArrayList<NewFileItem>();
-						for (NewFileItem Item : tempList)
+						for (NewFileItem item : tempList)
 						{
-							if (Item.isDirectory() || Item.isBack())
-								currentFileList.add(Item);
+							if (item.isDirectory() || item.isBack())
+								currentFileList.add(item);
 						}
 					} 
 					catch (IOException e)
