@@ -585,12 +585,11 @@ public class ChooseLocationActicity extends Activity
 	{
 		public void onItemClick(AdapterView<?> parent, View v, int position,long id) 
 		{
-			int selectionIndex = position;
-			NewFileItem selectedFile = currentFileList.get(selectionIndex);			
+			NewFileItem selectedFile = currentFileList.get(position);			
 			if (selectedFile.isBack())
 				changeDirectoryToParent();
 			else if (selectedFile.isDirectory())
-				changeDirectory(selectionIndex);
+				changeDirectory(position);
 		}
 	};
 	
@@ -603,18 +602,17 @@ public class ChooseLocationActicity extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean result;
 		// Back is always consumed. Below the root it goes up, and at the root it does nothing, so
 		// only the cancel button leaves the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			if (!isRoot)
 				changeDirectoryToParent();
-			return result = true;
+			return true;
 		}
 		else
 		{
-			return result = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 }
