@@ -171,9 +171,9 @@ public abstract class RemoteFileServer
 	 * */
 	public abstract boolean deleteRemoteFolder(String parentPath,String fileName)throws UnsupportedEncodingException, IOException;
 
-	public abstract  boolean moveRemoteFile(String sourceDir, String destiDir, String fileName)throws IOException;
+	public abstract  boolean moveRemoteFile(String fileName, String sourceDir, String destDir)throws IOException;
 	
-	public abstract  boolean moveRemoteDirectory(String sourceDir, String destiDir, String fileName)throws IOException;
+	public abstract  boolean moveRemoteDirectory(String fileName, String sourceDir, String destDir)throws IOException;
 	
 	/**
 	 * The picker checks this before returning a path and after listing. An IOException blocks
