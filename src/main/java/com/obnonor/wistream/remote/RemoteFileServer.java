@@ -138,12 +138,12 @@ public abstract class RemoteFileServer
 	/*
 	 * download()
 	 * parameters input: fileItem-the remote file to download
-	 * 	zipFileName, status
+	 * 	localFolder, status
 	 * func:download a file from the server, then return the status of downloading file.
 	 * return: DownloadStatus
 	 * 
 	 */
-	public abstract FTPServer.DownloadStatus download(NewFileItem fileItem,String zipFileName, Status status) throws IOException;
+	public abstract FTPServer.DownloadStatus download(NewFileItem fileItem,String localFolder, Status status) throws IOException;
 	
 	/*
 	 *test the file existing or not existing.
