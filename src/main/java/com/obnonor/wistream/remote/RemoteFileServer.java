@@ -90,14 +90,14 @@ public abstract class RemoteFileServer
 	public abstract String printWorkingDirectory()throws IOException;
 	
 	/*
-	 * getCurrentFileList(String Path)
+	 * getCurrentFileList(String path)
 	 * parameters
-	 * input:Path
+	 * input:path
 	 * return:
 	 * 	ArrayList<Fileitem> -the file list of the given folder
 	 * 
 	 * */
-	public abstract ArrayList<NewFileItem> getCurrentFileList(String Path) throws IOException;
+	public abstract ArrayList<NewFileItem> getCurrentFileList(String path) throws IOException;
 	
 	/*
 	 * getNextFileList()
