@@ -365,7 +365,7 @@ public class WiStreamActivity extends Activity {
 		setContentView(viewParent);
 		txtTitle = (TextView) findViewById(R.id.txtTitle);
 		_imageViewOperation = (ImageView) findViewById(R.id.createFolder);
-		_imageViewOperation.setOnClickListener(_onClickListeneViewOperation);
+		_imageViewOperation.setOnClickListener(_onClickListenerViewOperation);
 
 		imageViewMultiSelection = (ImageView) findViewById(R.id.multiSelection);
 		imageViewMultiSelection.setOnClickListener(multiSelectionListener);
@@ -397,7 +397,7 @@ public class WiStreamActivity extends Activity {
 		}
 	}
 
-	private OnClickListener _onClickListeneViewOperation = new OnClickListener() {
+	private OnClickListener _onClickListenerViewOperation = new OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
 			if (!isMultiMode) {
