@@ -361,7 +361,7 @@ public class WiStreamActivity extends Activity {
 	}
 
 	private void setupView() {
-		viewParent = (View) getLayoutInflater().inflate(R.layout.file_list, null);
+		viewParent = getLayoutInflater().inflate(R.layout.file_list, null);
 		setContentView(viewParent);
 		txtTitle = (TextView) findViewById(R.id.txtTitle);
 		_imageViewOperation = (ImageView) findViewById(R.id.createFolder);
@@ -479,7 +479,7 @@ public class WiStreamActivity extends Activity {
 
 	private void onPopupWindowOperation() {
 		if (null == _viewRemoteOperation) {
-			_viewRemoteOperation = (View) getLayoutInflater().inflate(R.layout.operation_popup, null);
+			_viewRemoteOperation = getLayoutInflater().inflate(R.layout.operation_popup, null);
 
 			Button btnCreateNewFolder = (Button) _viewRemoteOperation.findViewById(R.id.create_new_folder);
 			btnCreateNewFolder.setOnClickListener(popupClickListener);
@@ -518,7 +518,7 @@ public class WiStreamActivity extends Activity {
 		if (isMultiMode) {
 			if (dicNewFileItemIntMultiSelected.size() > 1) {
 
-				viewRemoteMultiPopup = (View) getLayoutInflater().inflate(R.layout.remote_multi_popup, null);
+				viewRemoteMultiPopup = getLayoutInflater().inflate(R.layout.remote_multi_popup, null);
 				Button btnDownload = (Button) viewRemoteMultiPopup.findViewById(R.id.download);
 				btnDownload.setOnClickListener(popupClickListener);
 
@@ -556,7 +556,7 @@ public class WiStreamActivity extends Activity {
 		}
 
 		if (newFileItem.isDirectory()) {
-			viewRemoteDirPopup = (View) getLayoutInflater().inflate(R.layout.remote_dir_popup, null);
+			viewRemoteDirPopup = getLayoutInflater().inflate(R.layout.remote_dir_popup, null);
 			Button btnDownload = (Button) viewRemoteDirPopup.findViewById(R.id.download);
 			btnDownload.setOnClickListener(popupClickListener);
 
@@ -583,7 +583,7 @@ public class WiStreamActivity extends Activity {
 			popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
 
 		} else {
-			viewRemoteFilePopup = (View) getLayoutInflater().inflate(R.layout.remote_file_popup, null);
+			viewRemoteFilePopup = getLayoutInflater().inflate(R.layout.remote_file_popup, null);
 			Button btnDownload = (Button) viewRemoteFilePopup.findViewById(R.id.download);
 			btnDownload.setOnClickListener(popupClickListener);
 
