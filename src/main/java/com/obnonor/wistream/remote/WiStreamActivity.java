@@ -620,8 +620,6 @@ public class WiStreamActivity extends Activity {
 	}
 
 	private void removeCopyButton(Button btn) {
-		@SuppressWarnings("unused")
-		int total = CommonResource.IntSdaNum + (CommonResource.IntSdbNum != 0 ? CommonResource.IntSdbNum : 0);
 		LinearLayout lay = (LinearLayout) btn.getParent();
 		lay.removeView(btn);
 	}
