@@ -650,7 +650,7 @@ public class WiStreamActivity extends Activity {
 				strSourcePath = "/".equals(currentItem.getPath()) ? "/" + currentItem.getName()
 						: currentItem.getPath();
 				intent.putExtra("strSourcePath", strSourcePath);
-				startActivityForResult(intent, 20130220);
+				startActivityForResult(intent, AppConfig.INT_RESULT_CODE_COPY);
 			} else {
 				showCopyExistsDialog(this);
 			}
