@@ -1301,30 +1301,30 @@ public class WiStreamActivity extends Activity {
 	}
 
 	private boolean deleteRemoteData(ArrayList<NewFileItem> lstNewFileItemDeleted) {
-		boolean z = false;
+		boolean isDeleted = false;
 		try {
 			if (isMultiMode) {
 				Set<NewFileItem> lstNewFileItemTemp = dicNewFileItemIntMultiSelected.keySet();
 				// One failed item fails the whole delete; only the items deleted are listed.
-				z = true;
+				isDeleted = true;
 				for (NewFileItem fileItemTemp : lstNewFileItemTemp) {
 					if (serverManager.deleteRemoteFile(fileItemTemp)) {
 						lstNewFileItemDeleted.add(fileItemTemp);
 					} else {
-						z = false;
+						isDeleted = false;
 					}
 				}
 
-				return z;
+				return isDeleted;
 			} else {
 				NewFileItem newFileItem = currentFileList.get(position);
-				z = serverManager.deleteRemoteFile(newFileItem);
+				isDeleted = serverManager.deleteRemoteFile(newFileItem);
 			}
 		} catch (IOException e) {
 			Log.d("tested", e.toString());
-			z = false;
+			isDeleted = false;
 		}
-		return z;
+		return isDeleted;
 	}
 
 	/**
