@@ -2052,7 +2052,7 @@ public class WiStreamActivity extends Activity {
 
 	private class WiConnection {
 		/**
-		 * Indexed by status: entry 0 for STATUS_NO_NETWORK, entry 1 for STATUS_NO_STORGAE.
+		 * Indexed by status: entry 0 for STATUS_NO_NETWORK, entry 1 for STATUS_NO_STORAGE.
 		 */
 		private NewFileItem[] lstStrErrorMessage = { new NewFileItem(AppConfig.STR_NOT_CONNECTED), new NewFileItem(AppConfig.STR_UNMOUNTED) };
 		/**
@@ -2061,7 +2061,7 @@ public class WiStreamActivity extends Activity {
 		private int[] lstIntSleepSecond = { 1000, 1000, 3000, 1000, 3000, 3000 };
 		private final int STATUS_INIT = -1;
 		private final int STATUS_NO_NETWORK = 0;
-		private final int STATUS_NO_STORGAE = 1;
+		private final int STATUS_NO_STORAGE = 1;
 		private final int STATUS_NORMAL = 2;
 		private final int STATUS_CHECKPRO_TIMEOUT = 3;
 		private final int STATUS_TOO_BIG = 4;
@@ -2228,12 +2228,12 @@ public class WiStreamActivity extends Activity {
 						// A reply shorter than the two tags makes intEndIndex smaller than
 						// intStartIndex.
 						if (intEndIndex < intStartIndex) {
-							return STATUS_NO_STORGAE;
+							return STATUS_NO_STORAGE;
 						}
 
 						lstStrHTML = strSpaceHTML.substring(intStartIndex, intEndIndex).split("<br>");
 						if (lstStrHTML.length < 3) {
-							return STATUS_NO_STORGAE;
+							return STATUS_NO_STORAGE;
 						}
 
 						String strLine = lstStrHTML[2];
@@ -2258,7 +2258,7 @@ public class WiStreamActivity extends Activity {
 						// only turns off the special folders in backToGetFileList.
 						return (intSize > INT_MAX_STORAGE_SIZE) ? STATUS_TOO_BIG : STATUS_NORMAL;
 					} else {
-						return STATUS_NO_STORGAE;
+						return STATUS_NO_STORAGE;
 					}
 
 				}
