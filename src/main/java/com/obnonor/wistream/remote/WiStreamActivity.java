@@ -2058,7 +2058,7 @@ public class WiStreamActivity extends Activity {
 		/**
 		 * Sleep time in ms per status, indexed 0 to 5 in the order of the STATUS_ constants.
 		 */
-		private int[] lstIntSleepSecond = { 1000, 1000, 3000, 1000, 3000, 3000 };
+		private int[] lstIntSleepMillis = { 1000, 1000, 3000, 1000, 3000, 3000 };
 		private final int STATUS_INIT = -1;
 		private final int STATUS_NO_NETWORK = 0;
 		private final int STATUS_NO_STORAGE = 1;
@@ -2069,11 +2069,11 @@ public class WiStreamActivity extends Activity {
 		private final int INT_MAX_STORAGE_SIZE = 127851712;// 122M
 		private boolean boolIsContinueDetect = true;
 		private boolean boolTakeRest = false;
-		private int intSleepSeconds = 1000;
+		private int intSleepMillis = 1000;
 		private int intLastStatus = STATUS_INIT;
 		private String strLastHTML = "";
 		/**
-		 * Polls the device status, then sleeps intSleepSeconds. While boolTakeRest is set it idles
+		 * Polls the device status, then sleeps intSleepMillis. While boolTakeRest is set it idles
 		 * in 500 ms steps. terminateThread ends the loop after the current sleep or rest step.
 		 */
 		private Thread threadHttp = new Thread(new Runnable() {
@@ -2082,7 +2082,7 @@ public class WiStreamActivity extends Activity {
 				while (boolIsContinueDetect) {
 					detectRemoteStatus("***threadHttp***");
 
-					SystemClock.sleep(intSleepSeconds);
+					SystemClock.sleep(intSleepMillis);
 
 					while (boolTakeRest && boolIsContinueDetect) {
 						SystemClock.sleep(500);
@@ -2266,12 +2266,12 @@ public class WiStreamActivity extends Activity {
 		}
 
 		/**
-		 * The sleep interval is looked up by status, so lstIntSleepSecond needs one entry for each
+		 * The sleep interval is looked up by status, so lstIntSleepMillis needs one entry for each
 		 * status from 0 to 5. STATUS_INIT (-1) must never reach here. A repeated status with
 		 * unchanged device output only resumes polling.
 		 */
 		private void handleDetectResult(int intStatus, boolean isUpdate) {
-			this.intSleepSeconds = lstIntSleepSecond[intStatus];
+			this.intSleepMillis = lstIntSleepMillis[intStatus];
 
 			if (intStatus == intLastStatus && !isUpdate) {
 				startDetect();
