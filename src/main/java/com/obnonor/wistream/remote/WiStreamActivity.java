@@ -1715,16 +1715,15 @@ public class WiStreamActivity extends Activity {
 		}
 
 		@Override
-		public void onScrollStateChanged(AbsListView arg0, int intActionInput) {
-			ListView listview = (ListView) arg0;
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Thumbnails stop while the finger scrolls and restart from the first visible row when
 			// idle.
-			if (intActionInput == SCROLL_STATE_TOUCH_SCROLL) {
+			if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 				adapter.stopGetThumbnail();
 			}
 
-			if (intActionInput == SCROLL_STATE_IDLE) {
-				adapter.setPosition(listview.getFirstVisiblePosition());
+			if (scrollState == SCROLL_STATE_IDLE) {
+				adapter.setPosition(view.getFirstVisiblePosition());
 				adapter.startGetThumbnail();
 			}
 		}
