@@ -1732,7 +1732,7 @@ public class WiStreamActivity extends Activity {
 	private OnItemClickListener itemClickEvent = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int selectedIndex, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int selectedIndex, long id) {
 			// check bounds
 			if (currentFileList != null && selectedIndex < currentFileList.size() && selectedIndex >= 0) {
 				NewFileItem newFileItem = currentFileList.get(selectedIndex);
