@@ -1207,14 +1207,14 @@ public class WiStreamActivity extends Activity {
 		}
 
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
-		final NewFileItem newFileItemButton = newFileItem;
+		final NewFileItem itemToRename = newFileItem;
 		alert.setView(input);
 		alert.setPositiveButton(AppConfig.STR_RENAME, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String newName = input.getText().toString() + fileExtension;
 
 				// An unchanged name does nothing.
-				if (newName.equals(newFileItemButton.getName())) {
+				if (newName.equals(itemToRename.getName())) {
 					return;
 				}
 
@@ -1226,11 +1226,11 @@ public class WiStreamActivity extends Activity {
 
 					// A clash with an existing name asks before renaming over it.
 					if (serverManager.isRenameRepeat(newName)) {
-						renameConfirmDialog(newFileItemButton.getPath(), newFileItemButton.getName(), newName);
+						renameConfirmDialog(itemToRename.getPath(), itemToRename.getName(), newName);
 					} else {
 						boolean boolRenameOk = false;
 						try {
-							boolRenameOk = serverManager.renameRemoteFile(newFileItemButton.getPath(), newFileItemButton.getName(), newName);
+							boolRenameOk = serverManager.renameRemoteFile(itemToRename.getPath(), itemToRename.getName(), newName);
 						} catch (IOException e) {
 							Log.d("MARKLIN", e.toString());
 						}
