@@ -888,14 +888,14 @@ public class WiStreamActivity extends Activity {
 		boolean result = false;
 		try {
 			if (CommonCaller.getBoolShowMultiPartition()) {
-				String remoteRootFoldername = serverManager.printWorkingDirectory();
-				String[] lstStr = remoteRootFoldername.split(AppConfig.ORI_REMOTE_ROOT_PATH);
+				String strWorkingDirectory = serverManager.printWorkingDirectory();
+				String[] lstStr = strWorkingDirectory.split(AppConfig.ORI_REMOTE_ROOT_PATH);
 				if (lstStr != null && lstStr.length <= 2) {
 					result = true;
 				}
 			} else {
-				String remoteRootFoldername = serverManager.printWorkingDirectory();
-				String[] lstStrPath = remoteRootFoldername.split("/");
+				String strWorkingDirectory = serverManager.printWorkingDirectory();
+				String[] lstStrPath = strWorkingDirectory.split("/");
 				if (lstStrPath.length == 2) {
 					result = true;
 				}
