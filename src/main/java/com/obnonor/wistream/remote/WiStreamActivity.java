@@ -1513,9 +1513,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(String... strings) {
-			int intLength = strings.length;
-
-			if (intLength > 0) {
+			if (strings.length > 0) {
 				String strFolder = strings[0];
 
 				try {
