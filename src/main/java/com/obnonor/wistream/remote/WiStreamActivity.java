@@ -740,26 +740,26 @@ public class WiStreamActivity extends Activity {
 	private boolean canDownload() {
 
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		long intSdFreeSize = 0;
-		intSdFreeSize = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+		long sdFreeSize = 0;
+		sdFreeSize = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
 
-		long intDownloadSize = 0;
+		long downloadSize = 0;
 		if (isMultiMode) {
 			Set<NewFileItem> lstNewFileItemTemp = dicNewFileItemIntMultiSelected.keySet();
 			for (NewFileItem newFileItem : lstNewFileItemTemp) {
-				intDownloadSize += getRemoteSize(newFileItem);
+				downloadSize += getRemoteSize(newFileItem);
 			}
 		} else {
 			NewFileItem newFileItem = currentFileList.get(position);
 			if (newFileItem.isDirectory()) {
-				intDownloadSize = getRemoteSize(newFileItem);
+				downloadSize = getRemoteSize(newFileItem);
 			} else {
-				intDownloadSize = newFileItem.getLength();
+				downloadSize = newFileItem.getLength();
 			}
 		}
-		Log.d("sizetest", "{File Size} " + intDownloadSize);
-		Log.d("sizetest", "{SD Size} " + intSdFreeSize);
-		return intSdFreeSize > intDownloadSize;
+		Log.d("sizetest", "{File Size} " + downloadSize);
+		Log.d("sizetest", "{SD Size} " + sdFreeSize);
+		return sdFreeSize > downloadSize;
 	}
 
 	/**
