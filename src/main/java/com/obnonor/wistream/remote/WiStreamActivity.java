@@ -2051,7 +2051,7 @@ public class WiStreamActivity extends Activity {
 		/**
 		 * Indexed by status: entry 0 for STATUS_NO_NETWORK, entry 1 for STATUS_NO_STORAGE.
 		 */
-		private NewFileItem[] lstStrErrorMessage = { new NewFileItem(AppConfig.STR_NOT_CONNECTED), new NewFileItem(AppConfig.STR_UNMOUNTED) };
+		private NewFileItem[] lstErrorMessageItem = { new NewFileItem(AppConfig.STR_NOT_CONNECTED), new NewFileItem(AppConfig.STR_UNMOUNTED) };
 		/**
 		 * Sleep time in ms per status, indexed 0 to 5 in the order of the STATUS_ constants.
 		 */
@@ -2089,7 +2089,7 @@ public class WiStreamActivity extends Activity {
 		});
 
 		public WiConnection() {
-			for (NewFileItem item : lstStrErrorMessage) {
+			for (NewFileItem item : lstErrorMessageItem) {
 				item.setIsShowMessage(true);
 				item.setItemType(99);
 			}
@@ -2332,7 +2332,7 @@ public class WiStreamActivity extends Activity {
 			if (i == STATUS_CHECKPRO_TIMEOUT) {
 				i = STATUS_NO_NETWORK;
 			}
-			lstNewFileItemError.add(lstStrErrorMessage[i]);
+			lstNewFileItemError.add(lstErrorMessageItem[i]);
 			updateFileListHandler.sendEmptyMessage(0);
 		}
 
