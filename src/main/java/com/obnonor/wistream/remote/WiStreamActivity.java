@@ -151,7 +151,7 @@ public class WiStreamActivity extends Activity {
 		}
 	};
 
-	public Runnable runnableProgressDialogDissmiss = new Runnable() {
+	public Runnable runnableProgressDialogDismiss = new Runnable() {
 		@Override
 		public void run() {
 			if (loadingProgressDialog != null && loadingProgressDialog.isShowing()) {
@@ -197,7 +197,7 @@ public class WiStreamActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 
-		handler.post(runnableProgressDialogDissmiss);
+		handler.post(runnableProgressDialogDismiss);
 	}
 
 	@Override
@@ -815,7 +815,7 @@ public class WiStreamActivity extends Activity {
 				adapter.notifyDataSetChanged();
 				listServerFile.refreshDrawableState();
 				listServerFile.setSelection(position);
-				handler.post(runnableProgressDialogDissmiss);
+				handler.post(runnableProgressDialogDismiss);
 			}
 		}
 	}
@@ -1425,7 +1425,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			handler.post(runnableProgressDialogDissmiss);
+			handler.post(runnableProgressDialogDismiss);
 
 			if (result) {
 				new CurrentFileListInitTask().execute();
@@ -1479,7 +1479,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			handler.post(runnableProgressDialogDissmiss);
+			handler.post(runnableProgressDialogDismiss);
 
 			if (isError) {
 				wiConnection.detectRemoteStatus();
@@ -1528,7 +1528,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			handler.post(runnableProgressDialogDissmiss);
+			handler.post(runnableProgressDialogDismiss);
 
 			if (boolResult) {
 				CommonResource.showToast(WiStreamActivity.this, R.string._create_successful, Toast.LENGTH_LONG);
@@ -1596,7 +1596,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			handler.post(runnableProgressDialogDissmiss);
+			handler.post(runnableProgressDialogDismiss);
 			if (isError) {
 				wiConnection.detectRemoteStatus();
 				isError = false;
@@ -1654,7 +1654,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			handler.post(runnableProgressDialogDissmiss);
+			handler.post(runnableProgressDialogDismiss);
 			if (isError) {
 				wiConnection.detectRemoteStatus();
 				isError = false;
@@ -1690,7 +1690,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			handler.post(runnableProgressDialogDissmiss);
+			handler.post(runnableProgressDialogDismiss);
 
 			if (isError) {
 				wiConnection.detectRemoteStatus();
@@ -1923,7 +1923,7 @@ public class WiStreamActivity extends Activity {
 					ArrayList<NewFileItem> lstNewFileItemDeleted = new ArrayList<NewFileItem>();
 					boolean isDeleted = deleteRemoteData(lstNewFileItemDeleted);
 
-					handler.post(runnableProgressDialogDissmiss);
+					handler.post(runnableProgressDialogDismiss);
 
 					isCancel = true;
 					handleUiAfterDelete(isDeleted, lstNewFileItemDeleted);

@@ -91,7 +91,7 @@ public class SpecailFolderGetNextBatchTask extends AsyncTask<Integer, Void, Void
 			_wiStreamActivity.showFileList(0, _wiStreamActivity.currentFileList, 0);
 						
 
-			_handler.post(_wiStreamActivity.runnableProgressDialogDissmiss);
+			_handler.post(_wiStreamActivity.runnableProgressDialogDismiss);
 		}
 			
 	}
