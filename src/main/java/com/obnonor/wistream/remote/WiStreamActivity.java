@@ -90,7 +90,7 @@ public class WiStreamActivity extends Activity {
 
 	public boolean isRootMenu = true;
 	public boolean isMultiMode = false;
-	public boolean isCancel = true;
+	public boolean isCancelable = true;
 
 	public String strSingleSection = "";
 
@@ -140,13 +140,13 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		public void run() {
-			// Any dialog already up is closed first, so only one is tracked. isCancel sets both
+			// Any dialog already up is closed first, so only one is tracked. isCancelable sets both
 			// the indeterminate and cancelable flags.
 			if (loadingProgressDialog != null && loadingProgressDialog.isShowing()) {
 				loadingProgressDialog.dismiss();
 				loadingProgressDialog = null;
 			}
-			loadingProgressDialog = ProgressDialog.show(WiStreamActivity.this, null, AppConfig.STR_LOADING_MSG, isCancel, isCancel,
+			loadingProgressDialog = ProgressDialog.show(WiStreamActivity.this, null, AppConfig.STR_LOADING_MSG, isCancelable, isCancelable,
 					_remoteOnCancelListener);
 		}
 	};
@@ -216,7 +216,7 @@ public class WiStreamActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is swallowed while a non-cancelable progress dialog is up, such as during a
 			// delete.
-			if (loadingProgressDialog != null && loadingProgressDialog.isShowing() && !isCancel) {
+			if (loadingProgressDialog != null && loadingProgressDialog.isShowing() && !isCancelable) {
 				// a non-cancelable operation is running
 			} else if (isMultiMode) {
 				// Leaving multi mode: restore the up-to row that handleSelectAllItem swapped out,
@@ -950,9 +950,9 @@ public class WiStreamActivity extends Activity {
 		alert.setMessage(msg);
 		alert.setPositiveButton(AppConfig.STR_DELETE, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// isCancel false makes the progress dialog non-cancelable and makes back do
+				// isCancelable false makes the progress dialog non-cancelable and makes back do
 				// nothing; deleteHandler sets it true again.
-				isCancel = false;
+				isCancelable = false;
 
 				handler.post(runnableProgressDialogShow);
 				deleteHandler.sendEmptyMessage(0);
@@ -1925,7 +1925,7 @@ public class WiStreamActivity extends Activity {
 
 					handler.post(runnableProgressDialogDismiss);
 
-					isCancel = true;
+					isCancelable = true;
 					handleUiAfterDelete(isDeleted, lstNewFileItemDeleted);
 				}
 			}).start();

@@ -57,7 +57,7 @@ public class SpecailFolderGetNextBatchTask extends AsyncTask<Integer, Void, Void
 			intAddPage = params[0];
 		}
 
-		_wiStreamActivity.isCancel = (params.length == 0);
+		_wiStreamActivity.isCancelable = (params.length == 0);
 		
 		// The dialog is posted because this runs off the main thread. It is dismissed only by the
 		// task that is still current.
