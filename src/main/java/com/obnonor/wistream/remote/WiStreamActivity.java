@@ -223,7 +223,7 @@ public class WiStreamActivity extends Activity {
 				// then clear the selection.
 				handleSelectAllItem();
 				toggleButton(false);
-				showFileList(0, currentFileList, 0);
+				showFileList(INT_ITEM_SHOW_POSITION, currentFileList, 0);
 
 				if (isClickUnderSPFolder) {
 					_imageViewOperation.setVisibility(View.INVISIBLE);
@@ -702,13 +702,13 @@ public class WiStreamActivity extends Activity {
 			showMakeDirDialog();
 		} else if (intIDInput == R.id.sort_by_name) {
 			CommonResource.intSortType = 0;
-			showFileList(0, currentFileList, 0);
+			showFileList(INT_ITEM_SHOW_POSITION, currentFileList, 0);
 		} else if (intIDInput == R.id.sort_by_type) {
 			CommonResource.intSortType = 1;
-			showFileList(0, currentFileList, 0);
+			showFileList(INT_ITEM_SHOW_POSITION, currentFileList, 0);
 		} else if (intIDInput == R.id.sort_by_date) {
 			CommonResource.intSortType = 2;
-			showFileList(0, currentFileList, 0);
+			showFileList(INT_ITEM_SHOW_POSITION, currentFileList, 0);
 		}
 	}
 
@@ -2011,13 +2011,13 @@ public class WiStreamActivity extends Activity {
 					public void run() {
 						showNotProDialog(WiStreamActivity.this);
 						currentFileList = CommonResource.getRootMenu(false, strSingleSection);
-						showFileList(0, currentFileList, 0);
+						showFileList(INT_ITEM_SHOW_POSITION, currentFileList, 0);
 					}
 				});
 			} else {
 				showNotProDialog(this);
 				currentFileList = CommonResource.getRootMenu(false, strSingleSection);
-				showFileList(0, currentFileList, 0);
+				showFileList(INT_ITEM_SHOW_POSITION, currentFileList, 0);
 			}
 			result = true;
 		}
