@@ -77,12 +77,12 @@ public class ChooseLocationActicity extends Activity
 				e1.printStackTrace();
 				return;
 			}
-	        Intent i=new Intent();
+	        Intent intent=new Intent();
 	        try 
 			{
 				// If the working directory cannot be read, the result is still sent, but without a
 				// "path" extra.
-				i.putExtra("path", CommonResource.mTempServerManager.printWorkingDirectory());
+				intent.putExtra("path", CommonResource.mTempServerManager.printWorkingDirectory());
 			} 
 			catch (IOException e)
 			{
@@ -92,22 +92,22 @@ public class ChooseLocationActicity extends Activity
 	        // fallback.
 	        if(boolMove)
 	        {
-	        	setResult(AppConfig.INT_CODE_MOVEPATH_REMOTE, i);
+	        	setResult(AppConfig.INT_CODE_MOVEPATH_REMOTE, intent);
 	        	finish();
 	        }
 	        else if(boolCopy)
 	        {
-	        	setResult(AppConfig.INT_RESULT_CODE_COPY, i);
+	        	setResult(AppConfig.INT_RESULT_CODE_COPY, intent);
 	        	finish();
 	        }
 	        else if(isFromSD)
 	        {
-	          setResult(99438, i);
+	          setResult(99438, intent);
 	          finish();
 	        }
 	        else
 	        {
-	        	setResult(AppConfig.INT_CODE_UPLOAD_COLLECTION, i);
+	        	setResult(AppConfig.INT_CODE_UPLOAD_COLLECTION, intent);
 	        	finish();
 	        }
 	      }
@@ -341,18 +341,18 @@ public class ChooseLocationActicity extends Activity
 									// are used both by the copy filter and by changeDirectory when
 									// the parent is "/".
 									tempList.remove(0);
-									for( NewFileItem Item : tempList)
+									for( NewFileItem item : tempList)
 									{
-										Item.setPath("/"+Item.getName());
+										item.setPath("/"+item.getName());
 									}
 								}
 								currentFileList = new ArrayList<NewFileItem>();
 								// Only folders and the back entry are offered, since a folder is
 								// being chosen.
-								for (NewFileItem Item : tempList) 
+								for (NewFileItem item : tempList) 
 								{
-									if (Item.isDirectory() || Item.isBack())
-										currentFileList.add(Item);
+									if (item.isDirectory() || item.isBack())
+										currentFileList.add(item);
 								}
 							} 
 							catch (IOException e) 
@@ -456,10 +456,10 @@ public class ChooseLocationActicity extends Activity
 						newFileItem.setName(AppConfig.STR_UPTO+lstPathName.get(lstPathName.size()-1));
 						lstPathName.add(currentItem.getName());
 						currentFileList = new ArrayList<NewFileItem>();
-						for (NewFileItem Item : tempList)
+						for (NewFileItem item : tempList)
 						{
-							if (Item.isDirectory() || Item.isBack())
-								currentFileList.add(Item);
+							if (item.isDirectory() || item.isBack())
+								currentFileList.add(item);
 						}
 					} 
 					catch (IOException e) 
@@ -535,9 +535,9 @@ public class ChooseLocationActicity extends Activity
 								{
 									isRoot = true;
 									tempList.remove(0);
-									for( NewFileItem Item : tempList)
+									for( NewFileItem item : tempList)
 									{
-										Item.setPath("/"+Item.getName());
+										item.setPath("/"+item.getName());
 									}
 								}
 								else
@@ -564,10 +564,10 @@ public class ChooseLocationActicity extends Activity
 							}
 						}
 						currentFileList = new ArrayList<NewFileItem>();
-						for (NewFileItem Item : tempList)
+						for (NewFileItem item : tempList)
 						{
-							if (Item.isDirectory() || Item.isBack())
-								currentFileList.add(Item);
+							if (item.isDirectory() || item.isBack())
+								currentFileList.add(item);
 						}
 					} 
 					catch (IOException e)
@@ -585,12 +585,11 @@ public class ChooseLocationActicity extends Activity
 	{
 		public void onItemClick(AdapterView<?> parent, View v, int position,long id) 
 		{
-			int selectionIndex = position;
-			NewFileItem selectedFile = currentFileList.get(selectionIndex);			
+			NewFileItem selectedFile = currentFileList.get(position);			
 			if (selectedFile.isBack())
 				changeDirectoryToParent();
 			else if (selectedFile.isDirectory())
-				changeDirectory(selectionIndex);
+				changeDirectory(position);
 		}
 	};
 	
@@ -603,18 +602,17 @@ public class ChooseLocationActicity extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean result;
 		// Back is always consumed. Below the root it goes up, and at the root it does nothing, so
 		// only the cancel button leaves the activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			if (!isRoot)
 				changeDirectoryToParent();
-			return result = true;
+			return true;
 		}
 		else
 		{
-			return result = super.onKeyDown(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 }

@@ -90,14 +90,14 @@ public abstract class RemoteFileServer
 	public abstract String printWorkingDirectory()throws IOException;
 	
 	/*
-	 * getCurrentFileList(String Path)
+	 * getCurrentFileList(String path)
 	 * parameters
-	 * input:Path
+	 * input:path
 	 * return:
 	 * 	ArrayList<Fileitem> -the file list of the given folder
 	 * 
 	 * */
-	public abstract ArrayList<NewFileItem> getCurrentFileList(String Path) throws IOException;
+	public abstract ArrayList<NewFileItem> getCurrentFileList(String path) throws IOException;
 	
 	/*
 	 * getNextFileList()
@@ -138,12 +138,12 @@ public abstract class RemoteFileServer
 	/*
 	 * download()
 	 * parameters input: fileItem-the remote file to download
-	 * 	zipFileName, status
+	 * 	localFolder, status
 	 * func:download a file from the server, then return the status of downloading file.
 	 * return: DownloadStatus
 	 * 
 	 */
-	public abstract FTPServer.DownloadStatus download(NewFileItem fileItem,String zipFileName, Status status) throws IOException;
+	public abstract FTPServer.DownloadStatus download(NewFileItem fileItem,String localFolder, Status status) throws IOException;
 	
 	/*
 	 *test the file existing or not existing.
@@ -171,9 +171,9 @@ public abstract class RemoteFileServer
 	 * */
 	public abstract boolean deleteRemoteFolder(String parentPath,String fileName)throws UnsupportedEncodingException, IOException;
 
-	public abstract  boolean moveRemoteFile(String sourceDir, String destiDir, String fileName)throws IOException;
+	public abstract  boolean moveRemoteFile(String fileName, String sourceDir, String destDir)throws IOException;
 	
-	public abstract  boolean moveRemoteDirectory(String sourceDir, String destiDir, String fileName)throws IOException;
+	public abstract  boolean moveRemoteDirectory(String fileName, String sourceDir, String destDir)throws IOException;
 	
 	/**
 	 * The picker checks this before returning a path and after listing. An IOException blocks

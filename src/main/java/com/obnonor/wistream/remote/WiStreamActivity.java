@@ -90,7 +90,7 @@ public class WiStreamActivity extends Activity {
 
 	public boolean isRootMenu = true;
 	public boolean isMultiMode = false;
-	public boolean isCancel = true;
+	public boolean isCancelable = true;
 
 	public String strSingleSection = "";
 
@@ -140,18 +140,18 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		public void run() {
-			// Any dialog already up is closed first, so only one is tracked. isCancel sets both
+			// Any dialog already up is closed first, so only one is tracked. isCancelable sets both
 			// the indeterminate and cancelable flags.
 			if (loadingProgressDialog != null && loadingProgressDialog.isShowing()) {
 				loadingProgressDialog.dismiss();
 				loadingProgressDialog = null;
 			}
-			loadingProgressDialog = ProgressDialog.show(WiStreamActivity.this, null, AppConfig.STR_LOADING_MSG, isCancel, isCancel,
+			loadingProgressDialog = ProgressDialog.show(WiStreamActivity.this, null, AppConfig.STR_LOADING_MSG, isCancelable, isCancelable,
 					_remoteOnCancelListener);
 		}
 	};
 
-	public Runnable runnableProgressDialogDissmiss = new Runnable() {
+	public Runnable runnableProgressDialogDismiss = new Runnable() {
 		@Override
 		public void run() {
 			if (loadingProgressDialog != null && loadingProgressDialog.isShowing()) {
@@ -197,7 +197,7 @@ public class WiStreamActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 
-		handler.post(runnableProgressDialogDissmiss);
+		handler.post(runnableProgressDialogDismiss);
 	}
 
 	@Override
@@ -216,14 +216,14 @@ public class WiStreamActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is swallowed while a non-cancelable progress dialog is up, such as during a
 			// delete.
-			if (loadingProgressDialog != null && loadingProgressDialog.isShowing() && !isCancel) {
+			if (loadingProgressDialog != null && loadingProgressDialog.isShowing() && !isCancelable) {
 				// a non-cancelable operation is running
 			} else if (isMultiMode) {
 				// Leaving multi mode: restore the up-to row that handleSelectAllItem swapped out,
 				// then clear the selection.
 				handleSelectAllItem();
 				toggleButton(false);
-				showFileList(0, currentFileList, 0);
+				showFileList(INT_ITEM_SHOW_POSITION, currentFileList, 0);
 
 				if (isClickUnderSPFolder) {
 					_imageViewOperation.setVisibility(View.INVISIBLE);
@@ -361,11 +361,11 @@ public class WiStreamActivity extends Activity {
 	}
 
 	private void setupView() {
-		viewParent = (View) getLayoutInflater().inflate(R.layout.file_list, null);
+		viewParent = getLayoutInflater().inflate(R.layout.file_list, null);
 		setContentView(viewParent);
 		txtTitle = (TextView) findViewById(R.id.txtTitle);
 		_imageViewOperation = (ImageView) findViewById(R.id.createFolder);
-		_imageViewOperation.setOnClickListener(_onClickListeneViewOperation);
+		_imageViewOperation.setOnClickListener(_onClickListenerViewOperation);
 
 		imageViewMultiSelection = (ImageView) findViewById(R.id.multiSelection);
 		imageViewMultiSelection.setOnClickListener(multiSelectionListener);
@@ -397,7 +397,7 @@ public class WiStreamActivity extends Activity {
 		}
 	}
 
-	private OnClickListener _onClickListeneViewOperation = new OnClickListener() {
+	private OnClickListener _onClickListenerViewOperation = new OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
 			if (!isMultiMode) {
@@ -479,7 +479,7 @@ public class WiStreamActivity extends Activity {
 
 	private void onPopupWindowOperation() {
 		if (null == _viewRemoteOperation) {
-			_viewRemoteOperation = (View) getLayoutInflater().inflate(R.layout.operation_popup, null);
+			_viewRemoteOperation = getLayoutInflater().inflate(R.layout.operation_popup, null);
 
 			Button btnCreateNewFolder = (Button) _viewRemoteOperation.findViewById(R.id.create_new_folder);
 			btnCreateNewFolder.setOnClickListener(popupClickListener);
@@ -518,7 +518,7 @@ public class WiStreamActivity extends Activity {
 		if (isMultiMode) {
 			if (dicNewFileItemIntMultiSelected.size() > 1) {
 
-				viewRemoteMultiPopup = (View) getLayoutInflater().inflate(R.layout.remote_multi_popup, null);
+				viewRemoteMultiPopup = getLayoutInflater().inflate(R.layout.remote_multi_popup, null);
 				Button btnDownload = (Button) viewRemoteMultiPopup.findViewById(R.id.download);
 				btnDownload.setOnClickListener(popupClickListener);
 
@@ -556,7 +556,7 @@ public class WiStreamActivity extends Activity {
 		}
 
 		if (newFileItem.isDirectory()) {
-			viewRemoteDirPopup = (View) getLayoutInflater().inflate(R.layout.remote_dir_popup, null);
+			viewRemoteDirPopup = getLayoutInflater().inflate(R.layout.remote_dir_popup, null);
 			Button btnDownload = (Button) viewRemoteDirPopup.findViewById(R.id.download);
 			btnDownload.setOnClickListener(popupClickListener);
 
@@ -583,7 +583,7 @@ public class WiStreamActivity extends Activity {
 			popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
 
 		} else {
-			viewRemoteFilePopup = (View) getLayoutInflater().inflate(R.layout.remote_file_popup, null);
+			viewRemoteFilePopup = getLayoutInflater().inflate(R.layout.remote_file_popup, null);
 			Button btnDownload = (Button) viewRemoteFilePopup.findViewById(R.id.download);
 			btnDownload.setOnClickListener(popupClickListener);
 
@@ -620,8 +620,6 @@ public class WiStreamActivity extends Activity {
 	}
 
 	private void removeCopyButton(Button btn) {
-		@SuppressWarnings("unused")
-		int total = CommonResource.IntSdaNum + (CommonResource.IntSdbNum != 0 ? CommonResource.IntSdbNum : 0);
 		LinearLayout lay = (LinearLayout) btn.getParent();
 		lay.removeView(btn);
 	}
@@ -652,7 +650,7 @@ public class WiStreamActivity extends Activity {
 				strSourcePath = "/".equals(currentItem.getPath()) ? "/" + currentItem.getName()
 						: currentItem.getPath();
 				intent.putExtra("strSourcePath", strSourcePath);
-				startActivityForResult(intent, 20130220);
+				startActivityForResult(intent, AppConfig.INT_RESULT_CODE_COPY);
 			} else {
 				showCopyExistsDialog(this);
 			}
@@ -704,13 +702,13 @@ public class WiStreamActivity extends Activity {
 			showMakeDirDialog();
 		} else if (intIDInput == R.id.sort_by_name) {
 			CommonResource.intSortType = 0;
-			showFileList(0, currentFileList, 0);
+			showFileList(INT_ITEM_SHOW_POSITION, currentFileList, 0);
 		} else if (intIDInput == R.id.sort_by_type) {
 			CommonResource.intSortType = 1;
-			showFileList(0, currentFileList, 0);
+			showFileList(INT_ITEM_SHOW_POSITION, currentFileList, 0);
 		} else if (intIDInput == R.id.sort_by_date) {
 			CommonResource.intSortType = 2;
-			showFileList(0, currentFileList, 0);
+			showFileList(INT_ITEM_SHOW_POSITION, currentFileList, 0);
 		}
 	}
 
@@ -742,26 +740,26 @@ public class WiStreamActivity extends Activity {
 	private boolean canDownload() {
 
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		long intSdFreeSize = 0;
-		intSdFreeSize = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+		long sdFreeSize = 0;
+		sdFreeSize = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
 
-		long intDownloadSize = 0;
+		long downloadSize = 0;
 		if (isMultiMode) {
 			Set<NewFileItem> lstNewFileItemTemp = dicNewFileItemIntMultiSelected.keySet();
 			for (NewFileItem newFileItem : lstNewFileItemTemp) {
-				intDownloadSize += getRemoteSize(newFileItem);
+				downloadSize += getRemoteSize(newFileItem);
 			}
 		} else {
 			NewFileItem newFileItem = currentFileList.get(position);
 			if (newFileItem.isDirectory()) {
-				intDownloadSize = getRemoteSize(newFileItem);
+				downloadSize = getRemoteSize(newFileItem);
 			} else {
-				intDownloadSize = newFileItem.getLength();
+				downloadSize = newFileItem.getLength();
 			}
 		}
-		Log.d("sizetest", "{File Size} " + intDownloadSize);
-		Log.d("sizetest", "{SD Size} " + intSdFreeSize);
-		return intSdFreeSize > intDownloadSize;
+		Log.d("sizetest", "{File Size} " + downloadSize);
+		Log.d("sizetest", "{SD Size} " + sdFreeSize);
+		return sdFreeSize > downloadSize;
 	}
 
 	/**
@@ -817,7 +815,7 @@ public class WiStreamActivity extends Activity {
 				adapter.notifyDataSetChanged();
 				listServerFile.refreshDrawableState();
 				listServerFile.setSelection(position);
-				handler.post(runnableProgressDialogDissmiss);
+				handler.post(runnableProgressDialogDismiss);
 			}
 		}
 	}
@@ -890,14 +888,14 @@ public class WiStreamActivity extends Activity {
 		boolean result = false;
 		try {
 			if (CommonCaller.getBoolShowMultiPartition()) {
-				String remoteRootFoldername = serverManager.printWorkingDirectory();
-				String[] lstStr = remoteRootFoldername.split(AppConfig.ORI_REMOTE_ROOT_PATH);
+				String strWorkingDirectory = serverManager.printWorkingDirectory();
+				String[] lstStr = strWorkingDirectory.split(AppConfig.ORI_REMOTE_ROOT_PATH);
 				if (lstStr != null && lstStr.length <= 2) {
 					result = true;
 				}
 			} else {
-				String remoteRootFoldername = serverManager.printWorkingDirectory();
-				String[] lstStrPath = remoteRootFoldername.split("/");
+				String strWorkingDirectory = serverManager.printWorkingDirectory();
+				String[] lstStrPath = strWorkingDirectory.split("/");
 				if (lstStrPath.length == 2) {
 					result = true;
 				}
@@ -952,9 +950,9 @@ public class WiStreamActivity extends Activity {
 		alert.setMessage(msg);
 		alert.setPositiveButton(AppConfig.STR_DELETE, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// isCancel false makes the progress dialog non-cancelable and makes back do
+				// isCancelable false makes the progress dialog non-cancelable and makes back do
 				// nothing; deleteHandler sets it true again.
-				isCancel = false;
+				isCancelable = false;
 
 				handler.post(runnableProgressDialogShow);
 				deleteHandler.sendEmptyMessage(0);
@@ -1209,14 +1207,14 @@ public class WiStreamActivity extends Activity {
 		}
 
 		input.setInputType(InputType.TYPE_CLASS_TEXT);
-		final NewFileItem newFileItemButton = newFileItem;
+		final NewFileItem itemToRename = newFileItem;
 		alert.setView(input);
 		alert.setPositiveButton(AppConfig.STR_RENAME, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String newName = input.getText().toString() + fileExtension;
 
 				// An unchanged name does nothing.
-				if (newName.equals(newFileItemButton.getName())) {
+				if (newName.equals(itemToRename.getName())) {
 					return;
 				}
 
@@ -1228,11 +1226,11 @@ public class WiStreamActivity extends Activity {
 
 					// A clash with an existing name asks before renaming over it.
 					if (serverManager.isRenameRepeat(newName)) {
-						renameConfirmDialog(newFileItemButton.getPath(), newFileItemButton.getName(), newName);
+						renameConfirmDialog(itemToRename.getPath(), itemToRename.getName(), newName);
 					} else {
 						boolean boolRenameOk = false;
 						try {
-							boolRenameOk = serverManager.renameRemoteFile(newFileItemButton.getPath(), newFileItemButton.getName(), newName);
+							boolRenameOk = serverManager.renameRemoteFile(itemToRename.getPath(), itemToRename.getName(), newName);
 						} catch (IOException e) {
 							Log.d("MARKLIN", e.toString());
 						}
@@ -1303,30 +1301,30 @@ public class WiStreamActivity extends Activity {
 	}
 
 	private boolean deleteRemoteData(ArrayList<NewFileItem> lstNewFileItemDeleted) {
-		boolean z = false;
+		boolean isDeleted = false;
 		try {
 			if (isMultiMode) {
 				Set<NewFileItem> lstNewFileItemTemp = dicNewFileItemIntMultiSelected.keySet();
 				// One failed item fails the whole delete; only the items deleted are listed.
-				z = true;
+				isDeleted = true;
 				for (NewFileItem fileItemTemp : lstNewFileItemTemp) {
 					if (serverManager.deleteRemoteFile(fileItemTemp)) {
 						lstNewFileItemDeleted.add(fileItemTemp);
 					} else {
-						z = false;
+						isDeleted = false;
 					}
 				}
 
-				return z;
+				return isDeleted;
 			} else {
 				NewFileItem newFileItem = currentFileList.get(position);
-				z = serverManager.deleteRemoteFile(newFileItem);
+				isDeleted = serverManager.deleteRemoteFile(newFileItem);
 			}
 		} catch (IOException e) {
 			Log.d("tested", e.toString());
-			z = false;
+			isDeleted = false;
 		}
-		return z;
+		return isDeleted;
 	}
 
 	/**
@@ -1427,7 +1425,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			handler.post(runnableProgressDialogDissmiss);
+			handler.post(runnableProgressDialogDismiss);
 
 			if (result) {
 				new CurrentFileListInitTask().execute();
@@ -1481,7 +1479,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			handler.post(runnableProgressDialogDissmiss);
+			handler.post(runnableProgressDialogDismiss);
 
 			if (isError) {
 				wiConnection.detectRemoteStatus();
@@ -1515,9 +1513,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(String... strings) {
-			int intLength = strings.length;
-
-			if (intLength > 0) {
+			if (strings.length > 0) {
 				String strFolder = strings[0];
 
 				try {
@@ -1532,7 +1528,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			handler.post(runnableProgressDialogDissmiss);
+			handler.post(runnableProgressDialogDismiss);
 
 			if (boolResult) {
 				CommonResource.showToast(WiStreamActivity.this, R.string._create_successful, Toast.LENGTH_LONG);
@@ -1600,7 +1596,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			handler.post(runnableProgressDialogDissmiss);
+			handler.post(runnableProgressDialogDismiss);
 			if (isError) {
 				wiConnection.detectRemoteStatus();
 				isError = false;
@@ -1658,7 +1654,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			handler.post(runnableProgressDialogDissmiss);
+			handler.post(runnableProgressDialogDismiss);
 			if (isError) {
 				wiConnection.detectRemoteStatus();
 				isError = false;
@@ -1694,7 +1690,7 @@ public class WiStreamActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			handler.post(runnableProgressDialogDissmiss);
+			handler.post(runnableProgressDialogDismiss);
 
 			if (isError) {
 				wiConnection.detectRemoteStatus();
@@ -1717,16 +1713,15 @@ public class WiStreamActivity extends Activity {
 		}
 
 		@Override
-		public void onScrollStateChanged(AbsListView arg0, int intActionInput) {
-			ListView listview = (ListView) arg0;
+		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// Thumbnails stop while the finger scrolls and restart from the first visible row when
 			// idle.
-			if (intActionInput == SCROLL_STATE_TOUCH_SCROLL) {
+			if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
 				adapter.stopGetThumbnail();
 			}
 
-			if (intActionInput == SCROLL_STATE_IDLE) {
-				adapter.setPosition(listview.getFirstVisiblePosition());
+			if (scrollState == SCROLL_STATE_IDLE) {
+				adapter.setPosition(view.getFirstVisiblePosition());
 				adapter.startGetThumbnail();
 			}
 		}
@@ -1735,7 +1730,7 @@ public class WiStreamActivity extends Activity {
 	private OnItemClickListener itemClickEvent = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int selectedIndex, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int selectedIndex, long id) {
 			// check bounds
 			if (currentFileList != null && selectedIndex < currentFileList.size() && selectedIndex >= 0) {
 				NewFileItem newFileItem = currentFileList.get(selectedIndex);
@@ -1928,9 +1923,9 @@ public class WiStreamActivity extends Activity {
 					ArrayList<NewFileItem> lstNewFileItemDeleted = new ArrayList<NewFileItem>();
 					boolean isDeleted = deleteRemoteData(lstNewFileItemDeleted);
 
-					handler.post(runnableProgressDialogDissmiss);
+					handler.post(runnableProgressDialogDismiss);
 
-					isCancel = true;
+					isCancelable = true;
 					handleUiAfterDelete(isDeleted, lstNewFileItemDeleted);
 				}
 			}).start();
@@ -2016,13 +2011,13 @@ public class WiStreamActivity extends Activity {
 					public void run() {
 						showNotProDialog(WiStreamActivity.this);
 						currentFileList = CommonResource.getRootMenu(false, strSingleSection);
-						showFileList(0, currentFileList, 0);
+						showFileList(INT_ITEM_SHOW_POSITION, currentFileList, 0);
 					}
 				});
 			} else {
 				showNotProDialog(this);
 				currentFileList = CommonResource.getRootMenu(false, strSingleSection);
-				showFileList(0, currentFileList, 0);
+				showFileList(INT_ITEM_SHOW_POSITION, currentFileList, 0);
 			}
 			result = true;
 		}
@@ -2054,16 +2049,16 @@ public class WiStreamActivity extends Activity {
 
 	private class WiConnection {
 		/**
-		 * Indexed by status: entry 0 for STATUS_NO_NETWORK, entry 1 for STATUS_NO_STORGAE.
+		 * Indexed by status: entry 0 for STATUS_NO_NETWORK, entry 1 for STATUS_NO_STORAGE.
 		 */
-		private NewFileItem[] lstStrErrorMessage = { new NewFileItem(AppConfig.STR_NOT_CONNECTED), new NewFileItem(AppConfig.STR_UNMOUNTED) };
+		private NewFileItem[] lstErrorMessageItem = { new NewFileItem(AppConfig.STR_NOT_CONNECTED), new NewFileItem(AppConfig.STR_UNMOUNTED) };
 		/**
 		 * Sleep time in ms per status, indexed 0 to 5 in the order of the STATUS_ constants.
 		 */
-		private int[] lstIntSleepSecond = { 1000, 1000, 3000, 1000, 3000, 3000 };
+		private int[] lstIntSleepMillis = { 1000, 1000, 3000, 1000, 3000, 3000 };
 		private final int STATUS_INIT = -1;
 		private final int STATUS_NO_NETWORK = 0;
-		private final int STATUS_NO_STORGAE = 1;
+		private final int STATUS_NO_STORAGE = 1;
 		private final int STATUS_NORMAL = 2;
 		private final int STATUS_CHECKPRO_TIMEOUT = 3;
 		private final int STATUS_TOO_BIG = 4;
@@ -2071,11 +2066,11 @@ public class WiStreamActivity extends Activity {
 		private final int INT_MAX_STORAGE_SIZE = 127851712;// 122M
 		private boolean boolIsContinueDetect = true;
 		private boolean boolTakeRest = false;
-		private int intSleepSeconds = 1000;
+		private int intSleepMillis = 1000;
 		private int intLastStatus = STATUS_INIT;
 		private String strLastHTML = "";
 		/**
-		 * Polls the device status, then sleeps intSleepSeconds. While boolTakeRest is set it idles
+		 * Polls the device status, then sleeps intSleepMillis. While boolTakeRest is set it idles
 		 * in 500 ms steps. terminateThread ends the loop after the current sleep or rest step.
 		 */
 		private Thread threadHttp = new Thread(new Runnable() {
@@ -2084,7 +2079,7 @@ public class WiStreamActivity extends Activity {
 				while (boolIsContinueDetect) {
 					detectRemoteStatus("***threadHttp***");
 
-					SystemClock.sleep(intSleepSeconds);
+					SystemClock.sleep(intSleepMillis);
 
 					while (boolTakeRest && boolIsContinueDetect) {
 						SystemClock.sleep(500);
@@ -2094,7 +2089,7 @@ public class WiStreamActivity extends Activity {
 		});
 
 		public WiConnection() {
-			for (NewFileItem item : lstStrErrorMessage) {
+			for (NewFileItem item : lstErrorMessageItem) {
 				item.setIsShowMessage(true);
 				item.setItemType(99);
 			}
@@ -2230,12 +2225,12 @@ public class WiStreamActivity extends Activity {
 						// A reply shorter than the two tags makes intEndIndex smaller than
 						// intStartIndex.
 						if (intEndIndex < intStartIndex) {
-							return STATUS_NO_STORGAE;
+							return STATUS_NO_STORAGE;
 						}
 
 						lstStrHTML = strSpaceHTML.substring(intStartIndex, intEndIndex).split("<br>");
 						if (lstStrHTML.length < 3) {
-							return STATUS_NO_STORGAE;
+							return STATUS_NO_STORAGE;
 						}
 
 						String strLine = lstStrHTML[2];
@@ -2260,7 +2255,7 @@ public class WiStreamActivity extends Activity {
 						// only turns off the special folders in backToGetFileList.
 						return (intSize > INT_MAX_STORAGE_SIZE) ? STATUS_TOO_BIG : STATUS_NORMAL;
 					} else {
-						return STATUS_NO_STORGAE;
+						return STATUS_NO_STORAGE;
 					}
 
 				}
@@ -2268,12 +2263,12 @@ public class WiStreamActivity extends Activity {
 		}
 
 		/**
-		 * The sleep interval is looked up by status, so lstIntSleepSecond needs one entry for each
+		 * The sleep interval is looked up by status, so lstIntSleepMillis needs one entry for each
 		 * status from 0 to 5. STATUS_INIT (-1) must never reach here. A repeated status with
 		 * unchanged device output only resumes polling.
 		 */
 		private void handleDetectResult(int intStatus, boolean isUpdate) {
-			this.intSleepSeconds = lstIntSleepSecond[intStatus];
+			this.intSleepMillis = lstIntSleepMillis[intStatus];
 
 			if (intStatus == intLastStatus && !isUpdate) {
 				startDetect();
@@ -2337,7 +2332,7 @@ public class WiStreamActivity extends Activity {
 			if (i == STATUS_CHECKPRO_TIMEOUT) {
 				i = STATUS_NO_NETWORK;
 			}
-			lstNewFileItemError.add(lstStrErrorMessage[i]);
+			lstNewFileItemError.add(lstErrorMessageItem[i]);
 			updateFileListHandler.sendEmptyMessage(0);
 		}
 
