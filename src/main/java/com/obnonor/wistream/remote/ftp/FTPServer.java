@@ -837,14 +837,14 @@ public class FTPServer extends RemoteFileServer {
 				strPath = strPath.substring(1);
 			}
 			boolean boolResult = false;
-			boolResult = createDirecroty(strPath, new String(uploadTask.getName().getBytes("UTF-8"),"iso-8859-1"));
+			boolResult = createDirectory(strPath, new String(uploadTask.getName().getBytes("UTF-8"),"iso-8859-1"));
 			// On failure it reconnects with the default account, moves to the remote root and
 			// retries once.
 			if (boolResult == false)
 			{
 				connect(AppConfig.DEFAULT_SERVER_HOST,AppConfig.DEFAULT_PORT,AppConfig.DEFAULT_USERNAME,AppConfig.DEFAULT_PASSWORD);
 				mFTPClient.changeWorkingDirectory(AppConfig.STRING_REMOTE_ROOT_PATH);
-				boolResult = createDirecroty(strPath, new String(uploadTask.getName().getBytes("UTF-8"),"iso-8859-1"));
+				boolResult = createDirectory(strPath, new String(uploadTask.getName().getBytes("UTF-8"),"iso-8859-1"));
 			}
 			
 			result = boolResult?UploadStatus.Upload_New_File_Success:UploadStatus.Create_Directory_Fail;
@@ -867,12 +867,12 @@ public class FTPServer extends RemoteFileServer {
 		
 		String remoteFileName = remote;
         // Only a nested path such as "/a/f" takes this branch; "/f" does not. remoteFileName
-        // becomes the bare name, and createDirecroty leaves the working directory in the target
+        // becomes the bare name, and createDirectory leaves the working directory in the target
         // folder, so the relative name resolves there.
         if (remote.lastIndexOf("/")!=0 && remote.contains("/")) 
         {
             remoteFileName = remote.substring(remote.lastIndexOf("/") + 1);
-            if (createDirecroty(remote, mFTPClient) == UploadStatus.Create_Directory_Fail) 
+            if (createDirectory(remote, mFTPClient) == UploadStatus.Create_Directory_Fail) 
             {
             	result = UploadStatus.Create_Directory_Fail;
             	return result;
@@ -920,7 +920,7 @@ public class FTPServer extends RemoteFileServer {
 		return result;
 	}
 	
-	public boolean createDirecroty(String strPath, String strFolder) 
+	public boolean createDirectory(String strPath, String strFolder) 
 	{
 		boolean isSuccess = false;
 		try 
@@ -935,7 +935,7 @@ public class FTPServer extends RemoteFileServer {
 		return isSuccess;
 	}
 	
-	public UploadStatus createDirecroty(String remote, FTPClient ftpClient) throws IOException 
+	public UploadStatus createDirectory(String remote, FTPClient ftpClient) throws IOException 
 	{
 		UploadStatus status = UploadStatus.Create_Directory_Success;
 	    // Keeps the directory part with its trailing slash. For example "/a/b/f.txt" gives

@@ -56,7 +56,7 @@ public class CopyWiBackUpImpl extends AbsCopy {
 		    	FTPServer ftpServer = new FTPServer();
 		    	ftpServer.connect(AppConfig.DEFAULT_SERVER_HOST, AppConfig.DEFAULT_PORT, AppConfig.DEFAULT_USERNAME, AppConfig.DEFAULT_PASSWORD);
 		    	if (!ftpServer.existsPath(strTargetPath + "/" + strTargetFolder))
-		    		ftpServer.createDirecroty(new String(strTargetPath.getBytes("UTF-8"), "iso-8859-1"), strTargetFolder);
+		    		ftpServer.createDirectory(new String(strTargetPath.getBytes("UTF-8"), "iso-8859-1"), strTargetFolder);
 		    	ftpServer.disconnect();
     		} catch (IOException e) {
     			e.printStackTrace();
