@@ -179,8 +179,8 @@ public class FTPServer extends RemoteFileServer {
 
 		// The first entry is always the "up" item, so the list is never empty.
 		String parentPath = AppConfig.STR_UPTO + mParentName;
-		NewFileItem Item = new NewFileItem(parentPath);
-		fileitemList.add(Item);
+		NewFileItem upItem = new NewFileItem(parentPath);
+		fileitemList.add(upItem);
 		
 		for (FTPFile file : ftpFile) 
 		{
@@ -200,7 +200,7 @@ public class FTPServer extends RemoteFileServer {
 	@Override
 	public synchronized ArrayList<NewFileItem> getCurrentFileList(String strPathInput) throws IOException
 	{
-		ArrayList<NewFileItem> lstNewFileItemTemp = new ArrayList<NewFileItem>();
+		ArrayList<NewFileItem> lstNewFileItem = new ArrayList<NewFileItem>();
 		
 		// A separate, lazily created connection with the default account lists arbitrary paths
 		// without moving mFTPClient's working directory.
@@ -238,22 +238,22 @@ public class FTPServer extends RemoteFileServer {
 			if (file.getName().startsWith(".") == false)
 			{
 				NewFileItem newFileItem = new NewFileItem(file,strCurrentPath);
-				lstNewFileItemTemp.add(newFileItem);
+				lstNewFileItem.add(newFileItem);
 			}
 		}
 		// The result is a fresh list, unlike the no-argument overload, which hands out the shared
 		// fileitemList.
-		return (ArrayList<NewFileItem>) lstNewFileItemTemp.clone();
+		return (ArrayList<NewFileItem>) lstNewFileItem.clone();
 
 	}
 
 
 	@Override
-	public synchronized ArrayList<NewFileItem> getNextFileList(String DirName) throws IOException {
+	public synchronized ArrayList<NewFileItem> getNextFileList(String dirName) throws IOException {
 
-		String next_name = new String(DirName.getBytes("UTF-8"),"iso-8859-1");
+		String nextName = new String(dirName.getBytes("UTF-8"),"iso-8859-1");
 
-		mFTPClient.changeWorkingDirectory(next_name);
+		mFTPClient.changeWorkingDirectory(nextName);
 
 		return getCurrentFileList();
 	}
@@ -543,7 +543,7 @@ public class FTPServer extends RemoteFileServer {
 				
 				// Called before the Status.None branch so the transfer reply is always read, even
 				// when its result is not used.
-				boolean upNewStatus = mFTPClient.completePendingCommand();
+				boolean isTransferComplete = mFTPClient.completePendingCommand();
 				
     			if(status == Status.None)
     			{
@@ -557,7 +557,7 @@ public class FTPServer extends RemoteFileServer {
 					return null;
     			}
     			
-    			if(upNewStatus) 
+    			if(isTransferComplete) 
     			{
 	    			File downloadCompleteFile = new File(path + "/" + downloadFile.getName() + "_download");
 					requireInsideFolder(downloadFile.strDownloadPath, downloadFile.getName());
@@ -637,7 +637,7 @@ public class FTPServer extends RemoteFileServer {
 	
 	private boolean copyFile(String srFile, String dtFile) 
 	{ 
-		boolean bl =false;
+		boolean isCopied =false;
 		try
 		{
 			File f1 = new File(srFile);
@@ -654,7 +654,7 @@ public class FTPServer extends RemoteFileServer {
 			
 			in.close();
 			out.close();
-			bl=true;
+			isCopied=true;
 		} catch (FileNotFoundException ex)
 		{
 			Log.d("copytest",ex.toString());
@@ -663,7 +663,7 @@ public class FTPServer extends RemoteFileServer {
 			Log.d("copytest",e.toString());
 		}
 		
-		return bl;  
+		return isCopied;  
 	}
 	
 	@Override
@@ -767,9 +767,9 @@ public class FTPServer extends RemoteFileServer {
 		{
 			if(deleteFile.isDirectory() ==  false)
 			{
-				boolean isOkR = mFTPClient.deleteFile(targetFile + "/" + new String(deleteFile.getName().getBytes("UTF-8"),"iso-8859-1"));
+				boolean isDeleted = mFTPClient.deleteFile(targetFile + "/" + new String(deleteFile.getName().getBytes("UTF-8"),"iso-8859-1"));
 				FTPReply.isPositiveCompletion(mFTPClient.getReplyCode());
-				Log.d("deletetest",isOkR + " [1 DeleteName] " + deleteFile.getName());
+				Log.d("deletetest",isDeleted + " [1 DeleteName] " + deleteFile.getName());
 			}
 		}
 		Log.d("deletetest","[2 DeleteSize] " + filelist.length);
@@ -787,8 +787,8 @@ public class FTPServer extends RemoteFileServer {
 			{
 				// The path is decoded back to UTF-8 because the recursive call re-encodes it,
 				// which avoids encoding it twice.
-				boolean isOkR = deleteRemoteFolder(new String(targetFile.getBytes("iso-8859-1"),"UTF-8"), deleteFile.getName());
-				Log.d("deletetest",isOkR + " [2 DeleteName] " + deleteFile.getName());
+				boolean isDeleted = deleteRemoteFolder(new String(targetFile.getBytes("iso-8859-1"),"UTF-8"), deleteFile.getName());
+				Log.d("deletetest",isDeleted + " [2 DeleteName] " + deleteFile.getName());
 			}
 		}
 
@@ -1240,7 +1240,7 @@ public class FTPServer extends RemoteFileServer {
 
 	@Override
 	public boolean deleteDownloadTempFile(NewFileItem downloadFileItem) {
-		boolean isOkR = false;
+		boolean isDeleted = false;
 		try
 		{
 			requireInsideFolder(CommonResource.getDownloadTempPath(), downloadFileItem.getName() + "_download");
@@ -1253,9 +1253,9 @@ public class FTPServer extends RemoteFileServer {
 		
 		if(file.exists())
 		{
-			isOkR = file.delete();
+			isDeleted = file.delete();
 		}
-		return isOkR;
+		return isDeleted;
 	}
 	
 	@Override
