@@ -243,7 +243,7 @@ public class FTPServer extends RemoteFileServer {
 		}
 		// The result is a fresh list, unlike the no-argument overload, which hands out the shared
 		// fileitemList.
-		return (ArrayList<NewFileItem>) lstNewFileItem.clone();
+		return lstNewFileItem;
 
 	}
 
@@ -329,28 +329,25 @@ public class FTPServer extends RemoteFileServer {
 			}
 			
 			//檢查遠端檔案是否存在
-			String remotePath = "";
-			remotePath = downloadFile.getPath() + "/" + downloadFile.getName();
+			String remotePath = downloadFile.getPath() + "/" + downloadFile.getName();
 			
-			String endUrl = remotePath;
 			// Each segment is re-encoded on its own so the "/" separators stay as they are.
-			String[] tmp = endUrl.split("/");
-			String tempString = "";
-			for(String s: tmp)
+			String[] segments = remotePath.split("/");
+			String encodedPath = "";
+			for(String s: segments)
 			{
 				String strEncodingTemp = new String(s.getBytes("UTF-8"), "iso-8859-1");
-				tempString = tempString + "/" + strEncodingTemp;
+				encodedPath = encodedPath + "/" + strEncodingTemp;
 			}
 			
-			remotePath = tempString;
+			remotePath = encodedPath;
 			requireInsideFolder(path, downloadFile.getName() + "_download");
 			String localPath = path + "/" + downloadFile.getName() + "_download";
 			
 			mFTPClient.enterLocalPassiveMode();
 			mFTPClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
 			
-			FTPFile[] remoteFile = null;
-			remoteFile = mFTPClient.listFiles(remotePath);
+			FTPFile[] remoteFile = mFTPClient.listFiles(remotePath);
 			
 			// Requires exactly one entry. A missing path (0 entries) and a directory listing
 			// (several entries) both count as not existing.
@@ -387,7 +384,7 @@ public class FTPServer extends RemoteFileServer {
 					return DownloadStatus.Remote_File_Noexist;
 				}
 				
-				byte[] bytes = new byte[1024*1];
+				byte[] bytes = new byte[1024];
 				// For example, a remote size of 250,000 gives a step of 2,500, and 100,000 bytes
 				// already local starts progress at 40. The step is clamped to 1 for files under
 				// 100 bytes, which avoids dividing by zero.
@@ -440,17 +437,15 @@ public class FTPServer extends RemoteFileServer {
 				// final reply so the next command is not out of step.
 				if (mFTPClient.completePendingCommand()) 
 				{
-	    			File downloadCompleteFile;
-	    			downloadCompleteFile = new File(path + "/" + downloadFile.getName() + "_download");
+	    			File downloadCompleteFile = new File(path + "/" + downloadFile.getName() + "_download");
 	    			
 	    			// Status.None ends with a rename in the same folder and returns null, not a
 	    			// DownloadStatus, so callers must allow null.
 	    			if(status == Status.None)
 	    			{
-	    				File oldFile = downloadCompleteFile;
 	    				File newFile= new File(path + "/" + downloadFile.getName());
 
-	    				oldFile.renameTo(newFile);
+	    				downloadCompleteFile.renameTo(newFile);
 	    				return null;
 	    			}
 					// Any other status moves the finished file into strDownloadPath, creating
@@ -499,7 +494,7 @@ public class FTPServer extends RemoteFileServer {
 					return DownloadStatus.Remote_File_Noexist;
 				}
 				
-				byte[] bytes = new byte[1024*1];
+				byte[] bytes = new byte[1024];
 				long step = lRemoteSize / 100;//一個百分比佔多少byte
 				step=step<1?1:step;
 				long process = 0;
@@ -547,13 +542,11 @@ public class FTPServer extends RemoteFileServer {
 				
     			if(status == Status.None)
     			{
-	    			File downloadCompleteFile;
-	    			downloadCompleteFile = new File(path + "/" + downloadFile.getName() + "_download");
+	    			File downloadCompleteFile = new File(path + "/" + downloadFile.getName() + "_download");
 
-	    			File oldFile = downloadCompleteFile;
 	    			File newFile= new File(path + "/" + downloadFile.getName());
 
-					oldFile.renameTo(newFile);
+					downloadCompleteFile.renameTo(newFile);
 					return null;
     			}
     			
@@ -768,7 +761,6 @@ public class FTPServer extends RemoteFileServer {
 			if(deleteFile.isDirectory() ==  false)
 			{
 				boolean isDeleted = mFTPClient.deleteFile(targetFile + "/" + new String(deleteFile.getName().getBytes("UTF-8"),"iso-8859-1"));
-				FTPReply.isPositiveCompletion(mFTPClient.getReplyCode());
 				Log.d("deletetest",isDeleted + " [1 DeleteName] " + deleteFile.getName());
 			}
 		}
@@ -836,8 +828,7 @@ public class FTPServer extends RemoteFileServer {
 			{
 				strPath = strPath.substring(1);
 			}
-			boolean boolResult = false;
-			boolResult = createDirectory(strPath, new String(uploadTask.getName().getBytes("UTF-8"),"iso-8859-1"));
+			boolean boolResult = createDirectory(strPath, new String(uploadTask.getName().getBytes("UTF-8"),"iso-8859-1"));
 			// On failure it reconnects with the default account, moves to the remote root and
 			// retries once.
 			if (boolResult == false)
@@ -1170,7 +1161,6 @@ public class FTPServer extends RemoteFileServer {
 			strPath = uploadTask.getUploadPath() + "/";
 		}
 		
-		uploadTask.getPath();
 		String remote = strPath + uploadTask.getName();
 		
 		mFTPClient.enterLocalPassiveMode();
@@ -1185,8 +1175,6 @@ public class FTPServer extends RemoteFileServer {
 		// so the control encoding stays ISO-8859-1 for this and every later command.
 		mFTPClient.setControlEncoding("iso-8859-1");
 		
-		String remoteFileName = remote;
-
 		// On success this leaves mFTPClient's working directory inside the tested folder.
 		if (uploadTask.isDirectory())
 		{
@@ -1213,7 +1201,7 @@ public class FTPServer extends RemoteFileServer {
 
 			try 
 			{
-				files = mFTPClient.listFiles(new String(remoteFileName.getBytes("UTF-8"), "iso-8859-1"));
+				files = mFTPClient.listFiles(new String(remote.getBytes("UTF-8"), "iso-8859-1"));
 			} catch (UnsupportedEncodingException e)
 			{
 				Log.d("DOLDOA",e.toString());
