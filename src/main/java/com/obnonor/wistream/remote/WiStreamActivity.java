@@ -911,7 +911,7 @@ public class WiStreamActivity extends Activity {
 
 	private void changeDirectoryToParent() {
 		try {
-			adapter.terminatetGetThumbnail();
+			adapter.terminateGetThumbnail();
 
 			// At root, in a special folder, or one level down, the parent is the built root menu
 			// and no server call is needed.
@@ -1353,7 +1353,7 @@ public class WiStreamActivity extends Activity {
 					toggleButton(false);
 					showFileList(_intFirstVisibleItem, currentFileList, 0);
 
-					adapter.terminatetGetThumbnail();
+					adapter.terminateGetThumbnail();
 				} else if (isDeleted) {
 					NewFileItem newFileItem = currentFileList.get(position);
 					currentFileList.remove(newFileItem);
@@ -1924,7 +1924,7 @@ public class WiStreamActivity extends Activity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					adapter.terminatetGetThumbnail();
+					adapter.terminateGetThumbnail();
 					ArrayList<NewFileItem> lstNewFileItemDeleted = new ArrayList<NewFileItem>();
 					boolean isDeleted = deleteRemoteData(lstNewFileItemDeleted);
 

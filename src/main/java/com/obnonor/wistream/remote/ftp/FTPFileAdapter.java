@@ -88,7 +88,7 @@ public class FTPFileAdapter extends BaseAdapter
 			thumbnailThread.startGetThumbnail();
 	}
 
-	public void terminatetGetThumbnail()
+	public void terminateGetThumbnail()
 	{
 		if(thumbnailThread != null)
 			thumbnailThread.terminate();
