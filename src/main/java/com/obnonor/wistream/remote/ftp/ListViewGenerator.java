@@ -143,7 +143,7 @@ public class ListViewGenerator
 		// Only its name is set later.
 		viewMessage = inflater.inflate(R.layout.file_listitem, null);
 		ViewHolder holder = createViewHolder(viewMessage);
-		initDeafualtView(holder, viewMessage);
+		initDefaultView(holder, viewMessage);
 		viewMessage.setClickable(false);
 		viewMessage.setPressed(false);
 	}
@@ -152,7 +152,7 @@ public class ListViewGenerator
 	 * Removes the image container from the row layout for good, so this is applied only to
 	 * viewMessage and never to pooled rows.
 	 */
-	private void initDeafualtView(ViewHolder holder, View viewContent) {
+	private void initDefaultView(ViewHolder holder, View viewContent) {
 		holder.imgView.setVisibility(View.INVISIBLE);
 		holder.txtName.setText("");
 		holder.txtSize.setText("");
@@ -182,12 +182,12 @@ public class ListViewGenerator
 	
 	private View createView(int intPosition)
 	{
-		NewFileItem btv = lstNewFileItem.get(intPosition);
+		NewFileItem fileItem = lstNewFileItem.get(intPosition);
 		View convertView = null;
 		
 		// Items with type above zero get a shared view, not a new row.
-		if (btv.getItemType() > 0) {
-			convertView = getDefaultView(btv);
+		if (fileItem.getItemType() > 0) {
+			convertView = getDefaultView(fileItem);
 		}
 		else
 		{
@@ -199,10 +199,10 @@ public class ListViewGenerator
 	    return (convertView);
 	}
 	
-	private View getDefaultView(NewFileItem btv) {
+	private View getDefaultView(NewFileItem fileItem) {
 		// One bar instance serves every page, so the button colours and enabled state are reset
 		// from the page flags each time it is shown.
-		if (btv.getItemType() == 1) {
+		if (fileItem.getItemType() == 1) {
 			Button btnPrevBatch = (Button)viewPrevNext.findViewById(R.id.btnPrevBatch);
 			btnPrevBatch.setTextColor(isFirstPage ? Color.WHITE : Color.GRAY);
 			btnPrevBatch.setEnabled(isFirstPage);
@@ -216,7 +216,7 @@ public class ListViewGenerator
 		}
 		else {
 			ViewHolder vh = (ViewHolder)viewMessage.getTag();
-			vh.txtName.setText(btv.getName());
+			vh.txtName.setText(fileItem.getName());
 			return viewMessage;
 		}
 	}
@@ -230,15 +230,15 @@ public class ListViewGenerator
 	
 	private View setupView(int intPosition, View viewContent)
 	{
-		NewFileItem btv = lstNewFileItem.get(intPosition);
+		NewFileItem fileItem = lstNewFileItem.get(intPosition);
 		
 		// An ordinary row about to be replaced by a shared view is kept in the pool so it can be
 		// reused. The contains check stops it being added twice.
-		if (btv.getItemType() > 0) {
+		if (fileItem.getItemType() > 0) {
 			if (!isDefaultView(viewContent) && !lstViewPool.contains(viewContent)) {
 				lstViewPool.add(viewContent);
 			}	
-			viewContent = getDefaultView(btv);
+			viewContent = getDefaultView(fileItem);
 			return viewContent;
 		}
 		else
@@ -260,49 +260,49 @@ public class ListViewGenerator
 	}
 	
 	private void setViewHolder(int intPosition, View viewContent) {
-		NewFileItem btv = lstNewFileItem.get(intPosition);
+		NewFileItem fileItem = lstNewFileItem.get(intPosition);
 		
 		final ViewHolder holder = (ViewHolder)viewContent.getTag();
 		
 		// There are three row kinds: message items, plain files, and directories or back entries.
 		// Only files show size, date and the downloaded mark.
-		if(btv.getIsShowMessage()) {
-			setImageStatus(holder.imgStatus, true, false, btv.isSelect());
+		if(fileItem.getIsShowMessage()) {
+			setImageStatus(holder.imgStatus, true, false, fileItem.isSelect());
 			
-			holder.txtName.setText(btv.getName());
+			holder.txtName.setText(fileItem.getName());
             holder.txtSize.setText("");
             holder.txtTime.setText("");
             
     		//處理無影像檔訊息 顯示問題
-    		if(btv.getItemType()==99) {
+    		if(fileItem.getItemType()==99) {
     			holder.imgView.setVisibility(View.INVISIBLE);
     		}
 		}
-		else if(!btv.isDirectory() && !btv.isBack()) {
-            holder.txtName.setText(btv.getName());
-            holder.txtSize.setText(btv.getSize());
-            holder.txtTime.setText(btv.getDate());
-            setImageStatus(holder.imgStatus, false, btv.getIsAlreadyDownload(), btv.isSelect());
+		else if(!fileItem.isDirectory() && !fileItem.isBack()) {
+            holder.txtName.setText(fileItem.getName());
+            holder.txtSize.setText(fileItem.getSize());
+            holder.txtTime.setText(fileItem.getDate());
+            setImageStatus(holder.imgStatus, false, fileItem.getIsAlreadyDownload(), fileItem.isSelect());
             
             // The loaded thumbnail is used only for file_image items that already have a drawable.
             // Until then the generic icon shows.
-            if(btv.getIconID() != R.drawable.file_image) {
-            	holder.imgView.setImageResource(btv.getIconID());
+            if(fileItem.getIconID() != R.drawable.file_image) {
+            	holder.imgView.setImageResource(fileItem.getIconID());
             }
             else {
-            	if(btv.drawable!=null) {
-            		holder.imgView.setImageDrawable(btv.drawable);                    						
+            	if(fileItem.drawable!=null) {
+            		holder.imgView.setImageDrawable(fileItem.drawable);                    						
             	}
             	else {
-            		holder.imgView.setImageResource(btv.getIconID());
+            		holder.imgView.setImageResource(fileItem.getIconID());
             	}
             }
 		}
 		else {
-			setImageStatus(holder.imgStatus, true, false, btv.isSelect());
+			setImageStatus(holder.imgStatus, true, false, fileItem.isSelect());
     		
-			holder.imgView.setImageResource(btv.getIconID());
-            holder.txtName.setText(btv.getName());
+			holder.imgView.setImageResource(fileItem.getIconID());
+            holder.txtName.setText(fileItem.getName());
             holder.txtSize.setText("");
             holder.txtTime.setText("");
 		}
