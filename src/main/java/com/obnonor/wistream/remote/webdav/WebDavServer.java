@@ -102,20 +102,20 @@ public class WebDavServer extends RemoteFileServer {
 			int endIndex = mPath.length();
 			String temp = mPath.substring(0,endIndex - 1);
 			int index = temp.lastIndexOf("/");
-			String sub = mPath.substring(0 , index + 1);
-			if(sub.equals("/")){
+			String parentPath = mPath.substring(0 , index + 1);
+			if(parentPath.equals("/")){
 				if(AppConfig.isFromSpecMenu)
 					parentName = "Wi-Reader Pro";
 				else
 					parentName = AppConfig.STR_FOLDER_VIEW;
 			}else{
-				if(sub.endsWith("/")){
-					sub = sub.substring(0, sub.lastIndexOf("/"));
+				if(parentPath.endsWith("/")){
+					parentPath = parentPath.substring(0, parentPath.lastIndexOf("/"));
 				}
-				sub = sub.substring(sub.lastIndexOf("/"));
-				if(sub.startsWith("/"))
-					sub = sub.substring(1);
-				parentName = sub;
+				parentPath = parentPath.substring(parentPath.lastIndexOf("/"));
+				if(parentPath.startsWith("/"))
+					parentPath = parentPath.substring(1);
+				parentName = parentPath;
 			}
 			parentName = AppConfig.STR_UPTO + parentName;
 			toParent = new NewFileItem(parentName);
@@ -131,8 +131,8 @@ public class WebDavServer extends RemoteFileServer {
 		for (DavResource resource : resources) {
 			// The folder's own entry may come back with a trailing slash and without doubled ones
 			if(!(resource.getPath() + "/").replaceAll("/+", "/").equals(("/"+ AppConfig.DEFAULT_WEBDAVPATH + mPath + "/").replaceAll("/+", "/")) && !resource.getPath().equals("/"+ AppConfig.DEFAULT_WEBDAVPATH)&& !resource.getName().startsWith(".")){
-				NewFileItem items = new NewFileItem(resource, mPath) ;
-				list.add(items);
+				NewFileItem item = new NewFileItem(resource, mPath) ;
+				list.add(item);
 			}
 		}
 
@@ -153,16 +153,16 @@ public class WebDavServer extends RemoteFileServer {
 	}
 
 	@Override
-	public synchronized ArrayList<NewFileItem> getNextFileList(String DirName) throws IOException {
-		LogUtil.d("getNextFileList " + DirName);
+	public synchronized ArrayList<NewFileItem> getNextFileList(String dirName) throws IOException {
+		LogUtil.d("getNextFileList " + dirName);
 		// An absolute path, such as a partition's "/sda1", is taken as it is
-		if (DirName.startsWith("/")) {
-			mPath = DirName;
+		if (dirName.startsWith("/")) {
+			mPath = dirName;
 		} else {
 			if (mPath.equals("/")) {
-				mPath = "/" + DirName;
+				mPath = "/" + dirName;
 			} else {
-				mPath += "/" + DirName;
+				mPath += "/" + dirName;
 			}
 		}
 		return getCurrentFileList();
@@ -231,7 +231,7 @@ public class WebDavServer extends RemoteFileServer {
 	@Override
 	public String printWorkingDirectory() throws IOException {
 		LogUtil.d("printWorkingDirectory");
-		return mPath.substring(0, mPath.length());
+		return mPath;
 	}
 
 	@Override
@@ -386,10 +386,10 @@ public class WebDavServer extends RemoteFileServer {
 								new File(path + "/" + downloadFile.getName()));
 						String sdpath = Environment.getExternalStorageDirectory()
 								.getAbsolutePath();
-						String filePath1 = sdpath + "/Android/data/"
+						String recordPath = sdpath + "/Android/data/"
 								+ AppConfig.DEFAULT_PACKAGE_NAME
 								+ "/record.data";
-						SerializeUtil.serializable(filePath1,CommonResource.getDownloadRecord());
+						SerializeUtil.serializable(recordPath,CommonResource.getDownloadRecord());
 					}
 					if (lLocalSize == 0) 
 						downloadStatus = FTPServer.DownloadStatus.Download_New_Success;
@@ -410,17 +410,17 @@ public class WebDavServer extends RemoteFileServer {
 	}
 
 	@Override
-	public FTPServer.UploadStatus upload(NewFileItem downloadTask) throws IOException {
+	public FTPServer.UploadStatus upload(NewFileItem uploadTask) throws IOException {
 		LogUtil.w("upload");
 		FTPServer.UploadStatus uploadStatus;
 		String path;
-		if(downloadTask.getUploadPath().equals("/"))
+		if(uploadTask.getUploadPath().equals("/"))
 			path = "/";
 		else 
-			path = downloadTask.getUploadPath() + "/";
+			path = uploadTask.getUploadPath() + "/";
 		
-		String local   = downloadTask.getPath();
-		String remote  = mHost + path + downloadTask.getName();
+		String local   = uploadTask.getPath();
+		String remote  = mHost + path + uploadTask.getName();
 		String remoteFileName;
 		File f ;
 		
@@ -430,24 +430,24 @@ public class WebDavServer extends RemoteFileServer {
 		}
 		f = new File(local);
 
-		uploadStatus = uploadFile(remoteFileName, f, downloadTask);
+		uploadStatus = uploadFile(remoteFileName, f, uploadTask);
 
 		return uploadStatus;
 	}
 
-	private FTPServer.UploadStatus uploadFile(String remoteFile, File localFile, NewFileItem downloadTask)
+	private FTPServer.UploadStatus uploadFile(String remoteFile, File localFile, NewFileItem uploadTask)
 			throws IOException {
 		LogUtil.w("uploadFile");
 		FTPServer.UploadStatus uploadStatus ;
 		long remoteFileSize = 0;
 		String path;
 		
-		if (downloadTask.getUploadPath().equals("/")) 
+		if (uploadTask.getUploadPath().equals("/")) 
 			path = "/";
 		else 
-			path = downloadTask.getUploadPath() + "/";
+			path = uploadTask.getUploadPath() + "/";
 		
-		String url = mHost + UrlUtil.encodePath(path + downloadTask.getName());
+		String url = mHost + UrlUtil.encodePath(path + uploadTask.getName());
 
 		try {
 			if (mSardine.exists(url)) 
@@ -460,7 +460,7 @@ public class WebDavServer extends RemoteFileServer {
 			@Override
 			public void onProgress(int percentageCompleted) {
 				// Report upload progress
-				downloadTask.setDownloadProgress(percentageCompleted);
+				uploadTask.setDownloadProgress(percentageCompleted);
 			}
 		};
 		progressFileInputStream = new ProgressFileInputStream(localFile, listener);
@@ -469,7 +469,7 @@ public class WebDavServer extends RemoteFileServer {
 		List<Header> header = Collections.<Header>singletonList(new BasicHeader("Range", "bytes="
 				+ remoteFileSize + "-"));
 		try {
-			((SardineImpl) mSardine).put(url, new InputStreamEntity(progressFileInputStream, downloadTask.getLength()), header);
+			((SardineImpl) mSardine).put(url, new InputStreamEntity(progressFileInputStream, uploadTask.getLength()), header);
 		} catch (Exception e) {
 			return FTPServer.UploadStatus.Upload_Aborted;
 		}
@@ -489,7 +489,7 @@ public class WebDavServer extends RemoteFileServer {
 	FileOutputStream out;
 	InputStream mInputStream; 
 
-	public class stopTask extends AsyncTask<Void, Void, Void>{
+	public class StopTask extends AsyncTask<Void, Void, Void>{
 		@Override
 		protected void onPreExecute() {
 		}
@@ -525,7 +525,7 @@ public class WebDavServer extends RemoteFileServer {
 				out.close();
 				out = null;
 				LogUtil.d("Download out null aborted");
-				new stopTask().execute();
+				new StopTask().execute();
 				LogUtil.d("Download aborted");	
 				return true;
 			} else if (progressFileInputStream != null) {
@@ -555,22 +555,22 @@ public class WebDavServer extends RemoteFileServer {
 
 
 	@Override
-	public boolean isFileExists(NewFileItem downloadTask) {
+	public boolean isFileExists(NewFileItem uploadTask) {
 		String path;
-		if (downloadTask.getUploadPath().equals("/")) 
+		if (uploadTask.getUploadPath().equals("/")) 
 			path = "/";
 		else 
-			path = downloadTask.getUploadPath() + "/";
-        String url = mHost + UrlUtil.encodePath(path + downloadTask.getName());
+			path = uploadTask.getUploadPath() + "/";
+        String url = mHost + UrlUtil.encodePath(path + uploadTask.getName());
         
-        boolean temp = false;
+        boolean exists = false;
         
         try {
-			temp = mSardine.exists(url);
+			exists = mSardine.exists(url);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return temp;
+		return exists;
 	}
 
 	@Override
