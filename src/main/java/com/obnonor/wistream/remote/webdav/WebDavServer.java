@@ -466,7 +466,7 @@ public class WebDavServer extends RemoteFileServer {
 		progressFileInputStream = new ProgressFileInputStream(localFile, listener);
 		progressFileInputStream.setTotalBytesRead(remoteFileSize);
 
-		List<Header> header = Collections.<Header>singletonList(new BasicHeader("Range", "bytes="
+		List<Header> header = Collections.singletonList(new BasicHeader("Range", "bytes="
 				+ remoteFileSize + "-"));
 		try {
 			((SardineImpl) mSardine).put(url, new InputStreamEntity(progressFileInputStream, uploadTask.getLength()), header);
