@@ -179,8 +179,8 @@ public class FTPServer extends RemoteFileServer {
 
 		// The first entry is always the "up" item, so the list is never empty.
 		String parentPath = AppConfig.STR_UPTO + mParentName;
-		NewFileItem Item = new NewFileItem(parentPath);
-		fileitemList.add(Item);
+		NewFileItem upItem = new NewFileItem(parentPath);
+		fileitemList.add(upItem);
 		
 		for (FTPFile file : ftpFile) 
 		{
@@ -200,7 +200,7 @@ public class FTPServer extends RemoteFileServer {
 	@Override
 	public synchronized ArrayList<NewFileItem> getCurrentFileList(String strPathInput) throws IOException
 	{
-		ArrayList<NewFileItem> lstNewFileItemTemp = new ArrayList<NewFileItem>();
+		ArrayList<NewFileItem> lstNewFileItem = new ArrayList<NewFileItem>();
 		
 		// A separate, lazily created connection with the default account lists arbitrary paths
 		// without moving mFTPClient's working directory.
@@ -238,22 +238,22 @@ public class FTPServer extends RemoteFileServer {
 			if (file.getName().startsWith(".") == false)
 			{
 				NewFileItem newFileItem = new NewFileItem(file,strCurrentPath);
-				lstNewFileItemTemp.add(newFileItem);
+				lstNewFileItem.add(newFileItem);
 			}
 		}
 		// The result is a fresh list, unlike the no-argument overload, which hands out the shared
 		// fileitemList.
-		return (ArrayList<NewFileItem>) lstNewFileItemTemp.clone();
+		return lstNewFileItem;
 
 	}
 
 
 	@Override
-	public synchronized ArrayList<NewFileItem> getNextFileList(String DirName) throws IOException {
+	public synchronized ArrayList<NewFileItem> getNextFileList(String dirName) throws IOException {
 
-		String next_name = new String(DirName.getBytes("UTF-8"),"iso-8859-1");
+		String nextName = new String(dirName.getBytes("UTF-8"),"iso-8859-1");
 
-		mFTPClient.changeWorkingDirectory(next_name);
+		mFTPClient.changeWorkingDirectory(nextName);
 
 		return getCurrentFileList();
 	}
@@ -329,28 +329,25 @@ public class FTPServer extends RemoteFileServer {
 			}
 			
 			//檢查遠端檔案是否存在
-			String remotePath = "";
-			remotePath = downloadFile.getPath() + "/" + downloadFile.getName();
+			String remotePath = downloadFile.getPath() + "/" + downloadFile.getName();
 			
-			String endUrl = remotePath;
 			// Each segment is re-encoded on its own so the "/" separators stay as they are.
-			String[] tmp = endUrl.split("/");
-			String tempString = "";
-			for(String s: tmp)
+			String[] segments = remotePath.split("/");
+			String encodedPath = "";
+			for(String s: segments)
 			{
 				String strEncodingTemp = new String(s.getBytes("UTF-8"), "iso-8859-1");
-				tempString = tempString + "/" + strEncodingTemp;
+				encodedPath = encodedPath + "/" + strEncodingTemp;
 			}
 			
-			remotePath = tempString;
+			remotePath = encodedPath;
 			requireInsideFolder(path, downloadFile.getName() + "_download");
 			String localPath = path + "/" + downloadFile.getName() + "_download";
 			
 			mFTPClient.enterLocalPassiveMode();
 			mFTPClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
 			
-			FTPFile[] remoteFile = null;
-			remoteFile = mFTPClient.listFiles(remotePath);
+			FTPFile[] remoteFile = mFTPClient.listFiles(remotePath);
 			
 			// Requires exactly one entry. A missing path (0 entries) and a directory listing
 			// (several entries) both count as not existing.
@@ -387,7 +384,7 @@ public class FTPServer extends RemoteFileServer {
 					return DownloadStatus.Remote_File_Noexist;
 				}
 				
-				byte[] bytes = new byte[1024*1];
+				byte[] bytes = new byte[1024];
 				// For example, a remote size of 250,000 gives a step of 2,500, and 100,000 bytes
 				// already local starts progress at 40. The step is clamped to 1 for files under
 				// 100 bytes, which avoids dividing by zero.
@@ -440,17 +437,15 @@ public class FTPServer extends RemoteFileServer {
 				// final reply so the next command is not out of step.
 				if (mFTPClient.completePendingCommand()) 
 				{
-	    			File downloadCompleteFile;
-	    			downloadCompleteFile = new File(path + "/" + downloadFile.getName() + "_download");
+	    			File downloadCompleteFile = new File(path + "/" + downloadFile.getName() + "_download");
 	    			
 	    			// Status.None ends with a rename in the same folder and returns null, not a
 	    			// DownloadStatus, so callers must allow null.
 	    			if(status == Status.None)
 	    			{
-	    				File oldFile = downloadCompleteFile;
 	    				File newFile= new File(path + "/" + downloadFile.getName());
 
-	    				oldFile.renameTo(newFile);
+	    				downloadCompleteFile.renameTo(newFile);
 	    				return null;
 	    			}
 					// Any other status moves the finished file into strDownloadPath, creating
@@ -499,7 +494,7 @@ public class FTPServer extends RemoteFileServer {
 					return DownloadStatus.Remote_File_Noexist;
 				}
 				
-				byte[] bytes = new byte[1024*1];
+				byte[] bytes = new byte[1024];
 				long step = lRemoteSize / 100;//一個百分比佔多少byte
 				step=step<1?1:step;
 				long process = 0;
@@ -543,21 +538,19 @@ public class FTPServer extends RemoteFileServer {
 				
 				// Called before the Status.None branch so the transfer reply is always read, even
 				// when its result is not used.
-				boolean upNewStatus = mFTPClient.completePendingCommand();
+				boolean isTransferComplete = mFTPClient.completePendingCommand();
 				
     			if(status == Status.None)
     			{
-	    			File downloadCompleteFile;
-	    			downloadCompleteFile = new File(path + "/" + downloadFile.getName() + "_download");
+	    			File downloadCompleteFile = new File(path + "/" + downloadFile.getName() + "_download");
 
-	    			File oldFile = downloadCompleteFile;
 	    			File newFile= new File(path + "/" + downloadFile.getName());
 
-					oldFile.renameTo(newFile);
+					downloadCompleteFile.renameTo(newFile);
 					return null;
     			}
     			
-    			if(upNewStatus) 
+    			if(isTransferComplete) 
     			{
 	    			File downloadCompleteFile = new File(path + "/" + downloadFile.getName() + "_download");
 					requireInsideFolder(downloadFile.strDownloadPath, downloadFile.getName());
@@ -637,7 +630,7 @@ public class FTPServer extends RemoteFileServer {
 	
 	private boolean copyFile(String srFile, String dtFile) 
 	{ 
-		boolean bl =false;
+		boolean isCopied =false;
 		try
 		{
 			File f1 = new File(srFile);
@@ -654,7 +647,7 @@ public class FTPServer extends RemoteFileServer {
 			
 			in.close();
 			out.close();
-			bl=true;
+			isCopied=true;
 		} catch (FileNotFoundException ex)
 		{
 			Log.d("copytest",ex.toString());
@@ -663,7 +656,7 @@ public class FTPServer extends RemoteFileServer {
 			Log.d("copytest",e.toString());
 		}
 		
-		return bl;  
+		return isCopied;  
 	}
 	
 	@Override
@@ -767,9 +760,8 @@ public class FTPServer extends RemoteFileServer {
 		{
 			if(deleteFile.isDirectory() ==  false)
 			{
-				boolean isOkR = mFTPClient.deleteFile(targetFile + "/" + new String(deleteFile.getName().getBytes("UTF-8"),"iso-8859-1"));
-				FTPReply.isPositiveCompletion(mFTPClient.getReplyCode());
-				Log.d("deletetest",isOkR + " [1 DeleteName] " + deleteFile.getName());
+				boolean isDeleted = mFTPClient.deleteFile(targetFile + "/" + new String(deleteFile.getName().getBytes("UTF-8"),"iso-8859-1"));
+				Log.d("deletetest",isDeleted + " [1 DeleteName] " + deleteFile.getName());
 			}
 		}
 		Log.d("deletetest","[2 DeleteSize] " + filelist.length);
@@ -787,8 +779,8 @@ public class FTPServer extends RemoteFileServer {
 			{
 				// The path is decoded back to UTF-8 because the recursive call re-encodes it,
 				// which avoids encoding it twice.
-				boolean isOkR = deleteRemoteFolder(new String(targetFile.getBytes("iso-8859-1"),"UTF-8"), deleteFile.getName());
-				Log.d("deletetest",isOkR + " [2 DeleteName] " + deleteFile.getName());
+				boolean isDeleted = deleteRemoteFolder(new String(targetFile.getBytes("iso-8859-1"),"UTF-8"), deleteFile.getName());
+				Log.d("deletetest",isDeleted + " [2 DeleteName] " + deleteFile.getName());
 			}
 		}
 
@@ -836,15 +828,14 @@ public class FTPServer extends RemoteFileServer {
 			{
 				strPath = strPath.substring(1);
 			}
-			boolean boolResult = false;
-			boolResult = createDirecroty(strPath, new String(uploadTask.getName().getBytes("UTF-8"),"iso-8859-1"));
+			boolean boolResult = createDirectory(strPath, new String(uploadTask.getName().getBytes("UTF-8"),"iso-8859-1"));
 			// On failure it reconnects with the default account, moves to the remote root and
 			// retries once.
 			if (boolResult == false)
 			{
 				connect(AppConfig.DEFAULT_SERVER_HOST,AppConfig.DEFAULT_PORT,AppConfig.DEFAULT_USERNAME,AppConfig.DEFAULT_PASSWORD);
 				mFTPClient.changeWorkingDirectory(AppConfig.STRING_REMOTE_ROOT_PATH);
-				boolResult = createDirecroty(strPath, new String(uploadTask.getName().getBytes("UTF-8"),"iso-8859-1"));
+				boolResult = createDirectory(strPath, new String(uploadTask.getName().getBytes("UTF-8"),"iso-8859-1"));
 			}
 			
 			result = boolResult?UploadStatus.Upload_New_File_Success:UploadStatus.Create_Directory_Fail;
@@ -867,12 +858,12 @@ public class FTPServer extends RemoteFileServer {
 		
 		String remoteFileName = remote;
         // Only a nested path such as "/a/f" takes this branch; "/f" does not. remoteFileName
-        // becomes the bare name, and createDirecroty leaves the working directory in the target
+        // becomes the bare name, and createDirectory leaves the working directory in the target
         // folder, so the relative name resolves there.
         if (remote.lastIndexOf("/")!=0 && remote.contains("/")) 
         {
             remoteFileName = remote.substring(remote.lastIndexOf("/") + 1);
-            if (createDirecroty(remote, mFTPClient) == UploadStatus.Create_Directory_Fail) 
+            if (createDirectory(remote, mFTPClient) == UploadStatus.Create_Directory_Fail) 
             {
             	result = UploadStatus.Create_Directory_Fail;
             	return result;
@@ -920,7 +911,7 @@ public class FTPServer extends RemoteFileServer {
 		return result;
 	}
 	
-	public boolean createDirecroty(String strPath, String strFolder) 
+	public boolean createDirectory(String strPath, String strFolder) 
 	{
 		boolean isSuccess = false;
 		try 
@@ -935,7 +926,7 @@ public class FTPServer extends RemoteFileServer {
 		return isSuccess;
 	}
 	
-	public UploadStatus createDirecroty(String remote, FTPClient ftpClient) throws IOException 
+	public UploadStatus createDirectory(String remote, FTPClient ftpClient) throws IOException 
 	{
 		UploadStatus status = UploadStatus.Create_Directory_Success;
 	    // Keeps the directory part with its trailing slash. For example "/a/b/f.txt" gives
@@ -1170,7 +1161,6 @@ public class FTPServer extends RemoteFileServer {
 			strPath = uploadTask.getUploadPath() + "/";
 		}
 		
-		uploadTask.getPath();
 		String remote = strPath + uploadTask.getName();
 		
 		mFTPClient.enterLocalPassiveMode();
@@ -1185,8 +1175,6 @@ public class FTPServer extends RemoteFileServer {
 		// so the control encoding stays ISO-8859-1 for this and every later command.
 		mFTPClient.setControlEncoding("iso-8859-1");
 		
-		String remoteFileName = remote;
-
 		// On success this leaves mFTPClient's working directory inside the tested folder.
 		if (uploadTask.isDirectory())
 		{
@@ -1213,7 +1201,7 @@ public class FTPServer extends RemoteFileServer {
 
 			try 
 			{
-				files = mFTPClient.listFiles(new String(remoteFileName.getBytes("UTF-8"), "iso-8859-1"));
+				files = mFTPClient.listFiles(new String(remote.getBytes("UTF-8"), "iso-8859-1"));
 			} catch (UnsupportedEncodingException e)
 			{
 				Log.d("DOLDOA",e.toString());
@@ -1240,7 +1228,7 @@ public class FTPServer extends RemoteFileServer {
 
 	@Override
 	public boolean deleteDownloadTempFile(NewFileItem downloadFileItem) {
-		boolean isOkR = false;
+		boolean isDeleted = false;
 		try
 		{
 			requireInsideFolder(CommonResource.getDownloadTempPath(), downloadFileItem.getName() + "_download");
@@ -1253,9 +1241,9 @@ public class FTPServer extends RemoteFileServer {
 		
 		if(file.exists())
 		{
-			isOkR = file.delete();
+			isDeleted = file.delete();
 		}
-		return isOkR;
+		return isDeleted;
 	}
 	
 	@Override
