@@ -26,7 +26,7 @@ public class WiStream extends Application
 		LogUtil.setup(LogUtil.DebugLevel.VERBOSE, TAG);
 
 		CommonResource.setCollectionManager(new CollectionManager());
-		CommonResource.createDirecroty(AppConfig.DEFAULT_TEMP_STORAGE_PATH);
+		CommonResource.createDirectory(AppConfig.DEFAULT_TEMP_STORAGE_PATH);
 
 		mICC = new ImageConcentrationCamp(15, 50);
 		// Reads Android/data/<DEFAULT_PACKAGE_NAME>/record.data from external storage, using the

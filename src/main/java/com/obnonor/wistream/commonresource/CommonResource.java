@@ -112,7 +112,7 @@ public class CommonResource {
 	 * newDir is relative to the external storage root. For example, ".WiFiDataReaderTemp/" becomes
 	 * <external>/.WiFiDataReaderTemp.
 	 */
-	public static void createDirecroty(final String newDir) {
+	public static void createDirectory(final String newDir) {
 		File dir = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath(), newDir);
 		if (!dir.exists()) {
@@ -123,7 +123,7 @@ public class CommonResource {
 	/**
 	 * Also creates the five type subfolders; folders that already exist are left as they are.
 	 */
-	public static void createDirecrotyWithDefaultFolder(final String newDir) {
+	public static void createDirectoryWithDefaultFolder(final String newDir) {
 		File dir = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath(), newDir);
 		if (!dir.exists()) {

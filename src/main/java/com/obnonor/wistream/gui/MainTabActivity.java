@@ -300,7 +300,7 @@ public class MainTabActivity extends TabActivity {
       AppConfig.FAIL_DELETE_MSG = getString(R.string.fail_delete_msg);
       AppConfig.FAIL_UPLOAD_MSG = getString(R.string.fail_upload_msg);
   
-      CommonResource.createDirecroty("WiFiDataReader");
+      CommonResource.createDirectory("WiFiDataReader");
   
       // init for collection folder
       CommonResource.initialRootMenu();
