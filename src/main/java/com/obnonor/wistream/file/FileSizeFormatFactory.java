@@ -7,7 +7,7 @@ import java.text.DecimalFormat;
  * "1.50 KB".
  */
 public class FileSizeFormatFactory {
-	public static String formetFileSize(long lSize) {
+	public static String formatFileSize(long lSize) {
 		DecimalFormat df = new DecimalFormat("0.00");
 		if (lSize < 1024)
 			return lSize + " B";

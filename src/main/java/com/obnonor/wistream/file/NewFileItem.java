@@ -104,7 +104,7 @@ public class NewFileItem {
 		mIsDirectory = isFolder;
 		mIconID = FileIconParser.parseExtension(mName, mIsDirectory);
 		mLength = mDavSrc.getContentLength();
-		mSize = FileSizeFormatFactory.formetFileSize(mDavSrc.getContentLength());
+		mSize = FileSizeFormatFactory.formatFileSize(mDavSrc.getContentLength());
 
 		// With no modified time, mDate stays "" and getDateTimeLength() returns 0.
 		if (mDavSrc.getModified() != null) {
@@ -144,7 +144,7 @@ public class NewFileItem {
 		mFile = nff;
 		mIconID = FileIconParser.parseExtension(mFile);
 		mName = mFile.getName();
-		mSize = FileSizeFormatFactory.formetFileSize(mFile.length());
+		mSize = FileSizeFormatFactory.formatFileSize(mFile.length());
 		mLength = mFile.length();
 		this._intDateTimeLength = mFile.lastModified();
 		mDate = FileModifiedTimeFormatFactory.formatModifiedTime(mFile.lastModified());
@@ -257,7 +257,7 @@ public class NewFileItem {
 	private void initFileItem(FTPFile zFTPFile, String strFilePath) {
 		mFTPFile = zFTPFile;
 		mIconID = FileIconParser.parseExtension(mFTPFile);
-		mSize = FileSizeFormatFactory.formetFileSize(mFTPFile.getSize());
+		mSize = FileSizeFormatFactory.formatFileSize(mFTPFile.getSize());
 		// As for WebDAV: an entry whose date the parser could not read keeps mDate "" and length 0.
 		if (mFTPFile.getTimestamp() != null) {
 			this._intDateTimeLength = mFTPFile.getTimestamp().getTimeInMillis();
