@@ -26,11 +26,11 @@ public class GridAdapter extends BaseAdapter {
     Handler mHandler = new Handler();
     private ThumbnailThread thumbnailThread = null;
     private GridView gridView = null;
-    private float intDpi = 2;
+    private float density = 2;
     private int intSize = 100;
-    private final float intSizeRatio = 50;
+    private final float sizeRatio = 50;
     private int intPadding = 14;
-    private final float intPaddingRatio = 7;
+    private final float paddingRatio = 7;
 
     public GridAdapter(GridViewActivity gridViewActivity,
 	    GridView gridViewInput) {
@@ -39,12 +39,12 @@ public class GridAdapter extends BaseAdapter {
 	DisplayMetrics dm = new DisplayMetrics();
 	_gridViewActivity.getWindowManager().getDefaultDisplay()
 		.getMetrics(dm);
-	intDpi = dm.density;
+	density = dm.density;
 	// Sizes scale with screen density and are truncated to whole pixels. At density 2.0 this gives
 	// 100 px tiles with 14 px padding. At density 1.5 it gives 75 px tiles with 10 px padding,
 	// since 10.5 truncates to 10.
-	intSize = (int) (intDpi * intSizeRatio);
-	intPadding = (int) (intDpi * intPaddingRatio);
+	intSize = (int) (density * sizeRatio);
+	intPadding = (int) (density * paddingRatio);
     }
 
     public void setListItems(ArrayList<NewFileItem> list) {
@@ -101,7 +101,7 @@ public class GridAdapter extends BaseAdapter {
 	}
     }
 
-    public void terminatetGetThumbnail() {
+    public void terminateGetThumbnail() {
 	if (thumbnailThread != null) {
 	    thumbnailThread.terminate();
 	}

@@ -26,7 +26,7 @@ public class GridViewActivity extends Activity {
     // Fields
     // ===========================================================
     private GridAdapter adapter = null;
-    private GridView listServerFile = null;
+    private GridView gridViewImage = null;
     private ArrayList<NewFileItem> currentFileList = null;
     private ImageView imgClose = null;
     private int intFirstVisibleItem = 0;
@@ -89,11 +89,11 @@ public class GridViewActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.gridview);
-	listServerFile = (GridView) findViewById(R.id.gridView1);
-	listServerFile.setOnItemClickListener(itemClickEvent);
-	listServerFile.setOnScrollListener(onScrollListener);
-	registerForContextMenu(listServerFile);
-	adapter = new GridAdapter(GridViewActivity.this, listServerFile);
+	gridViewImage = (GridView) findViewById(R.id.gridView1);
+	gridViewImage.setOnItemClickListener(itemClickEvent);
+	gridViewImage.setOnScrollListener(onScrollListener);
+	registerForContextMenu(gridViewImage);
+	adapter = new GridAdapter(GridViewActivity.this, gridViewImage);
 	imgClose = (ImageView)findViewById(R.id.imgClose);
 	imgClose.setOnClickListener(closeClick);
 	
@@ -111,18 +111,18 @@ public class GridViewActivity extends Activity {
 	// The list is set, and its thumbnail thread started, before the adapter is attached to the
 	// grid.
 	adapter.setListItems(currentFileList);
-	listServerFile.setAdapter(adapter);
-	listServerFile.refreshDrawableState();
-	listServerFile.setTextFilterEnabled(true);
+	gridViewImage.setAdapter(adapter);
+	gridViewImage.refreshDrawableState();
+	gridViewImage.setTextFilterEnabled(true);
 
-	listServerFile.setSelection(0);
+	gridViewImage.setSelection(0);
 	
     }
 
     @Override
     protected void onDestroy() {
 	super.onDestroy();
-	adapter.terminatetGetThumbnail();
+	adapter.terminateGetThumbnail();
     }
 
     @Override
