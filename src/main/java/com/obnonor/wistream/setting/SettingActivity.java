@@ -201,7 +201,7 @@ public class SettingActivity extends Activity{
         imgBtn.setOnClickListener(null);
         imgBtn.setVisibility(View.INVISIBLE);
         
-        TextView titleView = (TextView) findViewById(com.mileren.data_reader.R.id.txtAppVersion);
+        TextView titleView = (TextView) findViewById(R.id.txtAppVersion);
         titleView.setText(getSoftwareVersion());
         
 		Button aboutButton = (Button) findViewById(R.id.btnAbout);
@@ -259,11 +259,11 @@ public class SettingActivity extends Activity{
 		}
 		else {
 			if(intTemp/1024 < 1024) {
-				double intSize = (double)intTemp/((double)1024);
+				double intSize = (double)intTemp/1024;
 				strSize = df.format(intSize)+"MB";
 			}
 			else {
-				double intSize = (double)intTemp/((double)1024)/((double)1024);
+				double intSize = (double)intTemp/1024/1024;
 				strSize = df.format(intSize)+"GB";
 			}
 		}
@@ -355,7 +355,7 @@ public class SettingActivity extends Activity{
     			intLength = "<html>WLAN0_SSID=\"".length();
 				this.strSSID = strHTML.substring(intLength, strHTML.indexOf("\"", intLength));
 				this.strSSID = this.strSSID.replaceAll("\\\\ ", " ");
-				username_ori = strSSID;
+				ssidOri = strSSID;
     		}
 
     		//check whether WIFI encryption is enabled
@@ -370,7 +370,7 @@ public class SettingActivity extends Activity{
 				} else {
 					this.strWifiPWD = "\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf";
 				}
-				password_ori = strWifiPWD;
+				wifiPasswordOri = strWifiPWD;
     		}
     		
     		this.boolAuth = true;
@@ -411,30 +411,30 @@ public class SettingActivity extends Activity{
 		protected Void doInBackground(Void... values) {
 			HttpCommand	httpCommand = new HttpCommand();
 
-            username = Utils.getUrlString(username);
-            password = Utils.getUrlString(password);
+            ssid = Utils.getUrlString(ssid);
+            wifiPassword = Utils.getUrlString(wifiPassword);
 
-			if(username.length()>0) {
-				if(!username.equals(username_ori)) {
-					String strCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_SSID="+username+".SET.chipsipcmd";
+			if(ssid.length()>0) {
+				if(!ssid.equals(ssidOri)) {
+					String strCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_SSID="+ssid+".SET.chipsipcmd";
 					httpCommand.command(strCmd);
-					strCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_SSID="+username+".SET.chipsipcmd";
+					strCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_SSID="+ssid+".SET.chipsipcmd";
 					httpCommand.command(strCmd);
 				}
 			}
 
 			if(boolModifyPassword) {
-				if(password.length()>0) {
+				if(wifiPassword.length()>0) {
 					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_ENCRYPT=4.SET.chipsipcmd");
 					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WPA_CIPHER_SUITE=2.SET.chipsipcmd");
 					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WPA2_CIPHER_SUITE=2.SET.chipsipcmd");
-					String strWifiCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WPA_PSK=" + password+".SET.chipsipcmd";
+					String strWifiCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WPA_PSK=" + wifiPassword+".SET.chipsipcmd";
 					httpCommand.command(strWifiCmd);
 
 					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_CONFIGURED=1.SET.chipsipcmd");
 					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_AUTH=32.SET.chipsipcmd");
 					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_ENC=8.SET.chipsipcmd");
-					strWifiCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_PSK="+password+".SET.chipsipcmd";
+					strWifiCmd = AppConfig.DEFAULT_HTTPPATH + "/WLAN0_WSC_PSK="+wifiPassword+".SET.chipsipcmd";
 					httpCommand.command(strWifiCmd);
 				} else {
 					httpCommand.command(AppConfig.DEFAULT_HTTPPATH + "/WLAN0_ENCRYPT=0.SET.chipsipcmd");
@@ -459,20 +459,20 @@ public class SettingActivity extends Activity{
     }
 
 
-	private String username_ori = null, username = null;
-	private String password_ori = null, password = null;
+	private String ssidOri = null, ssid = null;
+	private String wifiPasswordOri = null, wifiPassword = null;
 	private boolean boolModifyPassword = false;
 	
-	private EditText et_username = null;
+	private EditText et_ssid = null;
     private EditText et_password = null;
     
     private Button btn_ok = null;
-    private Button btn_cancle = null;
+    private Button btn_cancel = null;
     private AlertDialog dialog = null;
     
-    private boolean checkLength(String username, String password) {
+    private boolean checkLength(String ssid, String wifiPassword) {
     	boolean boolPass = false;
-    	String strTemp = password.trim();
+    	String strTemp = wifiPassword.trim();
     	
     	if (strTemp.length() == 0 || (strTemp.length() >= 8 && strTemp.length() <= 63))        	
     		boolPass = true;
@@ -495,8 +495,8 @@ public class SettingActivity extends Activity{
     private void showInputDialog(String strSSID, String strWifiPWD) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(this, R.layout.login_dialog, null);
-        et_username = (EditText) view.findViewById(R.id.et_login_username);
-        et_username.setText(strSSID);
+        et_ssid = (EditText) view.findViewById(R.id.et_login_username);
+        et_ssid.setText(strSSID);
         
         et_password = (EditText) view.findViewById(R.id.et_login_password);
         et_password.setText(strWifiPWD);
@@ -506,20 +506,20 @@ public class SettingActivity extends Activity{
             
             @Override
             public void onClick(View v) {
-                  username = et_username.getText().toString();
-                  password = et_password.getText().toString();
+                  ssid = et_ssid.getText().toString();
+                  wifiPassword = et_password.getText().toString();
                   dialog.dismiss();
                   
-                  if(username.equals(username_ori) && "\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf".equals(password)) {
+                  if(ssid.equals(ssidOri) && "\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf".equals(wifiPassword)) {
                   } else {
                 	  String strInvalid = "[a-zA-Z0-9= @&$%!+^*'\"\\-_|\\.]*";
-                      boolean boolOKUsername = username.matches(strInvalid);
+                      boolean boolOKSsid = ssid.matches(strInvalid);
                       strInvalid = "[a-zA-Z0-9= @&$%!+^*'\"|\\.]*";
-                      boolean boolOKPassword = password.matches(strInvalid);
-                      if(boolOKUsername) {
-                    	  if(password.length()>0 || password_ori.length()>0){
-                        	  if(boolOKPassword || "\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf".equals(password)) {
-                                boolModifyPassword = !"\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf".equals(password);
+                      boolean boolOKPassword = wifiPassword.matches(strInvalid);
+                      if(boolOKSsid) {
+                    	  if(wifiPassword.length()>0 || wifiPasswordOri.length()>0){
+                        	  if(boolOKPassword || "\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf".equals(wifiPassword)) {
+                                boolModifyPassword = !"\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf\u25cf".equals(wifiPassword);
                         	  } else {
                         		  backgroundHandler.post(new Runnable() {
                    		    	 	@Override
@@ -530,7 +530,7 @@ public class SettingActivity extends Activity{
                    				return;
                         	  }
                     	  }
-                          boolean boolCheck = checkLength(username, password);
+                          boolean boolCheck = checkLength(ssid, wifiPassword);
                           if(boolCheck) {
                         	  new SetupTask().execute();
                           } else {
@@ -552,8 +552,8 @@ public class SettingActivity extends Activity{
                   }
             }
         });
-        btn_cancle = (Button) view.findViewById(R.id.btn_login_cancle);
-        btn_cancle.setOnClickListener(new View.OnClickListener() {
+        btn_cancel = (Button) view.findViewById(R.id.btn_login_cancle);
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
