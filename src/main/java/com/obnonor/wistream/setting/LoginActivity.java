@@ -32,7 +32,7 @@ public class LoginActivity extends Activity {
 	String username = "user2";
 	String password = "PASSWORD_PLACEHOLDER";
 	String httpPath = "http://media-server.example/user2";
-	String fttpPath = "ftp://media-server.example";
+	String ftpPath = "ftp://media-server.example";
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class LoginActivity extends Activity {
 				AppConfig.DEFAULT_SERVER_HOST = host;
 				AppConfig.DEFAULT_PORT = port;
 				AppConfig.DEFAULT_HTTPPATH = httpPath;
-				AppConfig.DEFAULT_FTPPATH = fttpPath;
+				AppConfig.DEFAULT_FTPPATH = ftpPath;
 				AppConfig.DEFAULT_USERNAME = username;			
 				AppConfig.DEFAULT_PASSWORD = password;
 				AppConfig.isOfflineMode = false;
@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
 		boolean isPass = false;
 		host = txtHost.getText().toString();
 		httpPath = txtHttpPath.getText().toString();
-		fttpPath = txtFtpPath.getText().toString();		
+		ftpPath = txtFtpPath.getText().toString();		
 		username = txtName.getText().toString();
 		password = txtPassword.getText().toString();
 		
@@ -165,7 +165,7 @@ public class LoginActivity extends Activity {
 			     new OutputStreamWriter(fileOutputStream, "UTF8");
 			 outputStreamWriter.write(host + "\n");
 			 outputStreamWriter.write(httpPath + "\n");
-			 outputStreamWriter.write(fttpPath+ "\n");
+			 outputStreamWriter.write(ftpPath+ "\n");
 			 outputStreamWriter.write(username + "\n");
 			 outputStreamWriter.write(password );
 			 outputStreamWriter.close();
