@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * 0-based.
  */
 public class PhotoURLViewActivity extends Activity {
-	PageReader mPageReadr;
+	PageReader mPageReader;
 	TextView txtImageName,txtImageInfo,txtPageCount;
 	ArrayList<NewFileItem> fileList = null;
 	FrameLayout frameLayout;
@@ -50,15 +50,15 @@ public class PhotoURLViewActivity extends Activity {
 		
 		setContentView(R.layout.photo_view);
 		
-		mPageReadr = (PageReader) findViewById(R.id.pageReader1);
+		mPageReader = (PageReader) findViewById(R.id.pageReader1);
 		MyURLAdapter adapter = new MyURLAdapter(this);
-		mPageReadr.setAdapter(adapter);
+		mPageReader.setAdapter(adapter);
 		txtPageCount = (TextView) findViewById(R.id.txtPageCount);
-		mPageReadr.setEventListener(listener);
-		mPageReadr.setUseDarkSpinner(false);
+		mPageReader.setEventListener(listener);
+		mPageReader.setUseDarkSpinner(false);
 		// AppConfig.imgIndex holds a 1-based page and is shared with PhotoViewerActivity. The last
 		// page viewed in either activity is reopened here.
-		mPageReadr.setPage(AppConfig.imgIndex);
+		mPageReader.setPage(AppConfig.imgIndex);
 		
 		
 		imgGrid = (ImageView) findViewById(R.id.imgGridView);
@@ -73,21 +73,21 @@ public class PhotoURLViewActivity extends Activity {
 		if (resultCode == 13579) {
 			int newIndex = data.getIntExtra("newIndex", 1);
 			newIndex += 1;
-			mPageReadr.setPage(newIndex);
+			mPageReader.setPage(newIndex);
 		}
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mPageReadr.refresh();
+		mPageReader.refresh();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		// Bitmaps are released while the activity is hidden. refresh in onResume loads them again.
-		mPageReadr.recycleBitmap();
+		mPageReader.recycleBitmap();
 	}
 
 	private class MyURLAdapter extends ImageUrlAdapter {
@@ -99,8 +99,8 @@ public class PhotoURLViewActivity extends Activity {
 		protected String getUrl(int page) {
 			// Page 1 maps to fileList index 0.
 			page -=1;
-			Log.d("GetUrlPage",fileList.get(page).getImageHTTPPath().toString());
-			return fileList.get(page).getImageHTTPPath().toString();
+			Log.d("GetUrlPage",fileList.get(page).getImageHTTPPath());
+			return fileList.get(page).getImageHTTPPath();
 		}
 
 		@Override
