@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Builds NewFileItem lists for a folder browser rooted at ROOTPATH. Names starting with a dot,
+ * Builds NewFileItem lists for a folder browser rooted at rootPath. Names starting with a dot,
  * hidden files and any name containing "_download" are left out.
  */
 public class CollectionManager
@@ -24,16 +24,16 @@ public class CollectionManager
 	 */
 	final ArrayList<NewFileItem> fileitemList = new ArrayList<NewFileItem>();
 	final NewFileItem sdcardFileItem = new NewFileItem(AppConfig.STR_UPLOAD_SMART_DEVICE);
-	File ROOTPATH = new File(Environment.getExternalStorageDirectory(),"WiFiDataReader");
+	File rootPath = new File(Environment.getExternalStorageDirectory(),"WiFiDataReader");
 	private boolean boolShowFolderOnly = false;
 	public void setRootPath(File root)
 	{
-		ROOTPATH = root;
+		rootPath = root;
 	}
 	
 	public File getRootPath()
 	{
-		return ROOTPATH;
+		return rootPath;
 	}
 	
 	public ArrayList<NewFileItem> getCollectionFileItemList()
@@ -80,7 +80,7 @@ public class CollectionManager
 		{
 			// Below the root the first entry is a back item named after the parent folder, e.g.
 			// browsing root/A/B starts with "A".
-			if(!file.equals(ROOTPATH))	
+			if(!file.equals(rootPath))	
 				lstNewFileItem.add(new NewFileItem(file.getParentFile().getName()));
 			File[] lstFile = file.listFiles();
 			// null for a folder the system does not let us list, such as /mnt/ on some phones
@@ -111,12 +111,12 @@ public class CollectionManager
 		NewFileItem item;
 		if(file.exists())		
 		{	
-			if(!file.equals(ROOTPATH))
+			if(!file.equals(rootPath))
 			{
 				// Paths are compared as strings, so distinct File objects for the same path still
 				// match. Directly under the root, the back entry shows AppConfig.STR_COLLECTION
 				// instead of the root folder's name.
-				if(file.getParentFile().getPath().equals( ROOTPATH.getPath() ) == true)
+				if(file.getParentFile().getPath().equals( rootPath.getPath() ) == true)
 					item = new NewFileItem(AppConfig.STR_COLLECTION);
 				else
 					item = new NewFileItem(file.getParentFile().getName());
@@ -155,7 +155,7 @@ public class CollectionManager
 			// Clearing first means every call returns the same list object, rebuilt for this
 			// folder.
 			fileitemList.clear();
-			if(file.equals(ROOTPATH))
+			if(file.equals(rootPath))
 			{				
 				// At the root the reused sdcardFileItem, with item type 10 and its name reset,
 				// always takes the first slot.
@@ -165,7 +165,7 @@ public class CollectionManager
 			}				 			
 			else
 			{
-				if(file.getParentFile().getPath().equals( ROOTPATH.getPath() ) == true)
+				if(file.getParentFile().getPath().equals( rootPath.getPath() ) == true)
 					item = new NewFileItem(AppConfig.STR_COLLECTION);
 				else
 					item = new NewFileItem(file.getParentFile().getName());
@@ -305,7 +305,7 @@ public class CollectionManager
 	}
 	
 	/**
-	 * Used by isShowFile only for entries directly under ROOTPATH.
+	 * Used by isShowFile only for entries directly under rootPath.
 	 */
 	private boolean isNotShowFolder(File localFile)
 	{
@@ -333,7 +333,7 @@ public class CollectionManager
 		return boolResult;
 	}
 
-	public static boolean isHidedFile(File localFile)
+	public static boolean isHiddenFile(File localFile)
 	{
 		return localFile.getName().startsWith(".") || localFile.isHidden();
 	}
@@ -367,6 +367,6 @@ public class CollectionManager
 	 */
 	private boolean isShowFile(File root, File file)
 	{		
-		return (file.canRead() && (!root.equals(ROOTPATH) || !isNotShowFolder(file)) && !CollectionManager.isHidedFile(file));
+		return (file.canRead() && (!root.equals(rootPath) || !isNotShowFolder(file)) && !CollectionManager.isHiddenFile(file));
 	}
 }
