@@ -781,7 +781,7 @@ public class CollectionActivity extends Activity{
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								showDialog();
+								showNoSpaceDialog();
 							}
 						});
 					}else{
@@ -870,7 +870,7 @@ public class CollectionActivity extends Activity{
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								showDialog();
+								showNoSpaceDialog();
 							}
 						});
 					}
@@ -885,7 +885,7 @@ public class CollectionActivity extends Activity{
 		boolean boolResult = false;
 		for(final NewFileItem itemTemp : lstNewFileItemTemp){
 			File fileTemp = itemTemp.getFile();
-			if( !CollectionManager.isHidedFile(fileTemp) ){
+			if( !CollectionManager.isHiddenFile(fileTemp) ){
 				itemTemp.setUploadPath(strUploadFolderPath);
 				itemTemp.setStatus(Status.Upload);
 				itemTemp.DownLoadComplete(false);
@@ -931,7 +931,7 @@ public class CollectionActivity extends Activity{
 	private void uploadFilesFromSDCard(File fileTempInput,String strRemotePathInput){		
 		File[] lstFileUpload = fileTempInput.listFiles();		
 		for(File fileTemp : lstFileUpload){
-			if( !CollectionManager.isHidedFile(fileTemp) ){
+			if( !CollectionManager.isHiddenFile(fileTemp) ){
 				NewFileItem item = new NewFileItem(fileTemp);
 				item.setUploadPath(strRemotePathInput);
 				item.setStatus(Status.Upload);
@@ -957,7 +957,7 @@ public class CollectionActivity extends Activity{
 				Set<NewFileItem> lstNewFileItemTemp = dicNewFileItemIntMultiSelected.keySet();		
 				for(NewFileItem newFileItem : lstNewFileItemTemp){
 					final File fileTemp = newFileItem.getFile();
-					if( !CollectionManager.isHidedFile(fileTemp) ){
+					if( !CollectionManager.isHiddenFile(fileTemp) ){
 						newFileItem.setUploadPath(strUploadFolderPath);
 						newFileItem.setStatus(Status.Upload);
 						newFileItem.DownLoadComplete(false);
@@ -1029,7 +1029,7 @@ public class CollectionActivity extends Activity{
 		ArrayList<NewFileItem> lstNewFileItem = _collectionManager.getLocalFileList(file);		
 		for(NewFileItem newFileItem : lstNewFileItem){
 			File fileTemp = newFileItem.getFile();
-			if( !CollectionManager.isHidedFile(fileTemp) ){			
+			if( !CollectionManager.isHiddenFile(fileTemp) ){			
 				newFileItem.setUploadPath(strPath);
 				newFileItem.setStatus(Status.Upload);
 				newFileItem.DownLoadComplete(false);
@@ -1104,10 +1104,10 @@ public class CollectionActivity extends Activity{
 	 * shows "photo", and entering "trip" renames it to "trip.jpg". For a name like ".nomedia", the
 	 * whole name becomes ext and the field starts empty.
 	 */
-	private void showRenameDialog(String Title) {
+	private void showRenameDialog(String title) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		ext="";
-		alert.setTitle(Title);		
+		alert.setTitle(title);		
 		final EditText input = new EditText(this);
 		final NewFileItem newFileItemButton;
 		NewFileItem newFileItem = null;
@@ -1137,9 +1137,9 @@ public class CollectionActivity extends Activity{
 						if (newName != null && !newName.equals("" +ext)) {
 							File repeatFile=new File(newFileItemButton.getFile().getParent()+"/"+newName);
 							// If a file with the new name already exists in the same folder, the
-							// user is asked first, through RenameConfirmDialog.
+							// user is asked first, through showRenameConfirmDialog.
 							if (repeatFile.exists()) {
-								RenameConfirmDialog(newFileItemButton.getFile(), newName);
+								showRenameConfirmDialog(newFileItemButton.getFile(), newName);
 							}else {
 								if(boolMultiMode)
 									toggleButton(false);
@@ -1220,9 +1220,9 @@ public class CollectionActivity extends Activity{
 	 * Keeps the target and new name in fields for the Yes callback. Calling this again before that
 	 * answer replaces them.
 	 */
-	private void RenameConfirmDialog(File targetFile, String _newName) {
+	private void showRenameConfirmDialog(File targetFile, String newName) {
 		renameFile = targetFile;
-		repeatNewName = _newName;
+		repeatNewName = newName;
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(getString(R.string._file_exists));
 		alert.setMessage(getString(R.string._file_exists_modify));
@@ -1268,7 +1268,7 @@ public class CollectionActivity extends Activity{
 		return AppConfig.boolIsPro && CommonCaller.getBoolDeviceAlive();
 	}
 	
-	private void showDialog(){
+	private void showNoSpaceDialog(){
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(AppConfig.APP_NAME);
 		alert.setMessage(getString(R.string._no_space_on_device));
