@@ -374,13 +374,13 @@ public class UploadFormSDCard extends Activity {
 		// (NewFileItem.equals) and marked selected again. This keeps the selection across folder
 		// changes.
 		Iterator<NewFileItem> files = uploadFileList.iterator();
-		NewFileItem item2;
+		NewFileItem queuedItem;
 		while (files.hasNext()) {
-			item2 = files.next();
-			if (currentFileList.contains(item2)) {
-				NewFileItem item3 = currentFileList.get(currentFileList
-						.indexOf(item2));
-				item3.setIsSelect(true);
+			queuedItem = files.next();
+			if (currentFileList.contains(queuedItem)) {
+				NewFileItem shownItem = currentFileList.get(currentFileList
+						.indexOf(queuedItem));
+				shownItem.setIsSelect(true);
 			}
 		}
 
