@@ -39,8 +39,8 @@ public class TransferAdapter extends BaseAdapter {
 		mHandler = handler;
 	}
 
-	public void setListItems(ArrayList<SixTransTask> lit) {
-		mItems = lit;
+	public void setListItems(ArrayList<SixTransTask> list) {
+		mItems = list;
 	}
 
 	public int getCount() {
@@ -63,7 +63,7 @@ public class TransferAdapter extends BaseAdapter {
 
 		LayoutInflater inflater = LayoutInflater.from(mContext);
 		SixTransTask task = mItems.get(position);
-		NewFileItem btv = (NewFileItem) task.item;
+		NewFileItem fileItem = (NewFileItem) task.item;
 		View view = null;
 
 		if (convertView == null)
@@ -74,18 +74,18 @@ public class TransferAdapter extends BaseAdapter {
 		ImageView imgView = (ImageView) view.findViewById(R.id.imgTaskIcon);
 		ImageView imgTransfer = (ImageView) view.findViewById(R.id.imgTransfer);
 		TextView txtName = (TextView) view.findViewById(R.id.txtTaskName);
-		TextView txtTime = (TextView) view.findViewById(R.id.txtTaskStatus);
+		TextView txtStatus = (TextView) view.findViewById(R.id.txtTaskStatus);
 		ProgressBar pb = (ProgressBar) view.findViewById(R.id.pbTask);
 		// Rows are recycled, so every field is reset here or set in both switches. Otherwise a row
 		// would show the previous task's state.
 		pb.setMax(100);
 		pb.setProgress(0);
 
-		imgView.setImageResource(btv.getIconID());
-		txtName.setText(btv.getName());
-		txtTime.setText(R.string.download_staut_info);
+		imgView.setImageResource(fileItem.getIconID());
+		txtName.setText(fileItem.getName());
+		txtStatus.setText(R.string.download_staut_info);
 
-		switch (btv.getStatus()) {
+		switch (fileItem.getStatus()) {
 		case Upload:
 			pb.setVisibility(View.VISIBLE);
 			imgTransfer.setVisibility(View.VISIBLE);
@@ -107,45 +107,45 @@ public class TransferAdapter extends BaseAdapter {
 		switch (task.state) {
 		case WAITING:
 			pb.setVisibility(View.VISIBLE);
-			pb.setProgress(btv.getProgress());
-			btv.setDownloadHandler(null);
+			pb.setProgress(fileItem.getProgress());
+			fileItem.setDownloadHandler(null);
 			break;
 		case EXECUTING: {
-			int progress = btv.getProgress();
+			int progress = fileItem.getProgress();
 			pb.setVisibility(View.VISIBLE);
 			pb.setProgress(progress);
-			txtTime.setText(progress + "%");
+			txtStatus.setText(progress + "%");
 			// Only EXECUTING and COPY rows get the activity handler for progress messages; every
 			// other state detaches it on each bind.
-			btv.setDownloadHandler(mHandler);
+			fileItem.setDownloadHandler(mHandler);
 		}
 			break;
 		case COMPLETED:
 			pb.setVisibility(View.VISIBLE);
 			pb.setProgress(100);
-			btv.setDownloadHandler(null);
-			txtTime.setText(AppConfig.STR_DONE);
+			fileItem.setDownloadHandler(null);
+			txtStatus.setText(AppConfig.STR_DONE);
 			break;
 		case STOPPED:
 			pb.setVisibility(View.VISIBLE);
-			pb.setProgress(btv.getProgress());
-			btv.setDownloadHandler(null);
-			txtTime.setText(mContext.getString(R.string.msg_paused));
+			pb.setProgress(fileItem.getProgress());
+			fileItem.setDownloadHandler(null);
+			txtStatus.setText(mContext.getString(R.string.msg_paused));
 			break;
 
 		case ERROR:
 			pb.setVisibility(View.INVISIBLE);
-			btv.setDownloadHandler(null);
-			txtTime.setText(mContext.getString(R.string.msg_error));
+			fileItem.setDownloadHandler(null);
+			txtStatus.setText(mContext.getString(R.string.msg_error));
 			//Show error message
 			if (isShowErrorMessageByCopyTask(task)) {
 				CommonCaller.alertMessage(mContext, AppConfig.APP_NAME, task.getErrorMessage());
 				task.boolOtherException = false;
-			} else if (isShowErrorMessage(task, btv)) {
+			} else if (isShowErrorMessage(task, fileItem)) {
 				// Cleared so the upload error alert is shown only once until the flag is set
 				// again.
 				CommonCaller.boolShowUploadLock = false;
-				CommonCaller.alertMessage(mContext, AppConfig.APP_NAME, btv.getExceptionMessage());
+				CommonCaller.alertMessage(mContext, AppConfig.APP_NAME, fileItem.getExceptionMessage());
 			}
 			// Cleared after either branch so that rebinding the same row does not raise the alert
 			// again.
@@ -153,11 +153,11 @@ public class TransferAdapter extends BaseAdapter {
 			break;
 
 		case COPY: {
-			int progress = btv.getProgress();
+			int progress = fileItem.getProgress();
 			pb.setVisibility(View.VISIBLE);
 			pb.setProgress(progress);
-			txtTime.setText(progress + "%");
-			btv.setDownloadHandler(mHandler);
+			txtStatus.setText(progress + "%");
+			fileItem.setDownloadHandler(mHandler);
 
 		}
 			break;
@@ -170,7 +170,7 @@ public class TransferAdapter extends BaseAdapter {
 		return task.taskType == SixTransTask.SixTransTaskType.COPY && task.boolOtherException && !"".equals(task.getErrorMessage());
 	}
 	
-	private boolean isShowErrorMessage(SixTransTask task, NewFileItem btv) {
-		return CommonCaller.boolShowUploadLock && task.boolOtherException && !"".equals(btv.getExceptionMessage());
+	private boolean isShowErrorMessage(SixTransTask task, NewFileItem fileItem) {
+		return CommonCaller.boolShowUploadLock && task.boolOtherException && !"".equals(fileItem.getExceptionMessage());
 	}
 }
