@@ -35,7 +35,7 @@ public class NewFileItem {
 	 * mIsDirectory = false;	是否是資料夾
 	 * mIsBack = false;			是否是回上一頁
 	 * mIsLink = false;			是否是連結
-	 * mWiStream_MusicItem;		Music 類別
+	 * mMusicItem;		Music 類別
 	 * mIsRemoteFile = false;	是否是遠端檔案
 	 */
 	FTPFile mFTPFile = null;
@@ -54,7 +54,7 @@ public class NewFileItem {
 	boolean mIsDirectory = false;
 	boolean mIsBack = false;
 	boolean mIsLink = false;
-	WiStream_MusicItem mWiStream_MusicItem;
+	WiStream_MusicItem mMusicItem;
 	boolean mIsRemoteFile = false;
 	boolean mIsAlreadyDownload = false;
 	boolean mIsDownLoadComplete;
@@ -75,9 +75,9 @@ public class NewFileItem {
 	private String _strExtension;
 	
 	// Link
-	public NewFileItem(int DrawableID, String parentName, String path)
+	public NewFileItem(int drawableID, String parentName, String path)
 	{
-		mIconID = DrawableID;
+		mIconID = drawableID;
 		mName = parentName;
 		mIsDirectory = true;
 		mIsBack = false;
@@ -88,29 +88,29 @@ public class NewFileItem {
 	
 	
 	// WebDAV
-	public NewFileItem(DavResource mDavSrc, String strfilePath) {
-		String parseHref = mDavSrc.getHref().toString();
+	public NewFileItem(DavResource davResource, String strfilePath) {
+		String parseHref = davResource.getHref().toString();
 		// An href ending in '/' marks a folder even when isDirectory() is false. An empty href
 		// makes charAt throw.
 		char lastChar = parseHref.charAt(parseHref.length() - 1);
 		boolean isFolder = false;
-		this.mDavSrc = mDavSrc;
-		mName = mDavSrc.getName();
+		this.mDavSrc = davResource;
+		mName = davResource.getName();
 		this._strExtension = parseExtension(this.mName);
 		mType = FileTypeFormatFactory.formatType(mName);
-		if (lastChar == '/' || mDavSrc.isDirectory()) {
+		if (lastChar == '/' || davResource.isDirectory()) {
 			isFolder = true;
 		}
 		mIsDirectory = isFolder;
 		mIconID = FileIconParser.parseExtension(mName, mIsDirectory);
-		mLength = mDavSrc.getContentLength();
-		mSize = FileSizeFormatFactory.formatFileSize(mDavSrc.getContentLength());
+		mLength = davResource.getContentLength();
+		mSize = FileSizeFormatFactory.formatFileSize(davResource.getContentLength());
 
 		// With no modified time, mDate stays "" and getDateTimeLength() returns 0.
-		if (mDavSrc.getModified() != null) {
+		if (davResource.getModified() != null) {
 			Calendar cal = Calendar.getInstance();
-			cal.setTime(mDavSrc.getModified());
-			this._intDateTimeLength = mDavSrc.getModified().getTime();
+			cal.setTime(davResource.getModified());
+			this._intDateTimeLength = davResource.getModified().getTime();
 			mDate = FileModifiedTimeFormatFactory.formatModifiedTime(cal);
 		}	
 		mPath = strfilePath;
@@ -128,20 +128,20 @@ public class NewFileItem {
 		}
 		else{
 			mUri =  Uri.parse("http://" + AppConfig.DEFAULT_SERVER_HOST + ":"
-				 + AppConfig.DEFAULT_PORT + mDavSrc.getHref().toString());
+				 + AppConfig.DEFAULT_PORT + davResource.getHref().toString());
 		}
 		// mUri is only set in the non-image branch. This depends on file_audio never equalling
 		// file_image, or mUri.toString() would throw.
 		if (mIconID == R.drawable.file_audio) {
-			mWiStream_MusicItem = new WiStream_MusicItem(mName, mUri.toString());
+			mMusicItem = new WiStream_MusicItem(mName, mUri.toString());
 		}
 		
 		mIsRemoteFile = true;
 	}
 
 	// Local file
-	public NewFileItem(File nff) {
-		mFile = nff;
+	public NewFileItem(File localFile) {
+		mFile = localFile;
 		mIconID = FileIconParser.parseExtension(mFile);
 		mName = mFile.getName();
 		mSize = FileSizeFormatFactory.formatFileSize(mFile.length());
@@ -159,7 +159,7 @@ public class NewFileItem {
 		mIsDirectory = mFile.isDirectory();
 
 		// Local files get a music item whatever their type.
-		mWiStream_MusicItem = new WiStream_MusicItem(mName, mPath);
+		mMusicItem = new WiStream_MusicItem(mName, mPath);
 
 		mIsRemoteFile = false;
 		// A local file needs no download, so it starts out complete.
@@ -193,11 +193,11 @@ public class NewFileItem {
 	}
 
 	// FTP file item
-	public NewFileItem(FTPFile zFTPFile, String strFilePath) {
+	public NewFileItem(FTPFile ftpFile, String strFilePath) {
 		// iso-8859-1 to UTF-8
-		mName = this.encodeString(zFTPFile.getName(), "iso-8859-1", "UTF-8");
+		mName = this.encodeString(ftpFile.getName(), "iso-8859-1", "UTF-8");
 		
-		this.initFileItem(zFTPFile, strFilePath);
+		this.initFileItem(ftpFile, strFilePath);
 	}
 	
 	/**
@@ -206,13 +206,13 @@ public class NewFileItem {
 	 * must be set before initFileItem, which derives the URLs, extension, type and music item from
 	 * it.
 	 */
-	public NewFileItem(FTPFile zFTPFile, String strFilePath, boolean boolIsUTF8) {
+	public NewFileItem(FTPFile ftpFile, String strFilePath, boolean boolIsUTF8) {
 		if(boolIsUTF8) {
-			mName = zFTPFile.getName();
-			this.initFileItem(zFTPFile, strFilePath);
+			mName = ftpFile.getName();
+			this.initFileItem(ftpFile, strFilePath);
 		}else{
-			mName = this.encodeString(zFTPFile.getName(), "iso-8859-1", "UTF-8");
-			this.initFileItem(zFTPFile, strFilePath);
+			mName = this.encodeString(ftpFile.getName(), "iso-8859-1", "UTF-8");
+			this.initFileItem(ftpFile, strFilePath);
 		}
 	}
 	
@@ -254,8 +254,8 @@ public class NewFileItem {
     	return strReturn;
 	}
 	
-	private void initFileItem(FTPFile zFTPFile, String strFilePath) {
-		mFTPFile = zFTPFile;
+	private void initFileItem(FTPFile ftpFile, String strFilePath) {
+		mFTPFile = ftpFile;
 		mIconID = FileIconParser.parseExtension(mFTPFile);
 		mSize = FileSizeFormatFactory.formatFileSize(mFTPFile.getSize());
 		// As for WebDAV: an entry whose date the parser could not read keeps mDate "" and length 0.
@@ -284,7 +284,7 @@ public class NewFileItem {
 		// Same rule as the WebDAV constructor: mUri is non-null here only because audio items skip
 		// the image branch.
 		if (mIconID == R.drawable.file_audio) {
-			mWiStream_MusicItem = new WiStream_MusicItem(mName, mUri.toString());
+			mMusicItem = new WiStream_MusicItem(mName, mUri.toString());
 		}
 
 		mIsRemoteFile = true;
@@ -306,8 +306,8 @@ public class NewFileItem {
 		return this.mDavSrc;
 	}
 	
-	public void setIsAlreadyDownload(boolean mIsRepeat) {
-		this.mIsAlreadyDownload = mIsRepeat;
+	public void setIsAlreadyDownload(boolean isAlreadyDownload) {
+		this.mIsAlreadyDownload = isAlreadyDownload;
 	}
 	
 	public boolean getIsAlreadyDownload() {
@@ -387,7 +387,7 @@ public class NewFileItem {
 	}
 	
 	public WiStream_MusicItem getMusicItem() {
-		return mWiStream_MusicItem;
+		return mMusicItem;
 	}
 	
 	/**
@@ -490,8 +490,8 @@ public class NewFileItem {
 		return false;
 	}
 	
-	public void setIconID(int zIconID) {
-		this.mIconID = zIconID;
+	public void setIconID(int iconID) {
+		this.mIconID = iconID;
 	}
 	
 	public long getDateTimeLength() {
