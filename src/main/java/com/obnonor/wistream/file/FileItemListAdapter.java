@@ -56,9 +56,8 @@ public class FileItemListAdapter extends BaseAdapter
 		}
 
 		thumbnailThread = new ThumbnailThread(this, listView, lstNewFileItem);
-		int intPos = 0;
 		// Thumbnail loading starts from position 0. setPosition moves it later.
-		thumbnailThread.setPosition(intPos, 2);
+		thumbnailThread.setPosition(0, ThumbnailThread.INT_MODE_SET);
 
 		thumbnailThread.start();
 	}
@@ -188,7 +187,7 @@ public class FileItemListAdapter extends BaseAdapter
 	{
 		if(thumbnailThread != null)
 		{
-			thumbnailThread.setPosition(intPosition, 2);
+			thumbnailThread.setPosition(intPosition, ThumbnailThread.INT_MODE_SET);
 		}
 	}
 

@@ -66,7 +66,7 @@ public class GridAdapter extends BaseAdapter {
 
     public void setPosition(int intPosition) {
 	if (thumbnailThread != null) {
-	    thumbnailThread.setPosition(intPosition, 2);
+	    thumbnailThread.setPosition(intPosition, ThumbnailThread.INT_MODE_SET);
 	}
     }
 
