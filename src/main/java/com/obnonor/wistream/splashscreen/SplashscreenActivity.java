@@ -142,7 +142,7 @@ public class SplashscreenActivity extends Activity {
 	 */
 	private void local_found(String s) {
 		byte dst_msg_buf[] = New_Net.get_bufr();
-		int weblocalport_len;
+		int weblocalport;
 		String weblocal_name;
 		String weblocalport_name;
 		String weblocalip_name;
@@ -171,22 +171,22 @@ public class SplashscreenActivity extends Activity {
 
 				if (a1 == 0 && a2 == 0 && a3 == 0 && a4 == 0) {
 				} else {
-					weblocalport_len = dst_msg_buf[72];
-					int b = dst_msg_buf[73];
+					weblocalport = dst_msg_buf[72];
+					int port_high = dst_msg_buf[73];
 
-					if (weblocalport_len < 0)
-						weblocalport_len += 256;
-					if (b < 0)
-						b += 256;
+					if (weblocalport < 0)
+						weblocalport += 256;
+					if (port_high < 0)
+						port_high += 256;
 					// Little-endian: 0x91 then 0x1F gives 0x1F91 = 8081.
-					weblocalport_len |= b << 8;
+					weblocalport |= port_high << 8;
 
 					// trim() drops trailing padding, since it strips NUL and other chars up to '
 					// '.
 					weblocal_name = new String (dst_msg_buf, 8, 16);
 					weblocal_name = weblocal_name.trim();
 					weblocalip_name = a1 + "." + a2 + "." + a3 + "." + a4;
-					weblocalport_name = String.valueOf(weblocalport_len);
+					weblocalport_name = String.valueOf(weblocalport);
 					System.out.println("Address:" + weblocal_name + " " + weblocalip_name + " " + weblocalport_name);
 					
 					AppConfig.DEFAULT_SERVER_HOST = weblocalip_name;
@@ -226,9 +226,9 @@ public class SplashscreenActivity extends Activity {
                 for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                    	String strIP = inetAddress.getHostAddress().toString();
+                    	String strIP = inetAddress.getHostAddress();
                     	if (strIP.startsWith(AppConfig.STR_COMPARE_IP_PREFIX)) {
-                    		return inetAddress.getHostAddress().toString();
+                    		return inetAddress.getHostAddress();
                     	}
                     }
                 }
