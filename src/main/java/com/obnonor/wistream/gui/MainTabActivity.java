@@ -172,7 +172,7 @@ public class MainTabActivity extends TabActivity {
      * Helper to create a custom tab indicator view.
      */
     private View createTabIndicatorView(ViewGroup parent, CharSequence label,
-	    Drawable iconId) {
+	    Drawable icon) {
 	View tabIndicator = LayoutInflater.from(this).inflate(
 		R.layout.tab_indicator, parent, false);
 
@@ -181,7 +181,7 @@ public class MainTabActivity extends TabActivity {
 
 	ImageView iconView = (ImageView) tabIndicator
 		.findViewById(R.id.tab_icon);
-	iconView.setImageDrawable(iconId);
+	iconView.setImageDrawable(icon);
 
 	return tabIndicator;
     }
@@ -202,7 +202,7 @@ public class MainTabActivity extends TabActivity {
 	alert.setPositiveButton(AppConfig.STR_EXIT,
 		new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int whichButton) {
-			exitPro();
+			exitApp();
 		    }
 		});
 
@@ -217,7 +217,7 @@ public class MainTabActivity extends TabActivity {
    * kill the process. The record must be written before the kill. Any exception skips the kill,
    * and the process stays alive.
    */
-  private void exitPro() {
+  private void exitApp() {
   try {
       if (CommonResource.getServerManager() != null) {
 	  CommonResource.getServerManager().disconnect();
