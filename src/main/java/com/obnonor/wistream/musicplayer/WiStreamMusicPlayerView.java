@@ -44,11 +44,9 @@ public class WiStreamMusicPlayerView extends MusicPlayerView {
         Bundle bundle = this.getIntent().getExtras();
         Intent intentStartMusicPlayerService = new Intent(mContext, MusicPlayer.class);
 
-        if (MusicPlayer.class != null) {
-            // The service is stopped before it is started again, so each time this screen is
-            // created it begins with a new player service.
-            mContext.stopService(intentStartMusicPlayerService);
-        }
+        // The service is stopped before it is started again, so each time this screen is
+        // created it begins with a new player service.
+        mContext.stopService(intentStartMusicPlayerService);
 
         index = bundle.getInt("index");
         boolRemote = bundle.getBoolean("remote", false);
