@@ -13,38 +13,28 @@ public class RemoteFileHTTPPathParser {
 	private static final String ROOT_FOLDER_PATH = "/";
 
 	public static Uri parseRemoteFileHTTPPath(String strRemotePath, String strRemoteName){
-		Uri uri;
-		
 		String strTempPath = "";
-		String strTempName = strRemoteName;
 		
 		if(strRemotePath.equals(ROOT_FOLDER_PATH)){
-			strTempPath = strRemotePath + strTempName;
+			strTempPath = strRemotePath + strRemoteName;
 		}else{
-			strTempPath = strRemotePath + "/" + strTempName;
+			strTempPath = strRemotePath + "/" + strRemoteName;
 		}
 		
 		// Only this method URL-encodes the path; the image path below is returned raw.
-		uri = Uri.parse(AppConfig.DEFAULT_HTTPPATH + UrlUtil.encodePath(strTempPath));
-		
-		return uri;
+		return Uri.parse(AppConfig.DEFAULT_HTTPPATH + UrlUtil.encodePath(strTempPath));
 	}
 	
 	public static String parseRemoteImageFileHTTPPath(String strRemotePath, String strRemoteName){
-		String strHTTPPath;
-		
 		String strTempPath = "";
-		String strTempName = strRemoteName;
 		
 		if(strRemotePath.equals(ROOT_FOLDER_PATH)){
-			strTempPath = strRemotePath + strTempName;
+			strTempPath = strRemotePath + strRemoteName;
 		}else{
-			strTempPath = strRemotePath + "/" + strTempName;
+			strTempPath = strRemotePath + "/" + strRemoteName;
 		}
 		
-		strHTTPPath = AppConfig.DEFAULT_HTTPPATH + strTempPath;
-		
-		return strHTTPPath;
+		return AppConfig.DEFAULT_HTTPPATH + strTempPath;
 	}
 	
 	/**
@@ -53,23 +43,18 @@ public class RemoteFileHTTPPathParser {
 	 * "/.thumbnail/a.jpg".
 	 */
 	public static String parseRemoteImageThumbFileHTTPPath(String strRemotePath, String strRemoteName){
-		String strHTTPPath;
-		
 		String strTempPath = "";
-		String strTempName = strRemoteName;
 		
 		 if(strRemotePath.equals(ROOT_FOLDER_PATH)){
-			strTempPath = strRemotePath + ".thumbnail" + "/" + strTempName;
+			strTempPath = strRemotePath + ".thumbnail" + "/" + strRemoteName;
 		}else{
 			 if (AppConfig.isWebdav) {
-				strTempPath = strRemotePath + "/.thumbnail" + "/" + strTempName;
+				strTempPath = strRemotePath + "/.thumbnail" + "/" + strRemoteName;
 			 } else {
-					strTempPath = strRemotePath +  "/.thumbnail/" + strTempName;
+					strTempPath = strRemotePath +  "/.thumbnail/" + strRemoteName;
 			 }
 		}
 
-		strHTTPPath = strTempPath;
-		
-		return strHTTPPath;
+		return strTempPath;
 	}
 }
