@@ -405,21 +405,21 @@ public class CommonResource {
 
 		// Get Photo
 		getRemoteImageList().clear();
-		int mImageOrdinal = 0;
+		int imageOrdinal = 0;
 		// Get Music
 		getRemoteMusicAlbum().clearMusicItem();
-		int mMusicOrdinal = 0;
+		int musicOrdinal = 0;
 		for (NewFileItem newFileItem : remoteListInput) {
 
 			if (newFileItem.getIconID() == R.drawable.file_image) {
-				newFileItem.setOrdinal(mImageOrdinal);
-				mImageOrdinal++;
+				newFileItem.setOrdinal(imageOrdinal);
+				imageOrdinal++;
 				getRemoteImageList().add(newFileItem);
 			}
 
 			if (newFileItem.getIconID() == R.drawable.file_audio) {
-				newFileItem.setOrdinal(mMusicOrdinal);
-				mMusicOrdinal++;
+				newFileItem.setOrdinal(musicOrdinal);
+				musicOrdinal++;
 				CommonResource.addRemoteMusicAlbum(newFileItem.getMusicItem());
 			}
 		}
@@ -433,24 +433,24 @@ public class CommonResource {
 		// --Image--
 		// Get Photo
 		getLocalImageList().clear();
-		int mImageOrdinal = 0;
+		int imageOrdinal = 0;
 		// Get Music
 		getLocalMusicAlbum().clearMusicItem();
-		int mMusicOrdinal = 0;
+		int musicOrdinal = 0;
 
 		for (NewFileItem newFileItem : localListInput) {
 			// for local image
 			
 				if (newFileItem.getIconID() == R.drawable.file_image) {
-					newFileItem.setOrdinal(mImageOrdinal);
-					mImageOrdinal++;
+					newFileItem.setOrdinal(imageOrdinal);
+					imageOrdinal++;
 					getLocalImageList().add(newFileItem);
 				}
 			
 			
 			if (newFileItem.getIconID() == R.drawable.file_audio) {
-				newFileItem.setOrdinal(mMusicOrdinal);
-				mMusicOrdinal++;
+				newFileItem.setOrdinal(musicOrdinal);
+				musicOrdinal++;
 				addLocalMusicAlbum(newFileItem.getMusicItem());
 			}
 		}
