@@ -142,8 +142,8 @@ public class SettingActivity extends Activity{
 			File fDir = new File(Environment.getExternalStorageDirectory(), "WiFiDataReader");
 			if(fDir.exists()) {
 				File folder = new File(Environment.getExternalStorageDirectory(), "WiFiDataReader");
-				long intTemp = CollectionManager.allFileSize(folder) / 1024l;
-				String strSize = getStringSize(intTemp);				
+				long longSizeKB = CollectionManager.allFileSize(folder) / 1024L;
+				String strSize = getStringSize(longSizeKB);				
 				strRemoteMessage.append(getString(R.string._collection_used_spaced)+" "+strSize+"\n");
 			} else {
 				strRemoteMessage.append(getString(R.string._no_sdcard));
@@ -250,21 +250,21 @@ public class SettingActivity extends Activity{
     	return strSection;
     }
     
-    private String getStringSize(long intTemp) {
+    private String getStringSize(long longSizeKB) {
     	String strSize = null;
 	    DecimalFormat df = new DecimalFormat("#.##");
 	    
-		if(intTemp < 1024) {
-			strSize = String.valueOf(intTemp)+"KB";
+		if(longSizeKB < 1024) {
+			strSize = String.valueOf(longSizeKB)+"KB";
 		}
 		else {
-			if(intTemp/1024 < 1024) {
-				double intSize = (double)intTemp/1024;
-				strSize = df.format(intSize)+"MB";
+			if(longSizeKB/1024 < 1024) {
+				double doubleSize = (double)longSizeKB/1024;
+				strSize = df.format(doubleSize)+"MB";
 			}
 			else {
-				double intSize = (double)intTemp/1024/1024;
-				strSize = df.format(intSize)+"GB";
+				double doubleSize = (double)longSizeKB/1024/1024;
+				strSize = df.format(doubleSize)+"GB";
 			}
 		}
 		
