@@ -276,7 +276,7 @@ public class CollectionActivity extends Activity{
 		super.onResume();
 		if (!boolMultiMode) {
 			toggleButton(false);
-			showFileList(0);
+			showFileList(INT_ITEM_SHOW_POSITION);
 		}
 	}
 	
@@ -406,7 +406,7 @@ public class CollectionActivity extends Activity{
 				_currentFile = _currentFile.getParentFile();
 				if(_currentFile.equals(root))
 					boolRootMenu=true;
-				showFileList(0);
+				showFileList(INT_ITEM_SHOW_POSITION);
 			}
 		} else {
 			result = super.onKeyDown(keyCode, event);
@@ -1304,7 +1304,7 @@ public class CollectionActivity extends Activity{
 			handler.post(StaticVariable.getCloseLoadingDialogRunnable());		
 			if (boolResult) {				
 				CommonResource.showToast(CollectionActivity.this,R.string._create_successful, Toast.LENGTH_LONG);
-				showFileList(0);
+				showFileList(INT_ITEM_SHOW_POSITION);
 			} else {
 				CommonCaller.alertMessage(CollectionActivity.this, AppConfig.APP_NAME, R.string._fail_create);
 			}

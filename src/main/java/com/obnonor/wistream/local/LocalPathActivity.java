@@ -183,12 +183,12 @@ public class LocalPathActivity extends Activity {
 			if (newFileItem.isBack() && !currentFile.equals(root)) {
 
 				currentFile = currentFile.getParentFile();
-				showFileList(0);
+				showFileList(NO_SPEC_POSITION);
 
 			} else if (newFileItem.isDirectory()) {
 
 				currentFile = newFileItem.getFile();
-				showFileList(0);
+				showFileList(NO_SPEC_POSITION);
 
 			}
 		}
