@@ -35,7 +35,7 @@ public class DownloadRecord implements Serializable {
 		}
 	}
 
-	public synchronized boolean IsExist(FTPFile ftpFile) {
+	public synchronized boolean isExist(FTPFile ftpFile) {
 		for (DownloadRecordItem item : lstItem) {
 			if (item.strRemoteName.equals(ftpFile.getName()) && item.lRemoteSize == ftpFile.getSize())
 				return true;
@@ -43,7 +43,7 @@ public class DownloadRecord implements Serializable {
 		return false;
 	}
 
-	public synchronized boolean IsRepeat(File localFile) {
+	public synchronized boolean isRepeat(File localFile) {
 		String strName = localName(localFile);
 		for (DownloadRecordItem item : lstItem) {
 			if (item.strLocalName.equals(strName))
@@ -52,16 +52,16 @@ public class DownloadRecord implements Serializable {
 		return false;
 	}
 
-	public synchronized void AddItem(FTPFile ftpFile, File localFile) {
+	public synchronized void addItem(FTPFile ftpFile, File localFile) {
 		lstItem.add(new DownloadRecordItem(ftpFile.getName(), ftpFile.getSize(), localName(localFile)));
 	}
 
-	public synchronized void AddItem(DavResource davResource, File localFile) {
+	public synchronized void addItem(DavResource davResource, File localFile) {
 		Long lSize = davResource.getContentLength();
 		lstItem.add(new DownloadRecordItem(davResource.getName(), lSize == null ? -1 : lSize, localName(localFile)));
 	}
 
-	public synchronized void DeleteItem(File localFile) {
+	public synchronized void deleteItem(File localFile) {
 		String strName = localName(localFile);
 		for (Iterator<DownloadRecordItem> it = lstItem.iterator(); it.hasNext();) {
 			if (it.next().strLocalName.equals(strName))

@@ -211,7 +211,7 @@ public class CollectionManager
 			// under the app's external data folder before the file is deleted.
 			if(CommonResource.getDownloadRecord() != null)
 			{
-				CommonResource.getDownloadRecord().DeleteItem(targetFile);
+				CommonResource.getDownloadRecord().deleteItem(targetFile);
 				String sdpath = Environment.getExternalStorageDirectory().getAbsolutePath();
 				String filePath= sdpath + "/Android/data/"+ AppConfig.DEFAULT_PACKAGE_NAME +"/record.data";
 				SerializeUtil.serializable(filePath, CommonResource.getDownloadRecord());
@@ -238,7 +238,7 @@ public class CollectionManager
 			}else{
 				if(CommonResource.getDownloadRecord() != null)
 				{
-					CommonResource.getDownloadRecord().DeleteItem(filelist[i]);
+					CommonResource.getDownloadRecord().deleteItem(filelist[i]);
 					String sdpath = Environment.getExternalStorageDirectory().getAbsolutePath();
 					String filePath= sdpath + "/Android/data/"+ AppConfig.DEFAULT_PACKAGE_NAME +"/record.data";
 					SerializeUtil.serializable(filePath, CommonResource.getDownloadRecord());

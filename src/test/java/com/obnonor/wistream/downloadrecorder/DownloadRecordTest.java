@@ -28,18 +28,18 @@ public class DownloadRecordTest {
 	public void downloadIsRecordedSavedAndDroppedWithTheCollectionFile() {
 		DownloadRecord record = new DownloadRecord();
 		File temp = new File(tmp.getRoot(), ".WiFiDataReaderTemp/a b.mp3");
-		assertFalse(record.IsRepeat(new File(temp.getPath() + "_download")));
-		record.AddItem(remote("a b.mp3", 42), temp);
-		assertTrue(record.IsRepeat(new File(temp.getPath() + "_download")));
+		assertFalse(record.isRepeat(new File(temp.getPath() + "_download")));
+		record.addItem(remote("a b.mp3", 42), temp);
+		assertTrue(record.isRepeat(new File(temp.getPath() + "_download")));
 
 		String path = new File(tmp.getRoot(), "record.data").getPath();
 		SerializeUtil.serializable(path, record);
 		DownloadRecord loaded = SerializeUtil.deserializable(path);
-		assertTrue(loaded.IsExist(remote("a b.mp3", 42)));
-		assertFalse(loaded.IsExist(remote("a b.mp3", 43)));
+		assertTrue(loaded.isExist(remote("a b.mp3", 42)));
+		assertFalse(loaded.isExist(remote("a b.mp3", 43)));
 
-		loaded.DeleteItem(new File(tmp.getRoot(), "WiFiDataReader/a b.mp3"));
-		assertFalse(loaded.IsExist(remote("a b.mp3", 42)));
+		loaded.deleteItem(new File(tmp.getRoot(), "WiFiDataReader/a b.mp3"));
+		assertFalse(loaded.isExist(remote("a b.mp3", 42)));
 		assertNull(SerializeUtil.deserializable(new File(tmp.getRoot(), "none.data").getPath()));
 	}
 }

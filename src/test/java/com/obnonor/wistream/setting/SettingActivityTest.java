@@ -199,7 +199,7 @@ public class SettingActivityTest {
 		song.setName("a.mp3");
 		song.setSize(42);
 		DownloadRecord record = new DownloadRecord();
-		record.AddItem(song, new File(CommonResource.getDownloadTempPath(), "a.mp3"));
+		record.addItem(song, new File(CommonResource.getDownloadTempPath(), "a.mp3"));
 		CommonResource.setDownloadRecord(record);
 
 		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -216,7 +216,7 @@ public class SettingActivityTest {
 		assertFalse(server.isConnected());
 		assertEquals(SixTransService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		String saved = Environment.getExternalStorageDirectory() + "/Android/data/" + AppConfig.DEFAULT_PACKAGE_NAME + "/record.data";
-		assertTrue(SerializeUtil.deserializable(saved).IsExist(song));
+		assertTrue(SerializeUtil.deserializable(saved).isExist(song));
 	}
 
 	@Test

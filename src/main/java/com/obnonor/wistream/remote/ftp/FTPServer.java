@@ -187,7 +187,7 @@ public class FTPServer extends RemoteFileServer {
 			NewFileItem newFileItem = new NewFileItem(file, mParentFullName);
 			if (CommonResource.getDownloadRecord() != null
 					&& newFileItem.isDirectory() == false
-					&& CommonResource.getDownloadRecord().IsExist(file)) {
+					&& CommonResource.getDownloadRecord().isExist(file)) {
 				newFileItem.setIsAlreadyDownload(true);
 			}
     	    	
@@ -466,11 +466,11 @@ public class FTPServer extends RemoteFileServer {
 					
 	        		downloadFile.DownLoadComplete(true);
 	        		
-        			if (downloadRecordList.IsRepeat(downloadCompleteFile) == false) 
+        			if (downloadRecordList.isRepeat(downloadCompleteFile) == false) 
         			{
 	        			if(status == Status.Download)
 	        			{
-	        				downloadRecordList.AddItem(downloadFile.getFTPFile(),  new File(path + "/" + downloadFile.getName()));
+	        				downloadRecordList.addItem(downloadFile.getFTPFile(),  new File(path + "/" + downloadFile.getName()));
 		        			String path1=Environment.getExternalStorageDirectory().getAbsolutePath();
 		        			// The download record file is rewritten after every new record is
 		        			// added.
@@ -579,11 +579,11 @@ public class FTPServer extends RemoteFileServer {
 	    			}
 	    		
 	        		downloadFile.DownLoadComplete(true);
-        			if (downloadRecordList.IsRepeat(downloadCompleteFile) == false) 
+        			if (downloadRecordList.isRepeat(downloadCompleteFile) == false) 
         			{
 	        			if(status == Status.Download )
 	        			{
-	        				downloadRecordList.AddItem(downloadFile.getFTPFile(), new File(path + "/" + downloadFile.getName()));
+	        				downloadRecordList.addItem(downloadFile.getFTPFile(), new File(path + "/" + downloadFile.getName()));
 		        			String sdpath=Environment.getExternalStorageDirectory().getAbsolutePath();
 		        			sdpath=sdpath+"/Android/data/"+AppConfig.DEFAULT_PACKAGE_NAME+"/record.data";
 		        			SerializeUtil.serializable(sdpath, CommonResource.getDownloadRecord());

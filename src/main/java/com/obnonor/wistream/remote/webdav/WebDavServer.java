@@ -380,9 +380,9 @@ public class WebDavServer extends RemoteFileServer {
 					}
 					downloadCompleteFile.renameTo(rename);
 					downloadFile.DownLoadComplete(true);
-					if (!downloadRecordList.IsRepeat(downloadCompleteFile)
+					if (!downloadRecordList.isRepeat(downloadCompleteFile)
 							&& status == com.obnonor.wistream.file.Status.Download) {
-						downloadRecordList.AddItem(downloadFile.getDavResource(),
+						downloadRecordList.addItem(downloadFile.getDavResource(),
 								new File(path + "/" + downloadFile.getName()));
 						String sdpath = Environment.getExternalStorageDirectory()
 								.getAbsolutePath();
