@@ -405,7 +405,7 @@ public class NewFileItem {
 		_download_handler = handler;
 	}	
 	
-	public void DownLoadComplete(boolean isComplete) {
+	public void setDownLoadComplete(boolean isComplete) {
 		mIsDownLoadComplete = isComplete;
 	}
 	

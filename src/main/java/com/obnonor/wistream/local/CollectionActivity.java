@@ -796,7 +796,7 @@ public class CollectionActivity extends Activity{
 							for(NewFileItem newFileItemTemp : lstNewFileItemTemp){
 								newFileItemTemp.setUploadPath(strUploadFolderPath);
 								newFileItemTemp.setStatus(Status.Upload);
-								newFileItemTemp.DownLoadComplete(false);
+								newFileItemTemp.setDownLoadComplete(false);
 								// The loop stops at the first item already on the remote side. One
 								// duplicate is enough to ask before replacing.
 								boolRepeatData = CommonResource.mTempServerManager.isFileExists(newFileItemTemp);
@@ -807,7 +807,7 @@ public class CollectionActivity extends Activity{
 							NewFileItem newFileItem = _currentFileList.get(position);
 							newFileItem.setUploadPath(strUploadFolderPath);
 							newFileItem.setStatus(Status.Upload);
-							newFileItem.DownLoadComplete(false);
+							newFileItem.setDownLoadComplete(false);
 							boolRepeatData = CommonResource.mTempServerManager.isFileExists(newFileItem);
 						}
 						if(boolRepeatData){
@@ -849,7 +849,7 @@ public class CollectionActivity extends Activity{
 							lstNewFileItemTemp.add(item);
 							item.setUploadPath(strUploadFolderPath);
 							item.setStatus(Status.Upload);
-							item.DownLoadComplete(false);
+							item.setDownLoadComplete(false);
 						}				
 						for(NewFileItem item : lstNewFileItemTemp){				
 							boolRepeatData = CommonResource.mTempServerManager.isFileExists(item);
@@ -888,7 +888,7 @@ public class CollectionActivity extends Activity{
 			if( !CollectionManager.isHiddenFile(fileTemp) ){
 				itemTemp.setUploadPath(strUploadFolderPath);
 				itemTemp.setStatus(Status.Upload);
-				itemTemp.DownLoadComplete(false);
+				itemTemp.setDownLoadComplete(false);
 				boolResult = CommonResource.mTempServerManager.isFileExists(itemTemp);				
 				if(boolResult){
 					NewFileItem deleteFileItem = new NewFileItem(itemTemp.getFile());
@@ -935,7 +935,7 @@ public class CollectionActivity extends Activity{
 				NewFileItem item = new NewFileItem(fileTemp);
 				item.setUploadPath(strRemotePathInput);
 				item.setStatus(Status.Upload);
-				item.DownLoadComplete(false);
+				item.setDownLoadComplete(false);
 				CommonResource.transManager.remove(item);
 				CommonResource.transManager.enqueue(item);
 				if(fileTemp.isDirectory()){
@@ -960,7 +960,7 @@ public class CollectionActivity extends Activity{
 					if( !CollectionManager.isHiddenFile(fileTemp) ){
 						newFileItem.setUploadPath(strUploadFolderPath);
 						newFileItem.setStatus(Status.Upload);
-						newFileItem.DownLoadComplete(false);
+						newFileItem.setDownLoadComplete(false);
 						boolResult = CommonResource.mTempServerManager.isFileExists(newFileItem);						
 						if(boolResult){
 							NewFileItem deleteFileItem = new NewFileItem(newFileItem.getFile());
@@ -992,7 +992,7 @@ public class CollectionActivity extends Activity{
 				final NewFileItem newFileItem = _currentFileList.get(position);				
 				newFileItem.setUploadPath(strUploadFolderPath);
 				newFileItem.setStatus(Status.Upload);
-				newFileItem.DownLoadComplete(false);				
+				newFileItem.setDownLoadComplete(false);				
 				boolResult = CommonResource.mTempServerManager.isFileExists(newFileItem);				
 				if(boolResult){
 					NewFileItem deleteFileItem = new NewFileItem(newFileItem.getFile());
@@ -1032,7 +1032,7 @@ public class CollectionActivity extends Activity{
 			if( !CollectionManager.isHiddenFile(fileTemp) ){			
 				newFileItem.setUploadPath(strPath);
 				newFileItem.setStatus(Status.Upload);
-				newFileItem.DownLoadComplete(false);
+				newFileItem.setDownLoadComplete(false);
 				boolean boolResult = CommonResource.mTempServerManager.isFileExists(newFileItem);				
 				if(boolResult){
 					NewFileItem deleteFileItem = new NewFileItem(newFileItem.getFile());

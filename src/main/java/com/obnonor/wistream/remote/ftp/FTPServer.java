@@ -464,7 +464,7 @@ public class FTPServer extends RemoteFileServer {
 					}
 					downloadCompleteFile.renameTo(newFile);
 					
-	        		downloadFile.DownLoadComplete(true);
+	        		downloadFile.setDownLoadComplete(true);
 	        		
         			if (downloadRecordList.isRepeat(downloadCompleteFile) == false) 
         			{
@@ -578,7 +578,7 @@ public class FTPServer extends RemoteFileServer {
 	    				return DownloadStatus.Download_New_Failed;
 	    			}
 	    		
-	        		downloadFile.DownLoadComplete(true);
+	        		downloadFile.setDownLoadComplete(true);
         			if (downloadRecordList.isRepeat(downloadCompleteFile) == false) 
         			{
 	        			if(status == Status.Download )
@@ -1079,12 +1079,12 @@ public class FTPServer extends RemoteFileServer {
 		{
 			status = result?UploadStatus.Upload_From_Break_Success:UploadStatus.Upload_From_Break_Failed;
 
-			uploadTask.DownLoadComplete(result);			
+			uploadTask.setDownLoadComplete(result);			
 			return status;
 		}
 		status = result?UploadStatus.Upload_New_File_Success:UploadStatus.Upload_New_File_Failed;
 
-		uploadTask.DownLoadComplete(result);
+		uploadTask.setDownLoadComplete(result);
 		return status;
 	}
 	

@@ -379,7 +379,7 @@ public class WebDavServer extends RemoteFileServer {
 						return FTPServer.DownloadStatus.Download_Aborted;
 					}
 					downloadCompleteFile.renameTo(rename);
-					downloadFile.DownLoadComplete(true);
+					downloadFile.setDownLoadComplete(true);
 					if (!downloadRecordList.isRepeat(downloadCompleteFile)
 							&& status == com.obnonor.wistream.file.Status.Download) {
 						downloadRecordList.addItem(downloadFile.getDavResource(),
