@@ -81,7 +81,7 @@ public class LoginActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			
-			setText();
+			readInput();
 			
 			if (isInputAllow()) {
 				AppConfig.DEFAULT_SERVER_HOST = host;
@@ -110,7 +110,7 @@ public class LoginActivity extends Activity {
 				alert.show();
 			}
 		}
-		private void setText() {
+		private void readInput() {
 			host = txtHost.getText().toString();
 			username = txtName.getText().toString();
 			password = txtPassword.getText().toString();
