@@ -393,7 +393,7 @@ public class UploadFormSDCard extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean result = true;
 		// Back is always consumed. In multi mode it leaves multi mode and clears the selection.
 		// Otherwise it goes up one folder, and at root it does nothing instead of closing the
 		// activity.
@@ -414,9 +414,9 @@ public class UploadFormSDCard extends Activity {
 				showFileList(NO_SPEC_POSITION);
 			}
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return result;
 	}
 
 	@Override

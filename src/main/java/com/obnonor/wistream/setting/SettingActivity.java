@@ -84,8 +84,8 @@ public class SettingActivity extends Activity{
 			//delete thumbnail cache folder
 			cmngr.deleteCacheFolder(folder);
 			//delete download cache
-			File fDllist = new File(CommonResource.getDownloadTempPath());
-			cmngr.deleteFileList(fDllist);
+			File downloadTempFolder = new File(CommonResource.getDownloadTempPath());
+			cmngr.deleteFileList(downloadTempFolder);
 
 			CommonResource.showToast(SettingActivity.this, getString(R.string._clean_thumbnail_cache), Toast.LENGTH_LONG);
 		}
@@ -159,7 +159,7 @@ public class SettingActivity extends Activity{
 			Intent intent = new Intent();
 			if(new File(AppConfig.STRING_LOGIN_FILEPATH).exists()){
 				FileInputStream fis = null;
-				String[] SiteInfo = new String[5];
+				String[] siteInfo = new String[5];
 				try {
 					fis = new FileInputStream(AppConfig.STRING_LOGIN_FILEPATH);
 				} catch (FileNotFoundException e) {
@@ -170,10 +170,10 @@ public class SettingActivity extends Activity{
 				int index =0;
 				try {
 					while((line=br.readLine()) != null){
-						SiteInfo[index] = line;
+						siteInfo[index] = line;
 						index++;
 					}	
-					intent.putExtra("SiteInfo", SiteInfo);
+					intent.putExtra("SiteInfo", siteInfo);
 
 				} catch (IOException e) {
 					e.printStackTrace();
