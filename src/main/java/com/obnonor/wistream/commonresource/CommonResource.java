@@ -112,7 +112,7 @@ public class CommonResource {
 	 * newDir is relative to the external storage root. For example, ".WiFiDataReaderTemp/" becomes
 	 * <external>/.WiFiDataReaderTemp.
 	 */
-	public static void createDirecroty(final String newDir) {
+	public static void createDirectory(final String newDir) {
 		File dir = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath(), newDir);
 		if (!dir.exists()) {
@@ -123,7 +123,7 @@ public class CommonResource {
 	/**
 	 * Also creates the five type subfolders; folders that already exist are left as they are.
 	 */
-	public static void createDirecrotyWithDefaultFolder(final String newDir) {
+	public static void createDirectoryWithDefaultFolder(final String newDir) {
 		File dir = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath(), newDir);
 		if (!dir.exists()) {
@@ -405,21 +405,21 @@ public class CommonResource {
 
 		// Get Photo
 		getRemoteImageList().clear();
-		int mImageOrdinal = 0;
+		int imageOrdinal = 0;
 		// Get Music
 		getRemoteMusicAlbum().clearMusicItem();
-		int mMusicOrdinal = 0;
+		int musicOrdinal = 0;
 		for (NewFileItem newFileItem : remoteListInput) {
 
 			if (newFileItem.getIconID() == R.drawable.file_image) {
-				newFileItem.setOrdinal(mImageOrdinal);
-				mImageOrdinal++;
+				newFileItem.setOrdinal(imageOrdinal);
+				imageOrdinal++;
 				getRemoteImageList().add(newFileItem);
 			}
 
 			if (newFileItem.getIconID() == R.drawable.file_audio) {
-				newFileItem.setOrdinal(mMusicOrdinal);
-				mMusicOrdinal++;
+				newFileItem.setOrdinal(musicOrdinal);
+				musicOrdinal++;
 				CommonResource.addRemoteMusicAlbum(newFileItem.getMusicItem());
 			}
 		}
@@ -433,24 +433,24 @@ public class CommonResource {
 		// --Image--
 		// Get Photo
 		getLocalImageList().clear();
-		int mImageOrdinal = 0;
+		int imageOrdinal = 0;
 		// Get Music
 		getLocalMusicAlbum().clearMusicItem();
-		int mMusicOrdinal = 0;
+		int musicOrdinal = 0;
 
 		for (NewFileItem newFileItem : localListInput) {
 			// for local image
 			
 				if (newFileItem.getIconID() == R.drawable.file_image) {
-					newFileItem.setOrdinal(mImageOrdinal);
-					mImageOrdinal++;
+					newFileItem.setOrdinal(imageOrdinal);
+					imageOrdinal++;
 					getLocalImageList().add(newFileItem);
 				}
 			
 			
 			if (newFileItem.getIconID() == R.drawable.file_audio) {
-				newFileItem.setOrdinal(mMusicOrdinal);
-				mMusicOrdinal++;
+				newFileItem.setOrdinal(musicOrdinal);
+				musicOrdinal++;
 				addLocalMusicAlbum(newFileItem.getMusicItem());
 			}
 		}

@@ -276,7 +276,7 @@ public class CollectionActivity extends Activity{
 		super.onResume();
 		if (!boolMultiMode) {
 			toggleButton(false);
-			showFileList(0);
+			showFileList(INT_ITEM_SHOW_POSITION);
 		}
 	}
 	
@@ -406,7 +406,7 @@ public class CollectionActivity extends Activity{
 				_currentFile = _currentFile.getParentFile();
 				if(_currentFile.equals(root))
 					boolRootMenu=true;
-				showFileList(0);
+				showFileList(INT_ITEM_SHOW_POSITION);
 			}
 		} else {
 			result = super.onKeyDown(keyCode, event);
@@ -781,7 +781,7 @@ public class CollectionActivity extends Activity{
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								showDialog();
+								showNoSpaceDialog();
 							}
 						});
 					}else{
@@ -796,7 +796,7 @@ public class CollectionActivity extends Activity{
 							for(NewFileItem newFileItemTemp : lstNewFileItemTemp){
 								newFileItemTemp.setUploadPath(strUploadFolderPath);
 								newFileItemTemp.setStatus(Status.Upload);
-								newFileItemTemp.DownLoadComplete(false);
+								newFileItemTemp.setDownLoadComplete(false);
 								// The loop stops at the first item already on the remote side. One
 								// duplicate is enough to ask before replacing.
 								boolRepeatData = CommonResource.mTempServerManager.isFileExists(newFileItemTemp);
@@ -807,7 +807,7 @@ public class CollectionActivity extends Activity{
 							NewFileItem newFileItem = _currentFileList.get(position);
 							newFileItem.setUploadPath(strUploadFolderPath);
 							newFileItem.setStatus(Status.Upload);
-							newFileItem.DownLoadComplete(false);
+							newFileItem.setDownLoadComplete(false);
 							boolRepeatData = CommonResource.mTempServerManager.isFileExists(newFileItem);
 						}
 						if(boolRepeatData){
@@ -849,7 +849,7 @@ public class CollectionActivity extends Activity{
 							lstNewFileItemTemp.add(item);
 							item.setUploadPath(strUploadFolderPath);
 							item.setStatus(Status.Upload);
-							item.DownLoadComplete(false);
+							item.setDownLoadComplete(false);
 						}				
 						for(NewFileItem item : lstNewFileItemTemp){				
 							boolRepeatData = CommonResource.mTempServerManager.isFileExists(item);
@@ -870,7 +870,7 @@ public class CollectionActivity extends Activity{
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								showDialog();
+								showNoSpaceDialog();
 							}
 						});
 					}
@@ -885,10 +885,10 @@ public class CollectionActivity extends Activity{
 		boolean boolResult = false;
 		for(final NewFileItem itemTemp : lstNewFileItemTemp){
 			File fileTemp = itemTemp.getFile();
-			if( !CollectionManager.isHidedFile(fileTemp) ){
+			if( !CollectionManager.isHiddenFile(fileTemp) ){
 				itemTemp.setUploadPath(strUploadFolderPath);
 				itemTemp.setStatus(Status.Upload);
-				itemTemp.DownLoadComplete(false);
+				itemTemp.setDownLoadComplete(false);
 				boolResult = CommonResource.mTempServerManager.isFileExists(itemTemp);				
 				if(boolResult){
 					NewFileItem deleteFileItem = new NewFileItem(itemTemp.getFile());
@@ -931,11 +931,11 @@ public class CollectionActivity extends Activity{
 	private void uploadFilesFromSDCard(File fileTempInput,String strRemotePathInput){		
 		File[] lstFileUpload = fileTempInput.listFiles();		
 		for(File fileTemp : lstFileUpload){
-			if( !CollectionManager.isHidedFile(fileTemp) ){
+			if( !CollectionManager.isHiddenFile(fileTemp) ){
 				NewFileItem item = new NewFileItem(fileTemp);
 				item.setUploadPath(strRemotePathInput);
 				item.setStatus(Status.Upload);
-				item.DownLoadComplete(false);
+				item.setDownLoadComplete(false);
 				CommonResource.transManager.remove(item);
 				CommonResource.transManager.enqueue(item);
 				if(fileTemp.isDirectory()){
@@ -957,10 +957,10 @@ public class CollectionActivity extends Activity{
 				Set<NewFileItem> lstNewFileItemTemp = dicNewFileItemIntMultiSelected.keySet();		
 				for(NewFileItem newFileItem : lstNewFileItemTemp){
 					final File fileTemp = newFileItem.getFile();
-					if( !CollectionManager.isHidedFile(fileTemp) ){
+					if( !CollectionManager.isHiddenFile(fileTemp) ){
 						newFileItem.setUploadPath(strUploadFolderPath);
 						newFileItem.setStatus(Status.Upload);
-						newFileItem.DownLoadComplete(false);
+						newFileItem.setDownLoadComplete(false);
 						boolResult = CommonResource.mTempServerManager.isFileExists(newFileItem);						
 						if(boolResult){
 							NewFileItem deleteFileItem = new NewFileItem(newFileItem.getFile());
@@ -992,7 +992,7 @@ public class CollectionActivity extends Activity{
 				final NewFileItem newFileItem = _currentFileList.get(position);				
 				newFileItem.setUploadPath(strUploadFolderPath);
 				newFileItem.setStatus(Status.Upload);
-				newFileItem.DownLoadComplete(false);				
+				newFileItem.setDownLoadComplete(false);				
 				boolResult = CommonResource.mTempServerManager.isFileExists(newFileItem);				
 				if(boolResult){
 					NewFileItem deleteFileItem = new NewFileItem(newFileItem.getFile());
@@ -1029,10 +1029,10 @@ public class CollectionActivity extends Activity{
 		ArrayList<NewFileItem> lstNewFileItem = _collectionManager.getLocalFileList(file);		
 		for(NewFileItem newFileItem : lstNewFileItem){
 			File fileTemp = newFileItem.getFile();
-			if( !CollectionManager.isHidedFile(fileTemp) ){			
+			if( !CollectionManager.isHiddenFile(fileTemp) ){			
 				newFileItem.setUploadPath(strPath);
 				newFileItem.setStatus(Status.Upload);
-				newFileItem.DownLoadComplete(false);
+				newFileItem.setDownLoadComplete(false);
 				boolean boolResult = CommonResource.mTempServerManager.isFileExists(newFileItem);				
 				if(boolResult){
 					NewFileItem deleteFileItem = new NewFileItem(newFileItem.getFile());
@@ -1104,10 +1104,10 @@ public class CollectionActivity extends Activity{
 	 * shows "photo", and entering "trip" renames it to "trip.jpg". For a name like ".nomedia", the
 	 * whole name becomes ext and the field starts empty.
 	 */
-	private void showRenameDialog(String Title) {
+	private void showRenameDialog(String title) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		ext="";
-		alert.setTitle(Title);		
+		alert.setTitle(title);		
 		final EditText input = new EditText(this);
 		final NewFileItem newFileItemButton;
 		NewFileItem newFileItem = null;
@@ -1137,9 +1137,9 @@ public class CollectionActivity extends Activity{
 						if (newName != null && !newName.equals("" +ext)) {
 							File repeatFile=new File(newFileItemButton.getFile().getParent()+"/"+newName);
 							// If a file with the new name already exists in the same folder, the
-							// user is asked first, through RenameConfirmDialog.
+							// user is asked first, through showRenameConfirmDialog.
 							if (repeatFile.exists()) {
-								RenameConfirmDialog(newFileItemButton.getFile(), newName);
+								showRenameConfirmDialog(newFileItemButton.getFile(), newName);
 							}else {
 								if(boolMultiMode)
 									toggleButton(false);
@@ -1220,9 +1220,9 @@ public class CollectionActivity extends Activity{
 	 * Keeps the target and new name in fields for the Yes callback. Calling this again before that
 	 * answer replaces them.
 	 */
-	private void RenameConfirmDialog(File targetFile, String _newName) {
+	private void showRenameConfirmDialog(File targetFile, String newName) {
 		renameFile = targetFile;
-		repeatNewName = _newName;
+		repeatNewName = newName;
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(getString(R.string._file_exists));
 		alert.setMessage(getString(R.string._file_exists_modify));
@@ -1268,7 +1268,7 @@ public class CollectionActivity extends Activity{
 		return AppConfig.boolIsPro && CommonCaller.getBoolDeviceAlive();
 	}
 	
-	private void showDialog(){
+	private void showNoSpaceDialog(){
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		alert.setTitle(AppConfig.APP_NAME);
 		alert.setMessage(getString(R.string._no_space_on_device));
@@ -1304,7 +1304,7 @@ public class CollectionActivity extends Activity{
 			handler.post(StaticVariable.getCloseLoadingDialogRunnable());		
 			if (boolResult) {				
 				CommonResource.showToast(CollectionActivity.this,R.string._create_successful, Toast.LENGTH_LONG);
-				showFileList(0);
+				showFileList(INT_ITEM_SHOW_POSITION);
 			} else {
 				CommonCaller.alertMessage(CollectionActivity.this, AppConfig.APP_NAME, R.string._fail_create);
 			}

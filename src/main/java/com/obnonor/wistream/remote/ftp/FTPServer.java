@@ -187,7 +187,7 @@ public class FTPServer extends RemoteFileServer {
 			NewFileItem newFileItem = new NewFileItem(file, mParentFullName);
 			if (CommonResource.getDownloadRecord() != null
 					&& newFileItem.isDirectory() == false
-					&& CommonResource.getDownloadRecord().IsExist(file)) {
+					&& CommonResource.getDownloadRecord().isExist(file)) {
 				newFileItem.setIsAlreadyDownload(true);
 			}
     	    	
@@ -459,13 +459,13 @@ public class FTPServer extends RemoteFileServer {
 					}
 					downloadCompleteFile.renameTo(newFile);
 					
-	        		downloadFile.DownLoadComplete(true);
+	        		downloadFile.setDownLoadComplete(true);
 	        		
-        			if (downloadRecordList.IsRepeat(downloadCompleteFile) == false) 
+        			if (downloadRecordList.isRepeat(downloadCompleteFile) == false) 
         			{
 	        			if(status == Status.Download)
 	        			{
-	        				downloadRecordList.AddItem(downloadFile.getFTPFile(),  new File(path + "/" + downloadFile.getName()));
+	        				downloadRecordList.addItem(downloadFile.getFTPFile(),  new File(path + "/" + downloadFile.getName()));
 		        			String path1=Environment.getExternalStorageDirectory().getAbsolutePath();
 		        			// The download record file is rewritten after every new record is
 		        			// added.
@@ -571,12 +571,12 @@ public class FTPServer extends RemoteFileServer {
 	    				return DownloadStatus.Download_New_Failed;
 	    			}
 	    		
-	        		downloadFile.DownLoadComplete(true);
-        			if (downloadRecordList.IsRepeat(downloadCompleteFile) == false) 
+	        		downloadFile.setDownLoadComplete(true);
+        			if (downloadRecordList.isRepeat(downloadCompleteFile) == false) 
         			{
 	        			if(status == Status.Download )
 	        			{
-	        				downloadRecordList.AddItem(downloadFile.getFTPFile(), new File(path + "/" + downloadFile.getName()));
+	        				downloadRecordList.addItem(downloadFile.getFTPFile(), new File(path + "/" + downloadFile.getName()));
 		        			String sdpath=Environment.getExternalStorageDirectory().getAbsolutePath();
 		        			sdpath=sdpath+"/Android/data/"+AppConfig.DEFAULT_PACKAGE_NAME+"/record.data";
 		        			SerializeUtil.serializable(sdpath, CommonResource.getDownloadRecord());
@@ -1070,12 +1070,12 @@ public class FTPServer extends RemoteFileServer {
 		{
 			status = result?UploadStatus.Upload_From_Break_Success:UploadStatus.Upload_From_Break_Failed;
 
-			uploadTask.DownLoadComplete(result);			
+			uploadTask.setDownLoadComplete(result);			
 			return status;
 		}
 		status = result?UploadStatus.Upload_New_File_Success:UploadStatus.Upload_New_File_Failed;
 
-		uploadTask.DownLoadComplete(result);
+		uploadTask.setDownLoadComplete(result);
 		return status;
 	}
 	

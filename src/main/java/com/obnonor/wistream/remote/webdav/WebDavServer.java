@@ -379,10 +379,10 @@ public class WebDavServer extends RemoteFileServer {
 						return FTPServer.DownloadStatus.Download_Aborted;
 					}
 					downloadCompleteFile.renameTo(rename);
-					downloadFile.DownLoadComplete(true);
-					if (!downloadRecordList.IsRepeat(downloadCompleteFile)
+					downloadFile.setDownLoadComplete(true);
+					if (!downloadRecordList.isRepeat(downloadCompleteFile)
 							&& status == com.obnonor.wistream.file.Status.Download) {
-						downloadRecordList.AddItem(downloadFile.getDavResource(),
+						downloadRecordList.addItem(downloadFile.getDavResource(),
 								new File(path + "/" + downloadFile.getName()));
 						String sdpath = Environment.getExternalStorageDirectory()
 								.getAbsolutePath();
