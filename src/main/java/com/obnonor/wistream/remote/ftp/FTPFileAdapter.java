@@ -43,11 +43,11 @@ public class FTPFileAdapter extends BaseAdapter
 	 * Replaces the items for a new page. A running thumbnail thread still holds the old list, so
 	 * it is told to terminate first.
 	 */
-	public void setListItems(ArrayList<NewFileItem> lstNewFileItemInput, boolean boolRunThumbnailThreadInput, boolean boolIsFirstPageInput, boolean boolIsLastPageInput)
+	public void setListItems(ArrayList<NewFileItem> lstNewFileItemInput, boolean boolRunThumbnailThreadInput, boolean boolHasPreviousPageInput, boolean boolHasNextPageInput)
 	{
 		mItems = lstNewFileItemInput;
 		
-		listViewGenerator.setListItems(mItems, boolIsFirstPageInput, boolIsLastPageInput);
+		listViewGenerator.setListItems(mItems, boolHasPreviousPageInput, boolHasNextPageInput);
 		
 		if(thumbnailThread != null)
 		{

@@ -38,9 +38,9 @@ public class ListViewGenerator
 	
 	private View.OnClickListener onNextClickListener = null;
 	
-	private boolean isFirstPage = false;
+	private boolean hasPreviousPage = false;
 	
-	private boolean isLastPage = false;
+	private boolean hasNextPage = false;
 	
 	private class ViewHolder
 	{
@@ -77,10 +77,10 @@ public class ListViewGenerator
 	/**
 	 * Keeps the given list reference, so later changes to that list show in the rows.
 	 */
-	public void setListItems(ArrayList<NewFileItem> lstNewFileItemInput, boolean boolIsFirstPageInput, boolean boolIsLastPageInput)
+	public void setListItems(ArrayList<NewFileItem> lstNewFileItemInput, boolean boolHasPreviousPageInput, boolean boolHasNextPageInput)
 	{
-		isFirstPage = boolIsFirstPageInput;
-		isLastPage = boolIsLastPageInput;
+		hasPreviousPage = boolHasPreviousPageInput;
+		hasNextPage = boolHasNextPageInput;
 		
 		lstNewFileItem = lstNewFileItemInput;
 	}
@@ -204,12 +204,12 @@ public class ListViewGenerator
 		// from the page flags each time it is shown.
 		if (fileItem.getItemType() == 1) {
 			Button btnPrevBatch = (Button)viewPrevNext.findViewById(R.id.btnPrevBatch);
-			btnPrevBatch.setTextColor(isFirstPage ? Color.WHITE : Color.GRAY);
-			btnPrevBatch.setEnabled(isFirstPage);
+			btnPrevBatch.setTextColor(hasPreviousPage ? Color.WHITE : Color.GRAY);
+			btnPrevBatch.setEnabled(hasPreviousPage);
 			
 			Button btnNextBatch = (Button)viewPrevNext.findViewById(R.id.btnNextBatch);
-			btnNextBatch.setTextColor(isLastPage ? Color.WHITE : Color.GRAY);
-			btnNextBatch.setEnabled(isLastPage);
+			btnNextBatch.setTextColor(hasNextPage ? Color.WHITE : Color.GRAY);
+			btnNextBatch.setEnabled(hasNextPage);
 			
 			viewPrevNext.invalidate();
 			return viewPrevNext;
